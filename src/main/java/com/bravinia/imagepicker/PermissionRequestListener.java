@@ -1,0 +1,44 @@
+package com.bravinia.imagepicker;
+
+import android.Manifest;
+
+import com.gun0912.tedpermission.c;
+import com.telmezo.util.PermissionUtils;
+
+import java.util.List;
+
+/**
+ * Forwards the grant to the wrapped callback and shows a dialog for each denied camera or storage
+ * permission.
+ */
+class PermissionRequestListener implements c {
+
+    final ImagePicker imagePicker;
+    final ImagePicker.PermissionCallback callback;
+
+    PermissionRequestListener(ImagePicker imagePicker, ImagePicker.PermissionCallback callback) {
+        this.imagePicker = imagePicker;
+        this.callback = callback;
+    }
+
+    @Override
+    public void a() {
+        callback.a();
+    }
+
+    @Override
+    public void a(List<String> deniedPermissions) {
+        // One dialog is shown per denied entry, so denying both storage permissions shows two
+        // dialogs.
+        for (int i = 0; i < deniedPermissions.size(); i++) {
+            String permission = deniedPermissions.get(i);
+            if (permission.equals(Manifest.permission.CAMERA)) {
+                PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new PermissionRequestListener$OpenSettings(this), new PermissionRequestListener$Dismiss(this));
+            } else if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new PermissionRequestListener$OpenStorageSettings(this), new PermissionRequestListener$DismissStorage(this));
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,504 @@
+package com.valririx.chatshell.core;
+
+import android.a.b.p;
+import android.a.b.r;
+
+import com.b.b.t;
+import com.valririx.chatshell.base.Logger;
+
+import chat.ChatMessages;
+
+/**
+ * Thin layer over ChatkitCoreBase. Each call builds a request message from its arguments, sends it
+ * under a method name from RequestMethodNames and returns a result object that receives the parsed
+ * reply. Replies are handled on whatever thread calls handleResponse. They are not posted to the
+ * main thread here.
+ */
+public class ChatkitCore extends ChatkitCoreBase {
+
+    /**
+     * Stays null until initChatkitCore runs. It is replaced, not reused, on every later init.
+     */
+    private static ChatkitCore INSTANCE;
+
+    protected ChatkitCore(String clientName, String deviceId) {
+        super(clientName, deviceId);
+    }
+
+    /**
+     * Returns null if initChatkitCore has not been called yet.
+     */
+    public static ChatkitCore getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Each call builds a new instance, and the base constructor calls nativeInitChatCore again.
+     * Holders of the old instance keep their own pending request handlers.
+     */
+    public static synchronized ChatkitCore initChatkitCore(String clientName, String deviceId) {
+        INSTANCE = new ChatkitCore(clientName, deviceId);
+        return INSTANCE;
+    }
+
+
+    /**
+     * A null header, body or text is left unset. The two booleans are always set, including false.
+     */
+    public p<ChatMessages.Attachment4> appCreateSession(ChatMessages.Account2 header, ChatMessages.Status2 body, String text, boolean flagged, boolean edited) {
+        // Gets the parsed reply, or null if the reply bytes cannot be parsed. Callers must handle
+        // the null.
+        final r<ChatMessages.Attachment4> result = new r<>();
+
+        ChatMessages.Attachment2.ChatMessageBuilder chatMessageBuilder = ChatMessages.Attachment2.newBuilder();
+        if (header != null) chatMessageBuilder.setHeader(header);
+        if (body != null) chatMessageBuilder.setBody(body);
+        if (text != null) chatMessageBuilder.setText(text);
+        chatMessageBuilder.setFlagged(flagged);
+        chatMessageBuilder.setEdited(edited);
+
+        final ChatMessages.Attachment2 chatMessage = (ChatMessages.Attachment2) chatMessageBuilder.J();
+        // The boolean from requestOnUI is ignored here. The result only gets a value once the
+        // native side answers this seqId.
+        requestOnUI(RequestMethodNames.appCreateSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Attachment4 response = ChatMessages.Attachment4.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppCreateSessionResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A null payload sends a request with no payload set. The reply is handled in the same way as
+     * appCreateSession.
+     */
+    public p<ChatMessages.Contact2> appDeleteSession(ChatMessages.Status payload) {
+        final r<ChatMessages.Contact2> result = new r<>();
+
+        ChatMessages.Group.ItemBuilder chatMessageBuilder = ChatMessages.Group.newBuilder();
+        if (payload != null) chatMessageBuilder.setPayload(payload);
+
+        final ChatMessages.Group chatMessage = (ChatMessages.Group) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appDeleteSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Contact2 response = ChatMessages.Contact2.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppDeleteSessionResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * downloadNeeded is always sent, even when false. A null options is left unset.
+     */
+    public p<ChatMessages.ChatPage> appDownloadTaskResult(boolean downloadNeeded, ChatMessages.Options options) {
+        final r<ChatMessages.ChatPage> result = new r<>();
+
+        ChatMessages.Profile3.ProfileBuilder chatMessageBuilder = ChatMessages.Profile3.newBuilder();
+        chatMessageBuilder.setEnabled(downloadNeeded);
+        if (options != null) chatMessageBuilder.setUser(options);
+
+        final ChatMessages.Profile3 chatMessage = (ChatMessages.Profile3) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appDownloadTaskResultMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.ChatPage response = ChatMessages.ChatPage.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppDownloadTaskResultResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A count or flags of 0 is treated as not given and is never set on the request. So an
+     * explicit 0 and an omitted value cannot be told apart.
+     */
+    public p<ChatMessages.Batch> appGetMessageList(ChatMessages.Status payload, long count, int flags) {
+        final r<ChatMessages.Batch> result = new r<>();
+
+        ChatMessages.Ack.StatisticsBuilder chatMessageBuilder = ChatMessages.Ack.newBuilder();
+        if (payload != null) chatMessageBuilder.setPayload(payload);
+        if (count != 0) chatMessageBuilder.setCount(count);
+        if (flags != 0) chatMessageBuilder.setFlags(flags);
+
+        final ChatMessages.Ack chatMessage = (ChatMessages.Ack) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appGetMessageListMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Batch response = ChatMessages.Batch.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppGetMessageListResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A null content sends an empty request. A parse failure yields null, as in appCreateSession.
+     */
+    public p<ChatMessages.EventBatch> appGetSessionList(ChatMessages.Account2 content) {
+        final r<ChatMessages.EventBatch> result = new r<>();
+
+        ChatMessages.Attachment5.AttachmentBuilder chatMessageBuilder = ChatMessages.Attachment5.newBuilder();
+        if (content != null) chatMessageBuilder.setContent(content);
+
+        final ChatMessages.Attachment5 chatMessage = (ChatMessages.Attachment5) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appGetSessionListMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.EventBatch response = ChatMessages.EventBatch.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppGetSessionListResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * Takes no input. The request is a freshly built message with no fields set.
+     */
+    public p<ChatMessages.ReactionMessage> appLogout() {
+        final r<ChatMessages.ReactionMessage> result = new r<>();
+
+        ChatMessages.Marker.MarkerBuilder chatMessageBuilder = ChatMessages.Marker.newBuilder();
+
+        final ChatMessages.Marker chatMessage = (ChatMessages.Marker) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appLogoutMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.ReactionMessage response = ChatMessages.ReactionMessage.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppLogoutResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * Takes no input. The request carries no fields, and only the method name selects the action.
+     */
+    public p<ChatMessages.PageResponse> appMarkAllMessageAsRead() {
+        final r<ChatMessages.PageResponse> result = new r<>();
+
+        ChatMessages.Ping.PingBuilder chatMessageBuilder = ChatMessages.Ping.newBuilder();
+
+        final ChatMessages.Ping chatMessage = (ChatMessages.Ping) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appMarkAllMessageAsReadMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.PageResponse response = ChatMessages.PageResponse.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppMarkAllMessageAsReadResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * Takes no input. Like appLogout, it sends a message with no fields set.
+     */
+    public p<ChatMessages.PageRequest> appNetworkChanged() {
+        final r<ChatMessages.PageRequest> result = new r<>();
+
+        ChatMessages.Empty.EmptyBuilder chatMessageBuilder = ChatMessages.Empty.newBuilder();
+
+        final ChatMessages.Empty chatMessage = (ChatMessages.Empty) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appNetworkChangedMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.PageRequest response = ChatMessages.PageRequest.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppNetworkChangedResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A null profile is left unset. The reply type differs from appSendMessage, so the two cannot
+     * be swapped.
+     */
+    public p<ChatMessages.ContactInfo> appSaveMessage(ChatMessages.Item profile) {
+        final r<ChatMessages.ContactInfo> result = new r<>();
+
+        ChatMessages.NameInfo.NameInfoBuilder chatMessageBuilder = ChatMessages.NameInfo.newBuilder();
+        if (profile != null) chatMessageBuilder.setProfile(profile);
+
+        final ChatMessages.NameInfo chatMessage = (ChatMessages.NameInfo) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appSaveMessageMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.ContactInfo response = ChatMessages.ContactInfo.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppSaveMessageResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A null attachment sends a request with no attachment field.
+     */
+    public p<ChatMessages.Dialog2> appSendMessage(ChatMessages.Item attachment) {
+        final r<ChatMessages.Dialog2> result = new r<>();
+
+        ChatMessages.Summary.SummaryBuilder chatMessageBuilder = ChatMessages.Summary.newBuilder();
+        if (attachment != null) chatMessageBuilder.setAttachment(attachment);
+
+        final ChatMessages.Summary chatMessage = (ChatMessages.Summary) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appSendMessageMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Dialog2 response = ChatMessages.Dialog2.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppSendMessageResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * Each of title, subtitle and avatar is set only when it is non-null.
+     */
+    public p<ChatMessages.Attachment> appSyncEnv(String title, String subtitle, ChatMessages.Contact avatar) {
+        final r<ChatMessages.Attachment> result = new r<>();
+
+        ChatMessages.Profile.Builder chatMessageBuilder = ChatMessages.Profile.newBuilder();
+        if (title != null) chatMessageBuilder.setTitle(title);
+        if (subtitle != null) chatMessageBuilder.setSubtitle(subtitle);
+        if (avatar != null) chatMessageBuilder.setAvatar(avatar);
+
+        final ChatMessages.Profile chatMessage = (ChatMessages.Profile) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appSyncEnvMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Attachment response = ChatMessages.Attachment.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppSyncEnvResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * The contact goes into the payload field of the request.
+     */
+    public p<ChatMessages.Header> appUpdateServerAddr(ChatMessages.Contact contact) {
+        final r<ChatMessages.Header> result = new r<>();
+
+        ChatMessages.Payload2.Builder chatMessageBuilder = ChatMessages.Payload2.newBuilder();
+        if (contact != null) chatMessageBuilder.setPayload(contact);
+
+        final ChatMessages.Payload2 chatMessage = (ChatMessages.Payload2) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.appUpdateServerAddrMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Header response = ChatMessages.Header.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.AppUpdateServerAddrResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A null message is left unset. The reply is parsed as CloseSessionResponse.
+     */
+    public p<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Message2 message) {
+        final r<ChatMessages.CloseSessionResponse> result = new r<>();
+
+        ChatMessages.CloseSessionRequest.Builder chatMessageBuilder = ChatMessages.CloseSessionRequest.newBuilder();
+        if (message != null) chatMessageBuilder.setMessage(message);
+
+        final ChatMessages.CloseSessionRequest chatMessage = (ChatMessages.CloseSessionRequest) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.closeSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.CloseSessionResponse response = ChatMessages.CloseSessionResponse.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.CloseSessionResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * The url is carried in the text field of the request.
+     */
+    public p<ChatMessages.PayloadMessage> downloadPaymentTemplate(String url) {
+        final r<ChatMessages.PayloadMessage> result = new r<>();
+
+        ChatMessages.TextMessage.Builder chatMessageBuilder = ChatMessages.TextMessage.newBuilder();
+        if (url != null) chatMessageBuilder.setText(url);
+
+        final ChatMessages.TextMessage chatMessage = (ChatMessages.TextMessage) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.downloadPaymentTemplateMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.PayloadMessage response = ChatMessages.PayloadMessage.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.DownloadPaymentTemplateResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * itemJson goes into the text field. A scene of 0 is treated as not given and is not set.
+     */
+    public p<ChatMessages.Packet> getPaymentBigCard(String itemJson, int scene) {
+        final r<ChatMessages.Packet> result = new r<>();
+
+        ChatMessages.Greeting.GreetingBuilder chatMessageBuilder = ChatMessages.Greeting.newBuilder();
+        if (itemJson != null) chatMessageBuilder.setText(itemJson);
+        if (scene != 0) chatMessageBuilder.setNumber(scene);
+
+        final ChatMessages.Greeting chatMessage = (ChatMessages.Greeting) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.getPaymentBigCardMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Packet response = ChatMessages.Packet.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.GetPaymentBigCardResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A timestamp of 0 is not set. nonce goes into the text field and signature into the label
+     * field.
+     */
+    public p<ChatMessages.LoginResponse> login(ChatMessages.Account2 attribute, long timestamp, String nonce, String signature) {
+        final r<ChatMessages.LoginResponse> result = new r<>();
+
+        ChatMessages.Session.SessionBuilder chatMessageBuilder = ChatMessages.Session.newBuilder();
+        if (attribute != null) chatMessageBuilder.setAttribute(attribute);
+        if (timestamp != 0) chatMessageBuilder.setTimestamp(timestamp);
+        if (nonce != null) chatMessageBuilder.setText(nonce);
+        if (signature != null) chatMessageBuilder.setLabel(signature);
+
+        final ChatMessages.Session chatMessage = (ChatMessages.Session) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.loginMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.LoginResponse response = ChatMessages.LoginResponse.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.LoginResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+
+    /**
+     * A null preferences is left unset. A failed parse completes with null.
+     */
+    public p<ChatMessages.Avatar> openSession(ChatMessages.Message2 preferences) {
+        final r<ChatMessages.Avatar> result = new r<>();
+
+        ChatMessages.Profile2.Builder chatMessageBuilder = ChatMessages.Profile2.newBuilder();
+        if (preferences != null) chatMessageBuilder.setPreferences(preferences);
+
+        final ChatMessages.Profile2 chatMessage = (ChatMessages.Profile2) chatMessageBuilder.J();
+        requestOnUI(RequestMethodNames.openSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+            @Override
+            public void onResponse(String method, byte[] data) {
+                try {
+                    ChatMessages.Avatar response = ChatMessages.Avatar.parseFrom(data);
+                    result.a(response);
+                } catch (t e) {
+                    Logger.error(TAG, "Failed to deserialize Chat.OpenSessionResponse, err = " + e.getMessage());
+                    result.a(null);
+                }
+            }
+        });
+        return result;
+    }
+
+}
