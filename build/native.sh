@@ -1,6 +1,7 @@
 #!/bin/bash
 # Builds the stand-ins of the native libraries (stubs/*.c) into target/native.
 set -e
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 java_home="$1"
 mkdir -p target/native

@@ -1,6 +1,6 @@
 package com.bravinia;
 
-import app.annotation.NonNull2;
+import android.support.annotation.NonNull;
 
 import android.Manifest;
 import android.animation.AnimatorSet;
@@ -25,14 +25,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.barcode.result.StatusOrBuilder;
+import com.google.zxing.Result;
 import com.budiyev.android.codescanner.AutoFocusMode;
 import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.budiyev.android.codescanner.DecodeCallback;
 import com.budiyev.android.codescanner.ErrorCallback;
 import com.budiyev.android.codescanner.ScanMode;
-import com.bravinia.photo.DebouncedClickListener;
+import chat.ccsdk.com.chat.utils.ThrottledClickListener;
 import com.bravinia.photo.ImagePicker;
 import com.bravinia.data.OrientType;
 import com.gun0912.tedpermission.PermissionListener;
@@ -134,7 +134,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         codeScanner.b(true);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public void onDecoded(@NonNull2 final StatusOrBuilder result) {
+            public void onDecoded(@NonNull final Result result) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -149,7 +149,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         });
         codeScanner.setErrorCallback(new ErrorCallback() {
             @Override
-            public void onError(@NonNull2 final Exception e) {
+            public void onError(@NonNull final Exception e) {
                 if (permissionGranted) {
                     handler.post(new Runnable() {
                         @Override
@@ -162,9 +162,9 @@ public class CodeScanAutoActivity extends FragmentActivity {
         });
     }
 
-    private final DebouncedClickListener clickHandler = new DebouncedClickListener(this) {
+    private final ThrottledClickListener clickHandler = new ThrottledClickListener() {
         @Override
-        protected void onDebouncedClick(View v) {
+        public void onSingleClick(View v) {
             final int id = v.getId();
             if (id == R.id.back) {
                 codeScanner.n();

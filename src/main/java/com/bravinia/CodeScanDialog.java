@@ -1,6 +1,6 @@
 package com.bravinia;
 
-import app.annotation.NonNull2;
+import android.support.annotation.NonNull;
 
 import android.Manifest;
 import android.animation.AnimatorSet;
@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.barcode.result.StatusOrBuilder;
+import com.google.zxing.Result;
 import com.budiyev.android.codescanner.AutoFocusMode;
 import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
@@ -34,7 +34,7 @@ import com.budiyev.android.codescanner.DecodeCallback;
 import com.budiyev.android.codescanner.ErrorCallback;
 import com.budiyev.android.codescanner.ScanMode;
 import com.bravinia.photo.CameraPhotoManager;
-import com.bravinia.photo.DebouncedClickListener;
+import chat.ccsdk.com.chat.utils.ThrottledClickListener;
 import com.bravinia.photo.ImagePicker;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
@@ -77,7 +77,7 @@ public class CodeScanDialog {
         void onDialogDismissed(Dialog dialog, String scannedText);
     }
 
-    public CodeScanDialog(Activity activity, @NonNull2 ScanCallback callback) {
+    public CodeScanDialog(Activity activity, @NonNull ScanCallback callback) {
         this.activity = activity;
         this.callback = callback;
         initContentView();
@@ -229,7 +229,7 @@ public class CodeScanDialog {
         codeScanner.b(true);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public void onDecoded(@NonNull2 final StatusOrBuilder result) {
+            public void onDecoded(@NonNull final Result result) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -245,16 +245,16 @@ public class CodeScanDialog {
         });
         codeScanner.setErrorCallback(new ErrorCallback() {
             @Override
-            public void onError(@NonNull2 final Exception e) {
+            public void onError(@NonNull final Exception e) {
                 if (permissionGranted) {
                 }
             }
         });
     }
 
-    private final DebouncedClickListener clickHandler = new DebouncedClickListener(activity) {
+    private final ThrottledClickListener clickHandler = new ThrottledClickListener() {
         @Override
-        protected void onDebouncedClick(View v) {
+        public void onSingleClick(View v) {
             int id = v.getId();
             if (id == R.id.back) {
                 codeScanner.n();
@@ -293,7 +293,7 @@ public class CodeScanDialog {
         }
     }
 
-    public void handlePermissionResult(int requestCode, @NonNull2 String[] permissions, @NonNull2 int[] grantResults) {
+    public void handlePermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean granted = true;
 
         for (int i = 0, len = permissions.length; i < len; i++) {

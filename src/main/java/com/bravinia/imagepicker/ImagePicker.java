@@ -1,6 +1,6 @@
 package com.bravinia.imagepicker;
 
-import lib.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.Manifest.permission;
 import android.app.Activity;

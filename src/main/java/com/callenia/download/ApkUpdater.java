@@ -200,7 +200,7 @@ public class ApkUpdater {
 					File apkFile = new File(apkPath);
 					String apkFileMd5 = Md5Util.getFileMd5(apkFile);
 					if ( !apkFileMd5.equals(md5) ) {
-						JniUtil.showMessage(context.getString(R.string.download_install_failed));
+						JniUtil.sendShowMessage(context.getString(R.string.download_install_failed));
 						break;
 					}					
 					
@@ -213,7 +213,7 @@ public class ApkUpdater {
 				{
 					String errorMsg = context.getString(R.string.download_failed);
 					progressDialog.setMessage( errorMsg );
-					JniUtil.showMessage(errorMsg);
+					JniUtil.sendShowMessage(errorMsg);
 				}
 					break;
 				default:

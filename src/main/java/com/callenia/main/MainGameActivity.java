@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import com.callenia.pay.AppPayment;
 import com.callenia.util.GameLog;
 import com.tencent.bugly.crashreport.BuglyLog;
 
@@ -42,7 +43,7 @@ public class MainGameActivity extends BaseGameActivity {
 
     @Override
     public void initGame() {
-
+        new AppPayment();
     }
 
     @Override

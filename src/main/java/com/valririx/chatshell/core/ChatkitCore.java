@@ -1,9 +1,9 @@
 package com.valririx.chatshell.core;
 
-import android.a.b.p;
-import android.a.b.r;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 
-import com.b.b.t;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.valririx.chatshell.base.Logger;
 
 import chat.ChatMessages;
@@ -45,30 +45,30 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null header, body or text is left unset. The two booleans are always set, including false.
      */
-    public p<ChatMessages.Attachment4> appCreateSession(ChatMessages.Account2 header, ChatMessages.Status2 body, String text, boolean flagged, boolean edited) {
+    public LiveData<ChatMessages.Attachment4> appCreateSession(ChatMessages.Account2 header, ChatMessages.Status2 body, String text, boolean flagged, boolean edited) {
         // Gets the parsed reply, or null if the reply bytes cannot be parsed. Callers must handle
         // the null.
-        final r<ChatMessages.Attachment4> result = new r<>();
+        final MutableLiveData<ChatMessages.Attachment4> result = new MutableLiveData<>();
 
-        ChatMessages.Attachment2.ChatMessageBuilder chatMessageBuilder = ChatMessages.Attachment2.newBuilder();
+        ChatMessages.Attachment2.Builder chatMessageBuilder = ChatMessages.Attachment2.newBuilder();
         if (header != null) chatMessageBuilder.setHeader(header);
         if (body != null) chatMessageBuilder.setBody(body);
         if (text != null) chatMessageBuilder.setText(text);
         chatMessageBuilder.setFlagged(flagged);
         chatMessageBuilder.setEdited(edited);
 
-        final ChatMessages.Attachment2 chatMessage = (ChatMessages.Attachment2) chatMessageBuilder.J();
+        final ChatMessages.Attachment2 chatMessage = (ChatMessages.Attachment2) chatMessageBuilder.build();
         // The boolean from requestOnUI is ignored here. The result only gets a value once the
         // native side answers this seqId.
-        requestOnUI(RequestMethodNames.appCreateSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        requestOnUI(RequestMethodNames.appCreateSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Attachment4 response = ChatMessages.Attachment4.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppCreateSessionResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -80,22 +80,22 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A null payload sends a request with no payload set. The reply is handled in the same way as
      * appCreateSession.
      */
-    public p<ChatMessages.Contact2> appDeleteSession(ChatMessages.Status payload) {
-        final r<ChatMessages.Contact2> result = new r<>();
+    public LiveData<ChatMessages.Contact2> appDeleteSession(ChatMessages.Status payload) {
+        final MutableLiveData<ChatMessages.Contact2> result = new MutableLiveData<>();
 
-        ChatMessages.Group.ItemBuilder chatMessageBuilder = ChatMessages.Group.newBuilder();
+        ChatMessages.Group.Builder chatMessageBuilder = ChatMessages.Group.newBuilder();
         if (payload != null) chatMessageBuilder.setPayload(payload);
 
-        final ChatMessages.Group chatMessage = (ChatMessages.Group) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appDeleteSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Group chatMessage = (ChatMessages.Group) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appDeleteSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Contact2 response = ChatMessages.Contact2.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppDeleteSessionResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -106,23 +106,23 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * downloadNeeded is always sent, even when false. A null options is left unset.
      */
-    public p<ChatMessages.ChatPage> appDownloadTaskResult(boolean downloadNeeded, ChatMessages.Options options) {
-        final r<ChatMessages.ChatPage> result = new r<>();
+    public LiveData<ChatMessages.ChatPage> appDownloadTaskResult(boolean downloadNeeded, ChatMessages.Options options) {
+        final MutableLiveData<ChatMessages.ChatPage> result = new MutableLiveData<>();
 
-        ChatMessages.Profile3.ProfileBuilder chatMessageBuilder = ChatMessages.Profile3.newBuilder();
+        ChatMessages.Profile3.Builder chatMessageBuilder = ChatMessages.Profile3.newBuilder();
         chatMessageBuilder.setEnabled(downloadNeeded);
         if (options != null) chatMessageBuilder.setUser(options);
 
-        final ChatMessages.Profile3 chatMessage = (ChatMessages.Profile3) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appDownloadTaskResultMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Profile3 chatMessage = (ChatMessages.Profile3) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appDownloadTaskResultMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.ChatPage response = ChatMessages.ChatPage.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppDownloadTaskResultResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -134,24 +134,24 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A count or flags of 0 is treated as not given and is never set on the request. So an
      * explicit 0 and an omitted value cannot be told apart.
      */
-    public p<ChatMessages.Batch> appGetMessageList(ChatMessages.Status payload, long count, int flags) {
-        final r<ChatMessages.Batch> result = new r<>();
+    public LiveData<ChatMessages.Batch> appGetMessageList(ChatMessages.Status payload, long count, int flags) {
+        final MutableLiveData<ChatMessages.Batch> result = new MutableLiveData<>();
 
-        ChatMessages.Ack.StatisticsBuilder chatMessageBuilder = ChatMessages.Ack.newBuilder();
+        ChatMessages.Ack.Builder chatMessageBuilder = ChatMessages.Ack.newBuilder();
         if (payload != null) chatMessageBuilder.setPayload(payload);
         if (count != 0) chatMessageBuilder.setCount(count);
         if (flags != 0) chatMessageBuilder.setFlags(flags);
 
-        final ChatMessages.Ack chatMessage = (ChatMessages.Ack) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appGetMessageListMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Ack chatMessage = (ChatMessages.Ack) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appGetMessageListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Batch response = ChatMessages.Batch.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppGetMessageListResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -162,22 +162,22 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null content sends an empty request. A parse failure yields null, as in appCreateSession.
      */
-    public p<ChatMessages.EventBatch> appGetSessionList(ChatMessages.Account2 content) {
-        final r<ChatMessages.EventBatch> result = new r<>();
+    public LiveData<ChatMessages.EventBatch> appGetSessionList(ChatMessages.Account2 content) {
+        final MutableLiveData<ChatMessages.EventBatch> result = new MutableLiveData<>();
 
-        ChatMessages.Attachment5.AttachmentBuilder chatMessageBuilder = ChatMessages.Attachment5.newBuilder();
+        ChatMessages.Attachment5.Builder chatMessageBuilder = ChatMessages.Attachment5.newBuilder();
         if (content != null) chatMessageBuilder.setContent(content);
 
-        final ChatMessages.Attachment5 chatMessage = (ChatMessages.Attachment5) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appGetSessionListMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Attachment5 chatMessage = (ChatMessages.Attachment5) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appGetSessionListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.EventBatch response = ChatMessages.EventBatch.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppGetSessionListResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -188,21 +188,21 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Takes no input. The request is a freshly built message with no fields set.
      */
-    public p<ChatMessages.ReactionMessage> appLogout() {
-        final r<ChatMessages.ReactionMessage> result = new r<>();
+    public LiveData<ChatMessages.ReactionMessage> appLogout() {
+        final MutableLiveData<ChatMessages.ReactionMessage> result = new MutableLiveData<>();
 
-        ChatMessages.Marker.MarkerBuilder chatMessageBuilder = ChatMessages.Marker.newBuilder();
+        ChatMessages.Marker.Builder chatMessageBuilder = ChatMessages.Marker.newBuilder();
 
-        final ChatMessages.Marker chatMessage = (ChatMessages.Marker) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appLogoutMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Marker chatMessage = (ChatMessages.Marker) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appLogoutMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.ReactionMessage response = ChatMessages.ReactionMessage.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppLogoutResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -213,21 +213,21 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Takes no input. The request carries no fields, and only the method name selects the action.
      */
-    public p<ChatMessages.PageResponse> appMarkAllMessageAsRead() {
-        final r<ChatMessages.PageResponse> result = new r<>();
+    public LiveData<ChatMessages.PageResponse> appMarkAllMessageAsRead() {
+        final MutableLiveData<ChatMessages.PageResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Ping.PingBuilder chatMessageBuilder = ChatMessages.Ping.newBuilder();
+        ChatMessages.Ping.Builder chatMessageBuilder = ChatMessages.Ping.newBuilder();
 
-        final ChatMessages.Ping chatMessage = (ChatMessages.Ping) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appMarkAllMessageAsReadMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Ping chatMessage = (ChatMessages.Ping) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appMarkAllMessageAsReadMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.PageResponse response = ChatMessages.PageResponse.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppMarkAllMessageAsReadResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -238,21 +238,21 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Takes no input. Like appLogout, it sends a message with no fields set.
      */
-    public p<ChatMessages.PageRequest> appNetworkChanged() {
-        final r<ChatMessages.PageRequest> result = new r<>();
+    public LiveData<ChatMessages.PageRequest> appNetworkChanged() {
+        final MutableLiveData<ChatMessages.PageRequest> result = new MutableLiveData<>();
 
-        ChatMessages.Empty.EmptyBuilder chatMessageBuilder = ChatMessages.Empty.newBuilder();
+        ChatMessages.Empty.Builder chatMessageBuilder = ChatMessages.Empty.newBuilder();
 
-        final ChatMessages.Empty chatMessage = (ChatMessages.Empty) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appNetworkChangedMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Empty chatMessage = (ChatMessages.Empty) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appNetworkChangedMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.PageRequest response = ChatMessages.PageRequest.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppNetworkChangedResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -264,22 +264,22 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A null profile is left unset. The reply type differs from appSendMessage, so the two cannot
      * be swapped.
      */
-    public p<ChatMessages.ContactInfo> appSaveMessage(ChatMessages.Item profile) {
-        final r<ChatMessages.ContactInfo> result = new r<>();
+    public LiveData<ChatMessages.ContactInfo> appSaveMessage(ChatMessages.Item profile) {
+        final MutableLiveData<ChatMessages.ContactInfo> result = new MutableLiveData<>();
 
-        ChatMessages.NameInfo.NameInfoBuilder chatMessageBuilder = ChatMessages.NameInfo.newBuilder();
+        ChatMessages.NameInfo.Builder chatMessageBuilder = ChatMessages.NameInfo.newBuilder();
         if (profile != null) chatMessageBuilder.setProfile(profile);
 
-        final ChatMessages.NameInfo chatMessage = (ChatMessages.NameInfo) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appSaveMessageMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.NameInfo chatMessage = (ChatMessages.NameInfo) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appSaveMessageMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.ContactInfo response = ChatMessages.ContactInfo.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSaveMessageResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -290,22 +290,22 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null attachment sends a request with no attachment field.
      */
-    public p<ChatMessages.Dialog2> appSendMessage(ChatMessages.Item attachment) {
-        final r<ChatMessages.Dialog2> result = new r<>();
+    public LiveData<ChatMessages.Dialog2> appSendMessage(ChatMessages.Item attachment) {
+        final MutableLiveData<ChatMessages.Dialog2> result = new MutableLiveData<>();
 
-        ChatMessages.Summary.SummaryBuilder chatMessageBuilder = ChatMessages.Summary.newBuilder();
+        ChatMessages.Summary.Builder chatMessageBuilder = ChatMessages.Summary.newBuilder();
         if (attachment != null) chatMessageBuilder.setAttachment(attachment);
 
-        final ChatMessages.Summary chatMessage = (ChatMessages.Summary) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appSendMessageMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Summary chatMessage = (ChatMessages.Summary) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appSendMessageMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Dialog2 response = ChatMessages.Dialog2.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSendMessageResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -316,24 +316,24 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Each of title, subtitle and avatar is set only when it is non-null.
      */
-    public p<ChatMessages.Attachment> appSyncEnv(String title, String subtitle, ChatMessages.Contact avatar) {
-        final r<ChatMessages.Attachment> result = new r<>();
+    public LiveData<ChatMessages.Attachment> appSyncEnv(String title, String subtitle, ChatMessages.Contact avatar) {
+        final MutableLiveData<ChatMessages.Attachment> result = new MutableLiveData<>();
 
         ChatMessages.Profile.Builder chatMessageBuilder = ChatMessages.Profile.newBuilder();
         if (title != null) chatMessageBuilder.setTitle(title);
         if (subtitle != null) chatMessageBuilder.setSubtitle(subtitle);
         if (avatar != null) chatMessageBuilder.setAvatar(avatar);
 
-        final ChatMessages.Profile chatMessage = (ChatMessages.Profile) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appSyncEnvMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Profile chatMessage = (ChatMessages.Profile) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appSyncEnvMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Attachment response = ChatMessages.Attachment.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSyncEnvResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -344,22 +344,22 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * The contact goes into the payload field of the request.
      */
-    public p<ChatMessages.Header> appUpdateServerAddr(ChatMessages.Contact contact) {
-        final r<ChatMessages.Header> result = new r<>();
+    public LiveData<ChatMessages.Header> appUpdateServerAddr(ChatMessages.Contact contact) {
+        final MutableLiveData<ChatMessages.Header> result = new MutableLiveData<>();
 
         ChatMessages.Payload2.Builder chatMessageBuilder = ChatMessages.Payload2.newBuilder();
         if (contact != null) chatMessageBuilder.setPayload(contact);
 
-        final ChatMessages.Payload2 chatMessage = (ChatMessages.Payload2) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.appUpdateServerAddrMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Payload2 chatMessage = (ChatMessages.Payload2) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.appUpdateServerAddrMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Header response = ChatMessages.Header.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppUpdateServerAddrResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -370,22 +370,22 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null message is left unset. The reply is parsed as CloseSessionResponse.
      */
-    public p<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Message2 message) {
-        final r<ChatMessages.CloseSessionResponse> result = new r<>();
+    public LiveData<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Message2 message) {
+        final MutableLiveData<ChatMessages.CloseSessionResponse> result = new MutableLiveData<>();
 
         ChatMessages.CloseSessionRequest.Builder chatMessageBuilder = ChatMessages.CloseSessionRequest.newBuilder();
         if (message != null) chatMessageBuilder.setMessage(message);
 
-        final ChatMessages.CloseSessionRequest chatMessage = (ChatMessages.CloseSessionRequest) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.closeSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.CloseSessionRequest chatMessage = (ChatMessages.CloseSessionRequest) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.closeSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.CloseSessionResponse response = ChatMessages.CloseSessionResponse.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.CloseSessionResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -396,22 +396,22 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * The url is carried in the text field of the request.
      */
-    public p<ChatMessages.PayloadMessage> downloadPaymentTemplate(String url) {
-        final r<ChatMessages.PayloadMessage> result = new r<>();
+    public LiveData<ChatMessages.PayloadMessage> downloadPaymentTemplate(String url) {
+        final MutableLiveData<ChatMessages.PayloadMessage> result = new MutableLiveData<>();
 
         ChatMessages.TextMessage.Builder chatMessageBuilder = ChatMessages.TextMessage.newBuilder();
         if (url != null) chatMessageBuilder.setText(url);
 
-        final ChatMessages.TextMessage chatMessage = (ChatMessages.TextMessage) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.downloadPaymentTemplateMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.TextMessage chatMessage = (ChatMessages.TextMessage) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.downloadPaymentTemplateMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.PayloadMessage response = ChatMessages.PayloadMessage.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.DownloadPaymentTemplateResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -422,23 +422,23 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * itemJson goes into the text field. A scene of 0 is treated as not given and is not set.
      */
-    public p<ChatMessages.Packet> getPaymentBigCard(String itemJson, int scene) {
-        final r<ChatMessages.Packet> result = new r<>();
+    public LiveData<ChatMessages.Packet> getPaymentBigCard(String itemJson, int scene) {
+        final MutableLiveData<ChatMessages.Packet> result = new MutableLiveData<>();
 
-        ChatMessages.Greeting.GreetingBuilder chatMessageBuilder = ChatMessages.Greeting.newBuilder();
+        ChatMessages.Greeting.Builder chatMessageBuilder = ChatMessages.Greeting.newBuilder();
         if (itemJson != null) chatMessageBuilder.setText(itemJson);
         if (scene != 0) chatMessageBuilder.setNumber(scene);
 
-        final ChatMessages.Greeting chatMessage = (ChatMessages.Greeting) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.getPaymentBigCardMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Greeting chatMessage = (ChatMessages.Greeting) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.getPaymentBigCardMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Packet response = ChatMessages.Packet.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.GetPaymentBigCardResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -450,25 +450,25 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A timestamp of 0 is not set. nonce goes into the text field and signature into the label
      * field.
      */
-    public p<ChatMessages.LoginResponse> login(ChatMessages.Account2 attribute, long timestamp, String nonce, String signature) {
-        final r<ChatMessages.LoginResponse> result = new r<>();
+    public LiveData<ChatMessages.LoginResponse> login(ChatMessages.Account2 attribute, long timestamp, String nonce, String signature) {
+        final MutableLiveData<ChatMessages.LoginResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Session.SessionBuilder chatMessageBuilder = ChatMessages.Session.newBuilder();
+        ChatMessages.Session.Builder chatMessageBuilder = ChatMessages.Session.newBuilder();
         if (attribute != null) chatMessageBuilder.setAttribute(attribute);
         if (timestamp != 0) chatMessageBuilder.setTimestamp(timestamp);
         if (nonce != null) chatMessageBuilder.setText(nonce);
         if (signature != null) chatMessageBuilder.setLabel(signature);
 
-        final ChatMessages.Session chatMessage = (ChatMessages.Session) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.loginMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Session chatMessage = (ChatMessages.Session) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.loginMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.LoginResponse response = ChatMessages.LoginResponse.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.LoginResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });
@@ -479,22 +479,22 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null preferences is left unset. A failed parse completes with null.
      */
-    public p<ChatMessages.Avatar> openSession(ChatMessages.Message2 preferences) {
-        final r<ChatMessages.Avatar> result = new r<>();
+    public LiveData<ChatMessages.Avatar> openSession(ChatMessages.Message2 preferences) {
+        final MutableLiveData<ChatMessages.Avatar> result = new MutableLiveData<>();
 
         ChatMessages.Profile2.Builder chatMessageBuilder = ChatMessages.Profile2.newBuilder();
         if (preferences != null) chatMessageBuilder.setPreferences(preferences);
 
-        final ChatMessages.Profile2 chatMessage = (ChatMessages.Profile2) chatMessageBuilder.J();
-        requestOnUI(RequestMethodNames.openSessionMethod, chatMessage.y(), new ChatkitCoreBase.ResponseCallback() {
+        final ChatMessages.Profile2 chatMessage = (ChatMessages.Profile2) chatMessageBuilder.build();
+        requestOnUI(RequestMethodNames.openSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
                     ChatMessages.Avatar response = ChatMessages.Avatar.parseFrom(data);
-                    result.a(response);
-                } catch (t e) {
+                    result.postValue(response);
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.OpenSessionResponse, err = " + e.getMessage());
-                    result.a(null);
+                    result.postValue(null);
                 }
             }
         });

@@ -1,12 +1,12 @@
 package com.valririx.chatshell.core;
 
-import android.a.b.p;
-import android.a.b.r;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LongSparseArray;
 
-import com.b.b.t;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.valririx.chatshell.base.Logger;
 import com.valririx.chatshell.base.annotations.CalledByNative;
 import com.valririx.chatshell.base.annotations.JniNamespace;
@@ -61,8 +61,8 @@ public class ChatkitCoreBase {
      * Each call replaces both the handler and the returned object. Objects returned by earlier
      * calls stop receiving values.
      */
-    public p<ChatMessages.Options> appDownloadTaskNotification() {
-        appDownloadTaskResponseLiveData = new r<>();
+    public LiveData<ChatMessages.Options> appDownloadTaskNotification() {
+        appDownloadTaskResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.startDownloadTaskType, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -73,10 +73,10 @@ public class ChatkitCoreBase {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            appDownloadTaskResponseLiveData.b(message);
+                            appDownloadTaskResponseLiveData.setValue(message);
                         }
                     });
-                } catch (t e) {
+                } catch (InvalidProtocolBufferException e) {
                     // A bad notification is logged and dropped. Observers receive nothing for it.
                     Logger.error(TAG, "Failed to deserialize Chat.AppDownloadTask, err = " + e.getMessage());
                 }
@@ -86,13 +86,13 @@ public class ChatkitCoreBase {
     }
 
 
-    private r<ChatMessages.Options> appDownloadTaskResponseLiveData;
+    private MutableLiveData<ChatMessages.Options> appDownloadTaskResponseLiveData;
 
     /**
      * Same replace-on-call rule as appDownloadTaskNotification.
      */
-    public p<ChatMessages.EmptyMessage> appSessionListUpdateNotification() {
-        appSessionListUpdateResponseLiveData = new r<>();
+    public LiveData<ChatMessages.EmptyMessage> appSessionListUpdateNotification() {
+        appSessionListUpdateResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.sessionListUpdateType, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -101,10 +101,10 @@ public class ChatkitCoreBase {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            appSessionListUpdateResponseLiveData.b(message);
+                            appSessionListUpdateResponseLiveData.setValue(message);
                         }
                     });
-                } catch (t e) {
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSessionListUpdate, err = " + e.getMessage());
                 }
             }
@@ -113,13 +113,13 @@ public class ChatkitCoreBase {
     }
 
 
-    private r<ChatMessages.EmptyMessage> appSessionListUpdateResponseLiveData;
+    private MutableLiveData<ChatMessages.EmptyMessage> appSessionListUpdateResponseLiveData;
 
     /**
      * Same replace-on-call rule as appDownloadTaskNotification.
      */
-    public p<ChatMessages.ConnectionStatus> appStatusNotification() {
-        appStatusNotifyResponseLiveData = new r<>();
+    public LiveData<ChatMessages.ConnectionStatus> appStatusNotification() {
+        appStatusNotifyResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.appStatusNotifyType, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -128,10 +128,10 @@ public class ChatkitCoreBase {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            appStatusNotifyResponseLiveData.b(message);
+                            appStatusNotifyResponseLiveData.setValue(message);
                         }
                     });
-                } catch (t e) {
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppStatusNotify, err = " + e.getMessage());
                 }
             }
@@ -140,14 +140,14 @@ public class ChatkitCoreBase {
     }
 
 
-    private r<ChatMessages.ConnectionStatus> appStatusNotifyResponseLiveData;
+    private MutableLiveData<ChatMessages.ConnectionStatus> appStatusNotifyResponseLiveData;
 
     /**
      * Same replace-on-call rule. Until this is called, incoming recv_message notifications are
      * ignored.
      */
-    public p<ChatMessages.Item> getRecvMessageNotification() {
-        recvMessageResponseLiveData = new r<>();
+    public LiveData<ChatMessages.Item> getRecvMessageNotification() {
+        recvMessageResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.recvMessageType, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -156,10 +156,10 @@ public class ChatkitCoreBase {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            recvMessageResponseLiveData.b(message);
+                            recvMessageResponseLiveData.setValue(message);
                         }
                     });
-                } catch (t e) {
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppMessage, err = " + e.getMessage());
                 }
             }
@@ -168,13 +168,13 @@ public class ChatkitCoreBase {
     }
 
 
-    private r<ChatMessages.Item> recvMessageResponseLiveData;
+    private MutableLiveData<ChatMessages.Item> recvMessageResponseLiveData;
 
     /**
      * Same replace-on-call rule as appDownloadTaskNotification.
      */
-    public p<ChatMessages.Status> getSessionUpdateNotification() {
-        sessionUpdateResponseLiveData = new r<>();
+    public LiveData<ChatMessages.Status> getSessionUpdateNotification() {
+        sessionUpdateResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.sessionUpdateType, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -183,10 +183,10 @@ public class ChatkitCoreBase {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sessionUpdateResponseLiveData.b(message);
+                            sessionUpdateResponseLiveData.setValue(message);
                         }
                     });
-                } catch (t e) {
+                } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSession, err = " + e.getMessage());
                 }
             }
@@ -195,7 +195,7 @@ public class ChatkitCoreBase {
     }
 
 
-    private r<ChatMessages.Status> sessionUpdateResponseLiveData;
+    private MutableLiveData<ChatMessages.Status> sessionUpdateResponseLiveData;
 
 
     public interface ResponseCallback {

@@ -8,7 +8,7 @@ import android.os.Build;
 import java.util.Collections;
 import java.util.List;
 
-import me.leolin.shortcutbadger.d;
+import me.leolin.shortcutbadger.ShortcutBadgeException;
 
 /**
  * Helpers for sending explicit broadcasts to receivers that do not belong to requesting package.
@@ -25,15 +25,15 @@ public class a_2 {
     }
 
     /**
-     * Sends one copy of the intent to each resolved receiver's package. Throws d when nothing
+     * Sends one copy of the intent to each resolved receiver's package. Throws ShortcutBadgeException when nothing
      * resolves, so the caller can try another intent.
      */
-    public static void b(Context context, Intent intent) throws d {
+    public static void b(Context context, Intent intent) throws ShortcutBadgeException {
 
         final List<ResolveInfo> resolveInfoList = a(context, intent);
 
         if (resolveInfoList.size() == 0) {
-            throw new d("unable to resolve intent: " + intent.toString());
+            throw new ShortcutBadgeException("unable to resolve intent: " + intent.toString());
         }
 
         for (ResolveInfo resolveInfo : resolveInfoList) {
@@ -51,7 +51,7 @@ public class a_2 {
      * On Android O and later, first tries the same intent under the BADGE_COUNT_UPDATE action. If
      * no receiver takes it, the original intent is sent. Below O only the original is sent.
      */
-    public static void c(Context context, Intent intent) throws d {
+    public static void c(Context context, Intent intent) throws ShortcutBadgeException {
         boolean success = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent broadcastIntent = new Intent(intent);
@@ -59,7 +59,7 @@ public class a_2 {
             try {
                 a_2.b(context, broadcastIntent);
                 success = true;
-            } catch (d ignored) {//try fallback next
+            } catch (ShortcutBadgeException ignored) {//try fallback next
             }
         }
         if (!success) {

@@ -1,9 +1,9 @@
 package chat.ccsdk.com.chat.activity;
 
 import android.Manifest;
-import android.a.b.r;
-import android.a.b.s;
-import android.a.b.z;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -34,7 +34,6 @@ import chat.ccsdk.com.chat.bean.ChatSessionInfo;
 import chat.ccsdk.com.chat.manager.ChatSdkManager;
 import chat.ccsdk.com.chat.utils.ChatUtils;
 import chat.ccsdk.com.chat.utils.FileUtils;
-import chat.ccsdk.com.chat.utils.KeyboardUtils;
 import chat.ccsdk.com.chat.utils.LogUtil;
 import chat.ccsdk.com.chat.utils.StatusBarUtils;
 import chat.ccsdk.com.chat.utils.ThrottledClickListener;
@@ -47,9 +46,11 @@ import chat.ccsdk.com.chat.view.swipeback.SwipeBackLayout;
 import chat.ccsdk.com.chat.viewmodel.SelfRemovingObserver;
 
 import com.valririx.chatshell.core.ChatkitCore;
-import com.vanniktech.emoji.ios.EmojiEditText;
-import com.vanniktech.emoji.ios.c.e;
-import com.vanniktech.emoji.ios.f;
+import com.google.gson.Gson;
+import com.vanniktech.emoji.EmojiEditText;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
+import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 import com.zhihu.matisse.c_2;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     // 用户进入本界面时候获取到的session状态
     private ChatMessages.Status sessionStatus;
 
-    private ChatMessages.Session sessionMessage;
+    private ChatMessages.Message2 sessionMessage;
 
     private RelativeLayout rootLayout;
 
@@ -115,7 +116,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private String defaultSessionKey = "";
 
-    public f emojiPopup;
+    public EmojiPopup emojiPopup;
 
     private ImageView loadingImage;
 
@@ -139,7 +140,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             R.string.net_connecting2,
             R.string.net_connecting3};
 
-    private r<Void> layoutChangeTrigger = new r<>();
+    private MutableLiveData<Void> layoutChangeTrigger = new MutableLiveData<>();
 
     private View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
@@ -150,7 +151,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 if (messages.size() > 0) {
                     // The scroll is posted through the trigger rather than done here, so it runs
                     // through the lifecycle-bound observer set up in bindListeners.
-                    layoutChangeTrigger.a(null);
+                    layoutChangeTrigger.postValue(null);
                 }
             }
         }
@@ -192,7 +193,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     }
                     break;
             }
-            KeyboardUtils.hideKeyboard(YsServiceActivity.this);
+            FileUtils.hideKeyboard(YsServiceActivity.this);
             moreLayout.setVisibility(View.GONE);
             return false;
         }
@@ -283,20 +284,20 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     private void initEmojiKeyboard() {
-        emojiPopup = f.a_2.a(rootLayout)
-                .a(new e() {
+        emojiPopup = EmojiPopup.Builder.fromRootView(rootLayout)
+                .setOnEmojiPopupShownListener(new OnEmojiPopupShownListener() {
                     @Override
-                    public void a() {
+                    public void onEmojiPopupShown() {
                         emojiButton.setImageResource(R.drawable.sl_soft_edit);
                     }
                 })
-                .a(new com.vanniktech.emoji.ios.c.d() {
+                .setOnEmojiPopupDismissListener(new OnEmojiPopupDismissListener() {
                     @Override
-                    public void a() {
+                    public void onEmojiPopupDismiss() {
                         emojiButton.setImageResource(R.mipmap.ic_custim_service_emoji);
                     }
                 })
-                .a(inputEdit);
+                .build(inputEdit);
 
     }
 
@@ -312,7 +313,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     moreLayout.setVisibility(View.GONE);
                     emojiButton.setImageResource(R.mipmap.ic_custim_service_emoji);
                 } else {
-                    KeyboardUtils.hideKeyboard(YsServiceActivity.this);
+                    FileUtils.hideKeyboard(YsServiceActivity.this);
                 }
             }
         });
@@ -341,14 +342,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         messageList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                KeyboardUtils.hideKeyboard(YsServiceActivity.this);
+                FileUtils.hideKeyboard(YsServiceActivity.this);
                 moreLayout.setVisibility(View.GONE);
                 return false;
             }
         });
-        layoutChangeTrigger.a(this, new s<Void>() {
+        layoutChangeTrigger.observe(this, new Observer<Void>() {
             @Override
-            public void a(Void v) {
+            public void onChanged(Void v) {
                 scrollToBottom();
             }
         });
@@ -405,13 +406,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         // past it, so the item at the anchor is not fetched twice.
         new SelfRemovingObserver<ChatMessages.Batch>(ChatkitCore.getInstance().appGetMessageList(sessionStatus, backward ? startMessageId : startMessageId + 1, needCount), this) {
             @Override
-            public void a(@Nullable ChatMessages.Batch batch) {
+            public void onChanged(@Nullable ChatMessages.Batch batch) {
                 if (batch != null) {
                     if (batch.getStatus().getKind() == ChatMessages.Kind.Ok) {
                         showHistoryMessages(batch, backward, needCount);
                     }
                 }
-                super.a(batch);
+                super.onChanged(batch);
                 // The flag is cleared only after the result arrives, and on both success and
                 // failure. This stops the scroll and touch handlers from starting a second request
                 // while one is still in flight.
@@ -424,22 +425,22 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         emptyLayout.setVisibility(View.GONE);
         LogUtil.debug("cc-chat", "showHistoryMessage");
         List<ChatItem> newMessages = new ArrayList<>();
-        if (batch.getItems().size() > 0) {
+        if (batch.getItemList().size() > 0) {
             startMessageId = batch.getItem(0).getId();
             // A short page means the server has no older messages, so automatic loading on scroll
             // is turned off for the rest of the page's life.
-            if (batch.getItems().size() < needCount) {
+            if (batch.getItemList().size() < needCount) {
                 viewModel.autoDownload = false;
             }
-            for (int i = 0; i < batch.getItems().size(); i++) {
-                if (batch.getItems().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+            for (int i = 0; i < batch.getItemList().size(); i++) {
+                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                     addMessageIfAbsent(newMessages, new ChatItem(batch.getItem(i)));
                 }
             }
             // 还有更早的消息时，首条消息存为支付信息并从列表移除
             if (viewModel.autoDownload && newMessages.size() >= 2) {
                 viewModel.paymentInfo = newMessages.get(0);
-                startMessageId = newMessages.get(1).message.getId();
+                startMessageId = newMessages.get(1).item.getId();
                 newMessages.remove(0);
             }
             messages.addAll(0, newMessages);
@@ -456,7 +457,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void refreshMessageStatus(final ChatItem item) {
         if (item == null) return;
-        ChatSdkManager.getInstance().sendMessage(item.message, new ChatSdkManager.SendMessageCallback() {
+        ChatSdkManager.getInstance().sendMessage(item.item, new ChatSdkManager.SendMessageCallback() {
             @Override
             public void onSendResult(ChatMessages.Dialog2 result) {
                 if (messages.contains(item)) {
@@ -464,10 +465,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     // Only a successful result with a non-zero id replaces the temporary item with
                     // the server copy. Otherwise the item is rebuilt with a state of 1 and keeps
                     // its original message. Nothing happens if the item has left the list by then.
-                    if (result.isSuccess() && result.getAttachment().getId() != 0) {
+                    if (result.getSuccess() && result.getAttachment().getId() != 0) {
                         messages.set(index, new ChatItem(result.getAttachment()));
                     } else {
-                        messages.set(index, new ChatItem(item.type, item.timestamp, 1, item.message));
+                        messages.set(index, new ChatItem(item.type, item.timestamp, 1, item.item));
                     }
                     messageAdapter.notifyItemChanged(index);
                 }
@@ -506,7 +507,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         for (ChatItem item : messages) {
             // Duplicates are matched by message id against the list already shown, not against the
             // list being built.
-            if (newMessage.message.getId() == item.message.getId()) {
+            if (newMessage.item.getId() == item.item.getId()) {
                 return;
             }
         }
@@ -584,11 +585,11 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder()
                     .setType(ChatMessages.Attachment3.ContentType.IMAGE).setSession(sessionMessage)
                     .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
-                    .build()).setText(imageUrl).build());
+                    .build()).setMediaLocalPath(imageUrl).build());
         } else {
             sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(ChatMessages.Attachment3.ContentType.IMAGE)
                     .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
-                    .build()).setText(imageUrl).build());
+                    .build()).setMediaLocalPath(imageUrl).build());
         }
     }
 
@@ -636,10 +637,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     private YsServiceVM viewModel;
 
     private void initViewModel() {
-        viewModel = z.a(this).a(YsServiceVM.class);
-        viewModel.loadingLiveData.a(this, new s<Boolean>() {
+        viewModel = ViewModelProviders.of(this).get(YsServiceVM.class);
+        viewModel.loadingLiveData.observe(this, new Observer<Boolean>() {
             @Override
-            public void a(@Nullable Boolean aBoolean) {
+            public void onChanged(@Nullable Boolean aBoolean) {
                 if (aBoolean) {
                     showLoading();
                 } else {
@@ -647,9 +648,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 }
             }
         });
-        viewModel.successEvent.a(this, new s<Void>() {
+        viewModel.successEvent.observe(this, new Observer<Void>() {
             @Override
-            public void a(@Nullable Void aVoid) {
+            public void onChanged(@Nullable Void aVoid) {
                 Intent intent = new Intent(YsServiceActivity.this, BigCardActivity.class);
                 intent.putExtra("payment_merchant_id", viewModel.cardId);
                 intent.putExtra("payment_type_id", viewModel.cardType);
@@ -657,9 +658,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 startActivity(intent);
             }
         });
-        viewModel.errorEvent.a(this, new s<String>() {
+        viewModel.errorEvent.observe(this, new Observer<String>() {
             @Override
-            public void a(String msg) {
+            public void onChanged(String msg) {
                 showDialog(msg, false);
             }
         });
@@ -683,9 +684,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         if (!NetworkUtils.isNetworkAvailable(this)) {
             updateTitle(sessionTitle + getString(R.string.net_err));
         }
-        ChatSdkManager.getInstance().statusLiveData.a(this, new s<ChatMessages.ConnectionStatus>() {
+        ChatSdkManager.getInstance().statusLiveData.observe(this, new Observer<ChatMessages.ConnectionStatus>() {
             @Override
-            public void a(ChatMessages.ConnectionStatus connectionStatus) {
+            public void onChanged(ChatMessages.ConnectionStatus connectionStatus) {
                 // Without a network every state is shown as an error. While reconnecting, the
                 // Connecting state only resets the title instead of starting the loading
                 // animation.
@@ -741,9 +742,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void createChatSession() {
         ChatkitCore.getInstance().appCreateSession(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build(),
-                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(viewModel.paymentToken).build(), defaultSessionKey, true, true).a(YsServiceActivity.this, new s<ChatMessages.Avatar>() {
+                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(viewModel.paymentToken).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.Attachment4>() {
             @Override
-            public void a(@Nullable final ChatMessages.Avatar response) {
+            public void onChanged(@Nullable final ChatMessages.Attachment4 response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "createChatSession - response = " + response.getSession().toString());
                     // 获取到 session
@@ -783,7 +784,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     // messages; they only supply the quick-reply words.
                     if (item.getAttachment().getSession().getId().equalsIgnoreCase(sessionId)) {
                         if (item.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
-                            viewModel.bigCardInfo = new com.b.a.f().a(item.getAttachment().getText(), BigCardInfo.class);
+                            viewModel.bigCardInfo = new Gson().fromJson(item.getAttachment().getText(), BigCardInfo.class);
                             // 快捷回复
                             showQuickWords();
                             messageAdapter.notifyDataSetChanged();
@@ -831,18 +832,18 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         loadingHistory = true;
         new SelfRemovingObserver<ChatMessages.Batch>(ChatkitCore.getInstance().appGetMessageList(sessionStatus, startMessageId, needCount), this) {
             @Override
-            public void a(@Nullable ChatMessages.Batch batch) {
+            public void onChanged(@Nullable ChatMessages.Batch batch) {
                 if (batch != null) {
                     if (batch.getStatus().getKind() == ChatMessages.Kind.Ok) {
-                        LogUtil.debug("cc-chat", "initHistoryData - response - startMessageId=" + startMessageId + "\n needCount =" + needCount + "\n MessageListList.size = " + batch.getItems().size());
+                        LogUtil.debug("cc-chat", "initHistoryData - response - startMessageId=" + startMessageId + "\n needCount =" + needCount + "\n MessageListList.size = " + batch.getItemList().size());
                         List<ChatItem> newMessages = new ArrayList<>();
-                        if (batch.getItems().size() > 0) {
+                        if (batch.getItemList().size() > 0) {
                             YsServiceActivity.this.startMessageId = batch.getItem(0).getId();
-                            if (batch.getItems().size() < needCount) {
+                            if (batch.getItemList().size() < needCount) {
                                 viewModel.autoDownload = false;
                             }
-                            for (int i = 0; i < batch.getItems().size(); i++) {
-                                if (batch.getItems().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                            for (int i = 0; i < batch.getItemList().size(); i++) {
+                                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                                     addMessageIfAbsent(newMessages, new ChatItem(batch.getItem(i)));
                                 }
                             }
@@ -861,7 +862,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                                 // starts after the item that was taken out.
                                 if (viewModel.autoDownload) {
                                     viewModel.paymentInfo = messages.get(0);
-                                    YsServiceActivity.this.startMessageId = messages.get(1).message.getId();
+                                    YsServiceActivity.this.startMessageId = messages.get(1).item.getId();
                                     messages.remove(0);
                                 }
                                 messageAdapter.setItems(messages);
@@ -893,7 +894,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         }
                     }
                 }
-                super.a(batch);
+                super.onChanged(batch);
                 loadingHistory = false;
             }
         };
@@ -910,13 +911,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                             .setTimestamp(sendMessage_temp.getAttachment().getTimestamp()).setText(sendMessage_temp.getAttachment().getText()).build()).build();
                 } else if (sendMessage_temp.getAttachment().getType() == ChatMessages.Attachment3.ContentType.IMAGE) {
                     sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(sendMessage_temp.getAttachment().getType()).setId(sendMessage_temp.getAttachment().getId())
-                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setText(sendMessage_temp.getText()).build();
+                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setMediaLocalPath(sendMessage_temp.getMediaLocalPath()).build();
                 }
             }
             final ChatMessages.Item finalSendMessage = sendMessage;
-            ChatkitCore.getInstance().appSendMessage(finalSendMessage).a(this, new s<ChatMessages.Dialog2>() {
+            ChatkitCore.getInstance().appSendMessage(finalSendMessage).observe(this, new Observer<ChatMessages.Dialog2>() {
                 @Override
-                public void a(@Nullable ChatMessages.Dialog2 response) {
+                public void onChanged(@Nullable ChatMessages.Dialog2 response) {
                     if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                         Iterator<ChatItem> it = messages.iterator();
                         while (it.hasNext()) {
@@ -924,7 +925,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                             // Every local item with the same attachment id is removed before the
                             // server copy is added, so the list never holds both the pending and
                             // the confirmed message.
-                            if (x.message.getAttachment().getId().equals(finalSendMessage.getAttachment().getId())) {
+                            if (x.item.getAttachment().getId().equals(finalSendMessage.getAttachment().getId())) {
                                 it.remove();
                                 messageAdapter.notifyDataSetChanged();
                             }
@@ -938,7 +939,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     public void toggleMoreMenu(boolean show) {
-        KeyboardUtils.hideKeyboard(this);
+        FileUtils.hideKeyboard(this);
         moreLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -961,7 +962,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         if (TextUtils.isEmpty(defaultSessionKey) && !TextUtils.isEmpty(userInfo.sessionKey)) {
             defaultSessionKey = userInfo.sessionKey;
         }
-        for (int i = 0; i < batch.getEventsList().size(); i++) {
+        for (int i = 0; i < batch.getEventList().size(); i++) {
             // The first session whose team id matches is used and its recent history is loaded.
             // When no session matches, the method returns true and the caller creates a new one.
             if (batch.getEvent(i).getSession().getTeam().getId().equals(teamId)) {
@@ -984,7 +985,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     public int indexOfMessage(String messageId) {
         if (messages != null) {
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).message.getAttachment().getId().equals(messageId)) {
+                if (messages.get(i).item.getAttachment().getId().equals(messageId)) {
                     return i;
                 }
             }
@@ -1026,7 +1027,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     @Override
     public void exitPage() {
-        if (ChatUtils.isTopActivity(this)) {
+        if (ChatUtils.isTopActivity(YsServiceActivity.class, this)) {
             if (ChatSdkManager.getInstance().backToAppObserver != null) {
                 ChatSdkManager.getInstance().backToAppObserver.onBack();
             }
@@ -1069,9 +1070,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     public void openSessionFromServer() {
-        new SelfRemovingObserver<ChatMessages.SessionOpenResult>(ChatkitCore.getInstance().openSession(sessionMessage), null) {
+        new SelfRemovingObserver<ChatMessages.Avatar>(ChatkitCore.getInstance().openSession(sessionMessage), null) {
             @Override
-            public void a(@Nullable ChatMessages.SessionOpenResult response) {
+            public void onChanged(@Nullable ChatMessages.Avatar response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "openSession - response  ok");
                     // Opens the session with the server; on success the receive handler and the
@@ -1084,7 +1085,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 } else {
                     onSessionResult(false, response.getStatus().getMessage());
                 }
-                super.a(response);
+                super.onChanged(response);
             }
         };
     }
@@ -1100,7 +1101,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             if (index < 0) {
                 index = messages.size() - 1;
             }
-            lastMessageId = messages.get(index).message.getAttachment().getId();
+            lastMessageId = messages.get(index).item.getAttachment().getId();
             // When the first unread message is at index 0, this position becomes -1.
             layoutManager.scrollToPositionWithOffset(indexOfMessage(lastMessageId) - 1, 0);
         } else {
@@ -1197,8 +1198,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         }
         // An open emoji popup is closed first, and the page stays open. The more-panel is hidden
         // either way.
-        if (emojiPopup != null && emojiPopup.b()) {
-            emojiPopup.c();
+        if (emojiPopup != null && emojiPopup.isShowing()) {
+            emojiPopup.dismiss();
         } else {
             onExit();
         }
@@ -1225,7 +1226,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             if (moreLayout.getVisibility() == View.VISIBLE) {
                 moreLayout.setVisibility(View.GONE);
             }
-            emojiPopup.a();
+            emojiPopup.toggle();
         } else if (v.getId() == R.id.et_sendmessage) {
             moreLayout.setVisibility(View.GONE);
         } else if (v.getId() == R.id.iv_im_back || v.getId() == R.id.tv_im_back) {
@@ -1258,7 +1259,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     @Override
     protected void onStop() {
         if (emojiPopup != null) {
-            emojiPopup.c();
+            emojiPopup.dismiss();
         }
         super.onStop();
     }

@@ -33,7 +33,7 @@ import chat.ccsdk.com.chat.utils.ImageLoader;
 import chat.ccsdk.com.chat.utils.ImageLoader2;
 import chat.ccsdk.com.chat.utils.LogUtil;
 import chat.ccsdk.com.chat.utils.ThrottledClickListener;
-import chat.ccsdk.com.chat.utils.net.NetUtils;
+import chat.ccsdk.com.chat.utils.net.NetworkUtils;
 import chat.ccsdk.com.chat.view.MaskImageView;
 import chat.ccsdk.com.chat.view.TwoButtonDialog;
 
@@ -74,7 +74,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         if (items.get(i).timestamp > 0) {
             lastTimestamp = items.get(i).timestamp;
         } else {
-            lastTimestamp = items.get(i).item.getMessage().getTimestamp();
+            lastTimestamp = items.get(i).item.getAttachment().getTimestamp();
         }
         //头部
         if (i <= 0) {
@@ -82,7 +82,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             // there is one and autoDownload is set. It is used only once: it is cleared below, so
             // a later rebind of row 0 always shows the label.
             if (viewModel.paymentInfo != null && viewModel.autoDownload) {
-                long tmp = viewModel.paymentInfo.timestamp > 0 ? viewModel.paymentInfo.timestamp : viewModel.paymentInfo.item.getMessage().getTimestamp();
+                long tmp = viewModel.paymentInfo.timestamp > 0 ? viewModel.paymentInfo.timestamp : viewModel.paymentInfo.item.getAttachment().getTimestamp();
                 // A negative difference, where row 0 is older than the payment info, also counts
                 // as under 60 and hides the label.
                 if (lastTimestamp - tmp < 60) {
@@ -103,7 +103,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             if (items.get(i - 1).timestamp > 0) {
                 tmp = items.get(i - 1).timestamp;
             } else {
-                tmp = items.get(i - 1).item.getMessage().getTimestamp();
+                tmp = items.get(i - 1).item.getAttachment().getTimestamp();
             }
             if (lastTimestamp - tmp < 60) {
                 //<60s 不显示
@@ -259,13 +259,13 @@ public class ChatAdapter extends RecyclerView.Adapter {
             textView.setVisibility(View.VISIBLE);
             // The background is chosen as the target account id modulo 4, so each account gets a
             // stable badge color. A negative id would throw.
-            textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getMessage().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
+            textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getAttachment().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
             textView.setText(ChatUtils.safeSubstring(viewModel.paymentToken, 0, 1));
         } else {
             avatarView.setVisibility(View.VISIBLE);
             // Payment card rows (type 7) drop the name view with GONE. Other rows keep its space
             // with INVISIBLE so the bubble alignment does not change.
-            if (items.get(i).item.getMessage().getType().getNumber() == 7) {
+            if (items.get(i).item.getAttachment().getType().getNumber() == 7) {
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.INVISIBLE);
@@ -278,7 +278,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     // different item.
                     avatarView.setVisibility(View.GONE);
                     textView.setVisibility(View.VISIBLE);
-                    textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getMessage().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
+                    textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getAttachment().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
                     textView.setText(ChatUtils.safeSubstring(viewModel.paymentToken, 0, 1));
                 }
             });
@@ -432,7 +432,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 textHolder.contentLayout.setVisibility(View.GONE);
                 textHolder.postLayout.setVisibility(View.VISIBLE);
-                textHolder.postTextView.setText(items.get(position).item.getMessage().getContent());
+                textHolder.postTextView.setText(items.get(position).item.getAttachment().getText());
                 textHolder.postLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -464,7 +464,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 textHolder.senderAvatarView.setVisibility(View.GONE);
 
                 textHolder.userPicView.setVisibility(View.GONE);
-                textHolder.contentView.setText(items.get(position).item.getMessage().getContent());
+                textHolder.contentView.setText(items.get(position).item.getAttachment().getText());
                 textHolder.contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -582,11 +582,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
             }
         } else if (holder instanceof SystemViewHolder) {
             final SystemViewHolder systemView = (SystemViewHolder) holder;
-            String json = items.get(position).item.getMessage().getContent();
+            String json = items.get(position).item.getAttachment().getText();
             // The content must be PaymentInfo JSON. If the content is null or empty, Gson returns
             // null and the field reads below throw.
             final PaymentInfo paymentInfo = new Gson().fromJson(json, PaymentInfo.class);
-            final String receiverAvatar = items.get(position).item.getMessage().getTarget().getAccount().getAvatar();
+            final String receiverAvatar = items.get(position).item.getAttachment().getTarget().getAccount().getAvatar();
             bindTimeLabel(position, systemView.timeView);
             systemView.titleView.setText(paymentInfo.a);
             systemView.descView.setText(paymentInfo.b);
@@ -595,11 +595,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
             systemView.rootView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    boolean isAvailable = NetUtils.isNetworkAvailable(activity);
+                    boolean isAvailable = NetworkUtils.isNetworkAvailable(activity);
                     // Without a network connection, an error message is posted through the view
                     // model and no card request is made.
                     if (!isAvailable) {
-                        viewModel.errorEvent.b(activity.getResources().getString(R.string.dialog_warning_message));
+                        viewModel.errorEvent.setValue(activity.getResources().getString(R.string.dialog_warning_message));
                         return;
                     }
                     viewModel.requestBigCard(
@@ -624,7 +624,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isFromUser(int index) {
-        return items.get(index).item.getMessage().getFrom().getRole() == ChatMessages.Account2.Role.USER;
+        return items.get(index).item.getAttachment().getSender().getRole() == ChatMessages.Account2.Role.USER;
     }
 
     /**
@@ -655,7 +655,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         // Only entries with type 0 are mapped from the message type. Every other entry gets -1,
         // which createHolder inflates as a plain text row.
         if (items.get(position).type == 0) {
-            int type = items.get(position).item.getMessage().getType().getNumber();
+            int type = items.get(position).item.getAttachment().getType().getNumber();
             switch (type) {
                 case 0:
                     return 0;

@@ -547,7 +547,7 @@ public class ChatUtils {
    */
   public static void initEmoji() {
     if (!emojiInitialized){
-      com.vanniktech.emoji.ios.d.a(new com.vanniktech.emoji.ios.n());
+      com.vanniktech.emoji.EmojiManager.install(new com.vanniktech.emoji.ios.IosEmojiProvider());
 
       emojiInitialized = true;
     }

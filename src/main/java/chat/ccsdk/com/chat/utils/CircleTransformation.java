@@ -7,17 +7,20 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 /**
  * Crops the middle square of an image and draws it as a circle.
  */
-public class CircleTransformation extends com.a.a.d.d.a.e {
+public class CircleTransformation extends BitmapTransformation {
 
     public CircleTransformation(Context context) {
         super(context);
     }
 
     @Override
-    protected Bitmap a(com.a.a.d.b.a.c pool, Bitmap toTransform, int width, int height) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int width, int height) {
         return cropCircle(pool, toTransform);
     }
 
@@ -25,7 +28,7 @@ public class CircleTransformation extends com.a.a.d.d.a.e {
      * Center square crop: a 300x200 source gives size 200 with offsets x = 50 and y = 0. Returns
      * null for a null source.
      */
-    private static Bitmap cropCircle(com.a.a.d.b.a.c pool, Bitmap source) {
+    private static Bitmap cropCircle(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
         // crop the bitmap to the largest possible square
         int size = Math.min(source.getWidth(), source.getHeight());
@@ -35,7 +38,7 @@ public class CircleTransformation extends com.a.a.d.d.a.e {
         // Cropping middle part of the image to form a square
         Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
         // A null result here falls back to a newly created bitmap of the same size.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -51,7 +54,7 @@ public class CircleTransformation extends com.a.a.d.d.a.e {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName();
     }
 }

@@ -6,7 +6,17 @@ import android.widget.ImageView;
 
 import chat.ccsdk.com.chat.R;
 
-import com.a.a.d.b.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,17 +33,17 @@ public class ImageLoader {
         // fits in an int.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();//获取系统分配给应用的总内存大小
         int memoryCacheSize = maxMemory / 8;
-        new com.a.a.m(context).a(new com.a.a.d.b.b.g(context, memoryCacheSize))
-                .a(com.a.a.d.a_2.PREFER_ARGB_8888);
+        new GlideBuilder(context).setDiskCache(new InternalCacheDiskCacheFactory(context, memoryCacheSize))
+                .setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     public static void loadResId(int imagId, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagId)
-                .b(500)
-                .g()
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagId)
+                .crossFade(500)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     /**
@@ -42,41 +52,41 @@ public class ImageLoader {
      * @param context
      */
     public static void clearMemory(Context context) {
-        com.a.a.l.b(context).l();
+        Glide.get(context).clearMemory();
     }
 
     public static void loadBlurImage(Context context, String imagUrl, ImageView imageView) {
-        com.a.a.l.c(context)
-                .a(imagUrl)
-                .b(500)
-                .g()
-                .a(new b.a.a.a.a_2(context, 24, 2))
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(context)
+                .load(imagUrl)
+                .crossFade(500)
+                .centerCrop()
+                .transform(new b.a.a.a.a_2(context, 24, 2))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void loadCircleResource(ImageView imageView, int id) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(id)
-                .b(500)
-                .g()
-                .a(new CircleTransformation(imageView.getContext()))
-                .d(id)
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(id)
+                .crossFade(500)
+                .centerCrop()
+                .transform(new CircleTransformation(imageView.getContext()))
+                .placeholder(id)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void loadHeadPortrait(ImageView imageView, String imagUrl) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .d(R.mipmap.icon_headportrait)
-                .j(R.mipmap.icon_headportrait)
-                .g()
-                .a(new CircleTransformation(imageView.getContext()))
-                .a(true)
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .placeholder(R.mipmap.icon_headportrait)
+                .error(R.mipmap.icon_headportrait)
+                .centerCrop()
+                .transform(new CircleTransformation(imageView.getContext()))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     /**
@@ -84,20 +94,20 @@ public class ImageLoader {
      * when that list is given. The failure branch returns true, the success branch false.
      */
     public static void loadRoundedWithFallback(final ImageView imageView, final String imagUrl, int dp, final ArrayList<String> failedImages) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .g()
-                .a(new RoundedCornersTransformation(imageView.getContext(), dp))
-                .a(c_2.NONE)
-                .a(new com.a.a.h.f<String, com.a.a.d.d.c.b_2>() {
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .centerCrop()
+                .transform(new RoundedCornersTransformation(imageView.getContext(), dp))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.a.a.d.d.c.b_2 resource, String model, com.a.a.h.b.m<com.a.a.d.d.c.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, com.a.a.h.b.m<com.a.a.d.d.c.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         imageView.setImageResource(R.drawable.img_default);
                         imageView.setEnabled(false);
                         if (failedImages != null) {
@@ -106,31 +116,31 @@ public class ImageLoader {
                         return true;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     public static void loadCircleImage(ImageView imageView, String imagUrl, Context imageView2App) {
-        com.a.a.l.c(imageView2App)
-                .a(imagUrl)
-                .b(500)
-                .d(R.mipmap.icon_headportrait)
-                .j(R.mipmap.icon_headportrait)
-                .g()
-                .a(new CircleTransformation(imageView2App))
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView2App)
+                .load(imagUrl)
+                .crossFade(500)
+                .placeholder(R.mipmap.icon_headportrait)
+                .error(R.mipmap.icon_headportrait)
+                .centerCrop()
+                .transform(new CircleTransformation(imageView2App))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void loadWithPlaceholder(ImageView imageView, String imagUrl, Drawable defaultResource) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .a(defaultResource)
-                .c(defaultResource)
-                .g()
-                .a(new CircleTransformation(imageView.getContext()))
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .placeholder(defaultResource)
+                .error(defaultResource)
+                .centerCrop()
+                .transform(new CircleTransformation(imageView.getContext()))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     /**
@@ -138,58 +148,58 @@ public class ImageLoader {
      * loadRoundedWithFallback.
      */
     public static void loadWithCallback(ImageView imageView, final String imagUrl, final LoadFailureCallback callback) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .a(new com.a.a.h.f<String, com.a.a.d.d.c.b_2>() {
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.a.a.d.d.c.b_2 resource, String model, com.a.a.h.b.m<com.a.a.d.d.c.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, com.a.a.h.b.m<com.a.a.d.d.c.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         if (callback != null) {
                             callback.onFailure();
                         }
                         return false;
                     }
-                }).g()
-                .a(new CircleTransformation(imageView.getContext()))
-                .a(c_2.NONE)
-                .a(imageView);
+                }).centerCrop()
+                .transform(new CircleTransformation(imageView.getContext()))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
 
     public static void loadFile(File file, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(file)
-                .b(500)
-                .g()
-                .a(0.5f)
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(file)
+                .crossFade(500)
+                .centerCrop()
+                .thumbnail(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void loadImage(String imagUrl, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .a(c_2.NONE)
-                .e()
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadResizedImage(String imagUrl, ImageView imageView, int width, int height) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .e(width, height)
-                .d()
-                .a(c_2.NONE)
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .override(width, height)
+                .fitCenter()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadImageWithSignature(String imagUrl, final ImageView imageView, Context imageView2App) {
@@ -197,34 +207,34 @@ public class ImageLoader {
         if (signatureKey == null) {
             signatureKey = "wow";
         }
-        com.a.a.l.c(imageView2App.getApplicationContext())
-                .a(imagUrl)
-                .a(new com.a.a.i.d(signatureKey))
-                .b(500)
-                .a(c_2.NONE)
-                .a(true)
-                .g()
-                .b(new com.a.a.h.b.e(imageView) {
+        Glide.with(imageView2App.getApplicationContext())
+                .load(imagUrl)
+                .signature(new StringSignature(signatureKey))
+                .crossFade(500)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .centerCrop()
+                .into(new GlideDrawableImageViewTarget(imageView) {
                     @Override
-                    public void a(com.a.a.d.d.c.b_2 resource, com.a.a.h.a.c<? super com.a.a.d.d.c.b_2> glideAnimation) {
-                        super.a(resource, glideAnimation);
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         imageView.setImageDrawable(resource);
                     }
                 });
     }
 
     public static void loadBytes(byte[] data, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(data)
-                .j()
-                .a(c_2.NONE)
-                .h()
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(data)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .atMost()
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void trimMemory(Context context) {
-        com.a.a.l.b(context).k();
+        Glide.get(context).clearDiskCache();
     }
 
     public static void loadBlurImageDefault(ImageView imageView, String imagUrl) {
@@ -232,50 +242,50 @@ public class ImageLoader {
     }
 
     public static void loadTranslucentImage(String imagUrl, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .a(0.3f)
-                .a(c_2.NONE)
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .thumbnail(0.3f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .into(imageView);
     }
 
 
     public static void loadPlaceholderResized(String imagUrl, ImageView imageView, int width, int height) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .j(R.color.color_e4e4e4)
-                .e(width, height)
-                .a(0.5f)
-                .a(c_2.NONE)
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .error(R.color.color_e4e4e4)
+                .override(width, height)
+                .thumbnail(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void loadImageSimple(String imagUrl, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadImageNoCache(String imagUrl, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .a(c_2.NONE)
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadImageFast(String imagUrl, ImageView imageView) {
-        com.a.a.l.c(imageView.getContext().getApplicationContext())
-                .a(imagUrl)
-                .b(500)
-                .a(c_2.NONE)
-                .g()
-                .a(imageView);
+        Glide.with(imageView.getContext().getApplicationContext())
+                .load(imagUrl)
+                .crossFade(500)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .into(imageView);
     }
 }

@@ -165,13 +165,13 @@ public class PrefsCache {
     }
 
     /**
-     * Clears memory at once, but the disk clear only happens when some later put or remove
-     * schedules a write.
+     * Clears memory at once; the disk is cleared by the next batched write.
      */
     public boolean clearAll() {
         cache.clear();
         clearRequested = true;
         pendingWrites.clear();
+        scheduleWrite();
         return true;
     }
 

@@ -9,13 +9,12 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-public class RoundedCornersTransformation extends com.a.a.d.d.a.e {
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-    /**
-     * This field is static, so every instance draws with the radius set by the most recently
-     * constructed instance.
-     */
-    private static float cornerRadius = 0;
+public class RoundedCornersTransformation extends BitmapTransformation {
+
+    private float cornerRadius = 0;
 
     public RoundedCornersTransformation(Context context) {
         this(context, 4);
@@ -29,17 +28,17 @@ public class RoundedCornersTransformation extends com.a.a.d.d.a.e {
     }
 
     @Override
-    protected Bitmap a(com.a.a.d.b.a.c pool, Bitmap toTransform, int width, int height) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int width, int height) {
         return roundCorners(pool, toTransform);
     }
 
     /**
      * Keeps the source size and only rounds the corners. Returns null for a null source.
      */
-    private static Bitmap roundCorners(com.a.a.d.b.a.c pool, Bitmap source) {
+    private Bitmap roundCorners(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
 
-        Bitmap result = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         }
@@ -55,7 +54,7 @@ public class RoundedCornersTransformation extends com.a.a.d.d.a.e {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // The key adds the rounded radius, e.g. 8.0 px gives the class name followed by "8".
         return getClass().getName() + Math.round(cornerRadius);
     }

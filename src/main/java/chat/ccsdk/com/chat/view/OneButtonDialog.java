@@ -105,10 +105,10 @@ public class OneButtonDialog extends BaseDialog<OneButtonDialog> {
         if (hideTitle) {
             titleView.setVisibility(View.GONE);
             messageView.setTextSize(18f);
-            ChatUtils.setMargins(dividerView, (int) ChatUtils.dp2px(activity, 10f), (int) ChatUtils.dp2px(activity, 18f),
-                    (int) ChatUtils.dp2px(activity, 10f), 0);
-            ChatUtils.setMargins(messageView, (int)ChatUtils.dp2px(activity, 23f), (int) ChatUtils.dp2px(activity, 18f),
-                    (int)ChatUtils.dp2px(activity, 23f), 0);
+            ChatUtils.setMargins2(dividerView, (int) ChatUtils.dipToPx(activity, 10f), (int) ChatUtils.dipToPx(activity, 18f),
+                    (int) ChatUtils.dipToPx(activity, 10f), 0);
+            ChatUtils.setMargins2(messageView, (int)ChatUtils.dipToPx(activity, 23f), (int) ChatUtils.dipToPx(activity, 18f),
+                    (int)ChatUtils.dipToPx(activity, 23f), 0);
         }
         return view;
     }

@@ -1,0 +1,94 @@
+package com.valririx.chatshell.core;
+
+import static com.valririx.chatshell.core.ChatkitCoreTest.createSession;
+import static com.valririx.chatshell.core.ChatkitCoreTest.ids;
+import static com.valririx.chatshell.core.ChatkitCoreTest.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.arch.lifecycle.LiveData;
+import android.os.Looper;
+
+import com.valririx.chatshell.stub.ChatServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import chat.ChatMessages;
+import chat.ChatMessages.Attachment3.ContentType;
+
+/** The rules of ChatkitCoreBase's dispatch and of the chat-api stand-in's paging. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatkitCoreBaseTest {
+
+    @Test
+    public void repliesFindTheirRequestBySeqIdOnce() {
+        ChatkitCore core = ChatkitCore.initChatkitCore("client", "device");
+        final List<String> got = new ArrayList<>();
+        // The stand-in answers no unknown method, so both stay pending under seqIds 1 and 2.
+        assertFalse(core.requestOnUI("no_such_method", new byte[0], (method, data) -> got.add("first")));
+        assertFalse(core.requestOnUI("no_such_method", new byte[0], (method, data) -> got.add("second")));
+        core.handleResponse(2, "no_such_method", new byte[0]);
+        core.handleResponse(1, "no_such_method", new byte[0]);
+        core.handleResponse(1, "no_such_method", new byte[0]);
+        core.handleResponse(3, "no_such_method", new byte[0]);
+        assertEquals(Arrays.asList("second", "first"), got);
+    }
+
+    @Test
+    public void notificationsGoToTheLatestHandlerOnly() {
+        ChatkitCore core = ChatkitCore.initChatkitCore("client", "device");
+        byte[] item = ChatMessages.Item.newBuilder().setId(7).build().toByteArray();
+        core.handleResponse(0, NotificationNames.recvMessageType, item);
+        core.handleResponse(0, "no_such_notification", item);
+        LiveData<ChatMessages.Item> first = core.getRecvMessageNotification();
+        assertNull(value(first));
+        LiveData<ChatMessages.Item> second = core.getRecvMessageNotification();
+        core.handleResponse(0, NotificationNames.recvMessageType, item);
+        assertNull(value(first));
+        assertEquals(7, second.getValue().getId());
+    }
+
+    @Test
+    public void anUnparsableReplyGivesNull() {
+        final ChatkitCoreBase.ResponseCallback[] pending = new ChatkitCoreBase.ResponseCallback[1];
+        ChatkitCore core = new ChatkitCore("client", "device") {
+            @Override
+            boolean requestOnUI(String method, byte[] payload, ResponseCallback callback) {
+                pending[0] = callback;
+                return true;
+            }
+        };
+        final List<ChatMessages.Batch> got = new ArrayList<>();
+        core.appGetMessageList(null, 0, 0).observeForever(got::add);
+        pending[0].onResponse(RequestMethodNames.appGetMessageListMethod, new byte[]{(byte) 0xff});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(null), got);
+        ChatkitCore.initChatkitCore("client", "device");
+    }
+
+    @Test
+    public void messageListPagesByIdAndCount() {
+        ChatkitCore core = ChatkitCore.initChatkitCore("client", "device");
+        ChatMessages.Status session = createSession(core, "team-p", "Paging");
+        long[] m = new long[5];
+        for (int i = 0; i < 5; i++) m[i] = ChatServer.agentMessage("team-p", ContentType.TEXT, "m" + i).getId();
+        // Backward: older than the id (newest when no id), oldest first.
+        assertEquals(Arrays.asList(m[3], m[4]), ids(value(core.appGetMessageList(session, 0, 2))));
+        assertEquals(Arrays.asList(m[0], m[1]), ids(value(core.appGetMessageList(session, m[2], 5))));
+        assertEquals(Collections.emptyList(), ids(value(core.appGetMessageList(session, m[0], 3))));
+        // Forward: from the id on. No count: no limit.
+        assertEquals(Arrays.asList(m[3], m[4]), ids(value(core.appGetMessageList(session, m[3], -5))));
+        assertEquals(Arrays.asList(m[0], m[1], m[2]), ids(value(core.appGetMessageList(session, m[3], 0))));
+        assertEquals(ChatMessages.Kind.Failed, value(core.appGetMessageList(
+                ChatMessages.Status.getDefaultInstance(), 0, 2)).getStatus().getKind());
+    }
+}

@@ -1,0 +1,12 @@
+package com.gun0912.tedpermission;
+
+import java.util.List;
+
+/**
+ * Stand-in for TedPermission's listener (library not served by any registry).
+ */
+public interface PermissionListener {
+    void onPermissionGranted();
+
+    void onPermissionDenied(List<String> deniedPermissions);
+}
