@@ -1,17 +1,13 @@
 /*
  * Stand-in for libgame.so, the native Cocos2d-x game, which no registry serves. It is the receiving
  * end of what the Java shell sends to the game (JniUtil.callCCMD / callCToGetStr,
- * IJKVideoHelper.RendingStart): it prints each call and hands it to libgame.NativeCalls, so a run
- * or a test can read back what reached native. It keeps no game state, so a query gets "".
+ * IJKVideoHelper.RendingStart): it hands each call to libgame.NativeCalls, which prints it and
+ * keeps it so a run or a test can read back what reached native (printing from C would write past
+ * the test runner's stdout channel). It keeps no game state, so a query gets "".
  */
 #include <jni.h>
-#include <stdio.h>
 
 static void received(JNIEnv *env, const char *fn, jint cmd, jstring params) {
-    const char *text = params ? (*env)->GetStringUTFChars(env, params, NULL) : NULL;
-    printf("libgame: %s(%d, %s)\n", fn, (int) cmd, text ? text : "null");
-    fflush(stdout);
-    if (text) (*env)->ReleaseStringUTFChars(env, params, text);
     jclass calls = (*env)->FindClass(env, "libgame/NativeCalls");
     if (!calls) return;
     jmethodID record = (*env)->GetStaticMethodID(env, calls, "record", "(Ljava/lang/String;ILjava/lang/String;)V");

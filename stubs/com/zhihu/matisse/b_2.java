@@ -212,7 +212,7 @@ public final class b_2 {
             b_2.filters = filters;
             if (captureOnly && captureStrategy != null) {
                 File dir = captureStrategy.isPublic
-                        ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                        ? new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
                         : activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 if (captureStrategy.directory != null) {
                     dir = new File(dir, captureStrategy.directory);

@@ -156,8 +156,8 @@ public class CodeScanDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                // The album closes the dialog before its result comes, so storage stays granted.
                 permissionGranted = false;
-                storagePermissionGranted = false;
 
                 if (callback != null) {
                     callback.onDialogDismissed(CodeScanDialog.this.dialog, scannedText);

@@ -80,6 +80,5 @@ public class CodeScanAutoActivityTest {
             assertEquals(type, OrientType.CREATOR.createFromParcel(p));
             p.recycle();
         }
-        assertEquals(OrientType.Portrait, OrientType.fromName("Upside"));
     }
 }

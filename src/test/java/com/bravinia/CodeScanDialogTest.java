@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.callenia.jni.JniUtil;
 import com.callenia.main.BaseGameActivity;
+import com.callenia.main.MainGameActivity;
 import com.qrcodeandbarcodescaner.R;
 
 import org.junit.Before;
@@ -43,10 +44,11 @@ public class CodeScanDialogTest {
 
     @Before
     public void startGame() throws Exception {
+        // a fresh process: the game sets up its first instance only
         ReflectionHelpers.setStaticField(BaseGameActivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainGameActivity.class, "weakInstance", null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        game = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
+        game = Robolectric.buildActivity(MainGameActivity.class, launch).setup().get();
         NativeCalls.clear();
     }
 

@@ -28,7 +28,7 @@ public final class QrImages {
         BitMatrix m = matrix(text, 300, 300);
         int[] px = new int[300 * 300];
         for (int i = 0; i < px.length; i++) px[i] = m.get(i % 300, i / 300) ? 0xFF000000 : 0xFFFFFFFF;
-        File f = File.createTempFile("qr", ".png", c.getCacheDir());
+        File f = File.createTempFile("qrcode", ".png", c.getCacheDir());
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(px, 300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

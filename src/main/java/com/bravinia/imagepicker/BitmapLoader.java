@@ -248,6 +248,8 @@ public class BitmapLoader {
         Log.d(tag, "decodeSampledBitmapFromDescriptor " + forePath);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        // Bounds-only pass: fills outWidth and outHeight for calculateSampleSize below.
+        BitmapFactory.decodeFileDescriptor(fd, null, options);
 
         Bitmap bitmap = null;
 
@@ -290,8 +292,6 @@ public class BitmapLoader {
         if (scale) {
             options.inPreferQualityOverSpeed = false;
             options.inScaled = true;
-            // The bounds pass never ran, so outWidth and outHeight are still 0 and
-            // calculateSampleSize returns 1.
             options.inSampleSize = calculateSampleSize(options, desiredWidth, desiredHeight);
         } else {
             options.inPreferQualityOverSpeed = true;

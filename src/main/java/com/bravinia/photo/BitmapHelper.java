@@ -247,9 +247,9 @@ public class BitmapHelper {
     Bitmap bitmap = null;
 
     BitmapFactory.Options options = new BitmapFactory.Options();
-    // This flag is reset to false below before any decode, so options never receives real bounds
-    // here and computeSampleSize sees outWidth/outHeight of 0, returning 1.
+    // Bounds-only pass: fills outWidth/outHeight for computeSampleSize below.
     options.inJustDecodeBounds = true;
+    BitmapFactory.decodeFileDescriptor(descriptor, null, options);
 
     options.inDither = true;
 

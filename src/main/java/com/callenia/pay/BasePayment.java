@@ -110,7 +110,7 @@ public abstract class BasePayment implements AppConstants {
 	/**
 	 * Builds 8-digit zero-padded uid + 3-char padded channel name + moneyType + money of at least
 	 * 2 digits, then fills to 16 with random characters. uid 123, cn "7", moneyType 1, money 5
-	 * gives "00000123" "007" "1" "05" and then one random character. Longer parts are neither cut
+	 * gives "00000123" "007" "1" "05" and then two random characters. Longer parts are neither cut
 	 * nor filled.
 	 */
 	public String buildOrderId(String orderInfo) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,15 +54,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -79,6 +81,7 @@ import libgame.NativeCalls;
 /** The game's jobs, driven as the native game drives them: callJava / callJavaToGetString with n. */
 @RunWith(RobolectricTestRunner.class)
 public class JniUtilTest {
+    private ActivityController<MainGameActivity> controller;
     private MainGameActivity game;
     private HttpServer server;
     private final byte[] file = "served file".getBytes();
@@ -86,21 +89,21 @@ public class JniUtilTest {
     @Before
     public void launch() throws Exception {
         // a fresh process: the statics the first game instance fills start empty
-        for (String f : new String[] {"BaseGameActivity.instance", "BaseGameActivity.commandBridge",
-                "MainGameActivity.weakInstance", "ChannelHelper.cachedChannel", "SignHelper.cachedSign"}) {
-            Class<?> c = Class.forName((f.startsWith("C") || f.startsWith("S") ? "com.callenia.util." : "com.callenia.main.") + f.split("\\.")[0]);
-            Field field = c.getDeclaredField(f.split("\\.")[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(BaseGameActivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(BaseGameActivity.class, "commandBridge", null);
+        ReflectionHelpers.setStaticField(MainGameActivity.class, "weakInstance", null);
+        ReflectionHelpers.setStaticField(ChannelHelper.class, "cachedChannel", null);
+        ReflectionHelpers.setStaticField(SignHelper.class, "cachedSign", null);
         NativeCalls.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        game = (MainGameActivity) Robolectric.buildActivity(MainGameActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainGameActivity.class, launcher).setup();
+        game = controller.get();
     }
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
         if (server != null) server.stop(0);
     }
 
@@ -117,7 +120,9 @@ public class JniUtilTest {
         return "callCCMD " + (code - 123) / 3 + " " + params;
     }
 
+    /** What native has received once the work due now has run and then ms have passed. */
     private static List<String> nativeAfter(long ms) {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         return NativeCalls.all();
     }
@@ -170,7 +175,7 @@ public class JniUtilTest {
         assertEquals(100f, web.getX(), 0);
         assertEquals((int) (568 * scale), web.getLayoutParams().width);
         assertEquals((int) (320 * scale), web.getLayoutParams().height);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/page");
         cmd(1635, "");
         assertTrue(nativeAfter(0).containsAll(Arrays.asList(back(90141, ""), back(90144, ""), back(90138, "0"))));
         cmd(1644, "0");
@@ -283,11 +288,7 @@ public class JniUtilTest {
         shadowOf(game.getPackageManager()).addActivityIfNotPresent(weChat);
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
-        try {
-            shadowOf(game.getPackageManager()).addIntentFilterForActivity(weChat, main);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(weChat, main);
         cmd(1896, "");
         assertEquals(weChat, shadowOf(game).getNextStartedActivity().getComponent());
         cmd(151026, "2");
@@ -309,15 +310,22 @@ public class JniUtilTest {
         }
     }
 
+    private static long buglyLogs() {
+        return ShadowLog.getLogs().stream().filter(item -> item.tag.equals("CrashReport")).count();
+    }
+
     @Test
     public void crashReportsReachBugly() {
         String frame = "{\"file\":\"Game.cpp\",\"className\":\"Game\",\"line\":12,\"functionName\":\"update\"}";
         ShadowLog.clear();
         cmd(1923, "log line");
         cmd(1929, "player-7");
+        assertEquals(1, buglyLogs());
+        // frames that do not parse are left out, and the report still goes to Bugly
         cmd(1932, "crash|" + frame + "\nnot a frame");
+        assertEquals(2, buglyLogs());
         cmd(1932, "no stack");
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println("LOG " + item.tag + " " + item.msg);
+        assertEquals(2, buglyLogs());
     }
 
     @Test
@@ -333,6 +341,16 @@ public class JniUtilTest {
         assertEquals(R.drawable.icon, n.getSmallIcon().getResId());
         assertEquals(MainGameActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNull(shadowOf(nm).getNotification(8));
+        // with a launcher that shows badges, resuming the game clears its badge
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        launcher.activityInfo.name = "Home";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE"), launcher);
+        controller.pause().resume();
+        List<Intent> sent = shadowOf(game.getApplication()).getBroadcastIntents();
+        assertEquals(0, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
     }
 
     @Test
@@ -376,6 +394,29 @@ public class JniUtilTest {
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "ba_cache/game.bin").getPath(), install.getData().getPath());
+    }
+
+    @Test
+    public void shortOrBadParamsTakeTheCodesFallbacks() throws Exception {
+        NotificationManager nm = game.getSystemService(NotificationManager.class);
+        cmd(1941, "x|5|Later|Text");
+        nativeAfter(0);
+        assertEquals("Later", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        cmd(1941, "3|4");
+        nativeAfter(0);
+        assertEquals("", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        cmd(1944, "x");
+        assertEquals(0, shadowOf(nm).size());
+        cmd(151026, "1");
+        cmd(151026, "one");
+        assertEquals(1, JniUtil.displayMode);
+        cmd(1623, "http://127.0.0.1/full");
+        assertEquals(game.getResources().getDisplayMetrics().widthPixels, rootLayout().getChildAt(0).getLayoutParams().width);
+        String url = serve() + "game.bin";
+        cmd(111129, url);
+        awaitNative(back(111129, url));
+        assertTrue(new File(game.getFilesDir(), "game.bin").exists());
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> query(16932, "no-comma"));
     }
 
     @Test

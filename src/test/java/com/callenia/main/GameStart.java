@@ -35,7 +35,13 @@ public class GameStart {
         System.out.println("activity: " + activity.getClass().getName() + " "
                 + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
         View decor = activity.getWindow().getDecorView();
-        print((ViewGroup) decor.findViewById(android.R.id.content), "");
+        ViewGroup content = decor.findViewById(android.R.id.content);
+        System.out.println("requested orientation: " + activity.getRequestedOrientation()
+                + ", system ui: " + decor.getSystemUiVisibility());
+        System.out.print("Cocos2d-x frame: ");
+        print(content.getChildAt(0), "");
+        System.out.print("root layout: ");
+        print(content.getChildAt(1), "");
 
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -28,13 +28,15 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import libgame.NativeCalls;
 
 @RunWith(RobolectricTestRunner.class)
 public class IJKVideoHelperTest {
@@ -46,11 +48,16 @@ public class IJKVideoHelperTest {
     public void startGame() throws Exception {
         IJKVideoHelper.screenWidth = IJKVideoHelper.screenHeight = 0;
         IJKVideoHelper.mTeft = IJKVideoHelper.mTop = 0;
+        // a fresh process: the game sets up only its first instance
+        Field instance = Class.forName("com.callenia.main.BaseGameActivity").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         activity = Robolectric.buildActivity(c, launch).setup().get();
+        NativeCalls.clear();
     }
 
     private static void idle() {
@@ -59,7 +66,8 @@ public class IJKVideoHelperTest {
 
     private static void describe(String source, int duration) {
         MediaInfo info = new MediaInfo(duration, 0);
-        info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        // the first frame is drawn 1 ms into the video
+        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), info);
     }
 
@@ -79,20 +87,13 @@ public class IJKVideoHelperTest {
     @Test
     public void setVideoPathPlaysStreamOnSurfaceAndReportsFirstFrame() {
         describe(URL, 60000);
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        MediaPlayer mp;
-        try {
-            IJKVideoHelper.SetVideoPath(URL);
-            mp = surfaceChanged();
-        } finally {
-            System.setOut(out);
-        }
+        IJKVideoHelper.SetVideoPath(URL);
+        MediaPlayer mp = surfaceChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(IJKVideoHelper.mtextureview.isAttachedToWindow());
         assertEquals(DataSource.toDataSource(URL), shadowOf(mp).getDataSource());
         assertEquals(State.STARTED, shadowOf(mp).getState());
-        assertTrue(seen.toString().contains("====第一次视频渲染前的回调"));
+        assertTrue(NativeCalls.all().contains("RendingStart 1 null"));
     }
 
     @Test

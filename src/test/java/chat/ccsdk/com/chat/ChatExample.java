@@ -6,6 +6,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ public class ChatExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device clock
         ChatSessionInfo config = new ChatSessionInfo();
         config.appId = "example-app";
         config.version = "1.0";

@@ -29,6 +29,9 @@ public class PrefsCache {
 
     private Map<String, Object> pendingWrites = new ConcurrentHashMap<>();
 
+    // Marks a removal in pendingWrites, which takes no null values.
+    private static final Object REMOVED = new Object();
+
     private boolean clearRequested;
 
     private boolean writeScheduled;
@@ -77,8 +80,8 @@ public class PrefsCache {
                     }
                     for (Map.Entry<String, Object> entry : pending.entrySet()) {
                         Object value = entry.getValue();
-                        // A null value marks a removal queued by remove().
-                        if (value == null) {
+                        // REMOVED marks a removal queued by remove().
+                        if (value == REMOVED) {
                             editor.remove(entry.getKey());
                         }
                         else if (value instanceof String) {
@@ -190,7 +193,7 @@ public class PrefsCache {
         boolean isRemoved = false;
         Object value = cache.remove(key);
         if (value != null) {
-            pendingWrites.put(key, null);
+            pendingWrites.put(key, REMOVED);
             scheduleWrite();
             isRemoved = true;
         }

@@ -8,11 +8,13 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
 
 import com.valririx.chatshell.core.ChatkitCore;
 
 import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.activity.SupportActivity;
+import chat.ccsdk.com.chat.utils.permission.PermissionHelper;
 import chat.ccsdk.com.chat.view.dialog.ConfirmDialog;
 
 /**
@@ -50,6 +52,12 @@ public class NetActivity extends SupportActivity {
     protected void onDestroy() {
         unregisterReceiver(netReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     public void onNetError() {

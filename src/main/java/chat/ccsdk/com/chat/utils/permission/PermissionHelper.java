@@ -1,25 +1,26 @@
 package chat.ccsdk.com.chat.utils.permission;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
- * Asks for runtime permissions through a headless fragment, which receives the person's answer.
+ * Asks for runtime permissions; the activity hands the person's answer to onRequestPermissionsResult.
  */
 public class PermissionHelper {
-    private static final String TAG = "chat_permission_request";
     private static final int REQUEST_CODE = 1;
+    private static final Map<Activity, PermissionHelper> waiting = new WeakHashMap<>();
 
-    private FragmentActivity activity;
+    private Activity activity;
+    private PermissionCallback callback;
 
-    public PermissionHelper(FragmentActivity activity) {
+    public PermissionHelper(Activity activity) {
         this.activity = activity;
     }
 
@@ -34,39 +35,30 @@ public class PermissionHelper {
             callback.onGranted();
             return;
         }
-        FragmentManager manager = activity.getSupportFragmentManager();
-        RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
-        if (fragment == null) {
-            fragment = new RequestFragment();
-            manager.beginTransaction().add(fragment, TAG).commitNow();
-        }
-        fragment.callback = callback;
-        fragment.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
+        this.callback = callback;
+        waiting.put(activity, this);
+        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
     }
 
-    public static class RequestFragment extends Fragment {
-        PermissionCallback callback;
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-            PermissionCallback target = callback;
-            callback = null;
-            if (target == null) return;
-            List<String> denied = new ArrayList<>();
-            List<String> neverAsk = new ArrayList<>();
-            for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    // No rationale to show after a refusal means "don't ask again" was chosen.
-                    (shouldShowRequestPermissionRationale(permissions[i]) ? denied : neverAsk).add(permissions[i]);
-                }
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper helper = waiting.get(activity);
+        // Empty arrays: the request was cancelled; its answer may still come
+        if (requestCode != REQUEST_CODE || helper == null || grantResults.length == 0) return;
+        waiting.remove(activity);
+        List<String> denied = new ArrayList<>();
+        List<String> neverAsk = new ArrayList<>();
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                // No rationale to show after a refusal means "don't ask again" was chosen.
+                (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]) ? denied : neverAsk).add(permissions[i]);
             }
-            if (!neverAsk.isEmpty()) {
-                target.onNeverAskAgain(neverAsk);
-            } else if (!denied.isEmpty()) {
-                target.onDenied(denied);
-            } else {
-                target.onGranted();
-            }
+        }
+        if (!neverAsk.isEmpty()) {
+            helper.callback.onNeverAskAgain(neverAsk);
+        } else if (!denied.isEmpty()) {
+            helper.callback.onDenied(denied);
+        } else {
+            helper.callback.onGranted();
         }
     }
 }
