@@ -10,16 +10,14 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
+import com.bravinia.photo.MediaPathResolver;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,40 +87,7 @@ public final class b_2 {
 
     // A file path for the uri: the file itself, the media store's file, or a copy in the cache.
     private static String toPath(Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        try {
-            Cursor cursor = appContext.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        String path = cursor.getString(0);
-                        if (path != null && new File(path).canRead()) {
-                            return path;
-                        }
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
-        } catch (Exception e) {
-            // not a media store uri: copied below
-        }
-        File dir = new File(appContext.getCacheDir(), "picked");
-        dir.mkdirs();
-        File file = new File(dir, System.currentTimeMillis() + "_" + Math.abs(uri.hashCode()));
-        try (InputStream in = appContext.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            return file.getAbsolutePath();
-        } catch (Exception e) {
-            return null;
-        }
+        return MediaPathResolver.getInstance().resolve(appContext, uri).path;
     }
 
     public static final class Request {
