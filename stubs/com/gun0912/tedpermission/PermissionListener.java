@@ -1,10 +1,10 @@
+/*
+ * Stand-in for TedPermission's listener (library not served by any registry).
+ */
 package com.gun0912.tedpermission;
 
 import java.util.List;
 
-/**
- * Stand-in for TedPermission's listener (library not served by any registry).
- */
 public interface PermissionListener {
     void onPermissionGranted();
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for TedPermission (library not served by any registry): the same builder as d, under
+ * the names CodeScanDialog and CodeScanAutoActivity use.
+ */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
 
 import java.util.List;
 
-/**
- * Stand-in for TedPermission (library not served by any registry): the same builder as d, under
- * the names CodeScanDialog and CodeScanAutoActivity use.
- */
 public class TedPermission extends d {
 
     TedPermission(Context context) {

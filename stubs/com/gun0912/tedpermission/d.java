@@ -1,3 +1,8 @@
+/*
+ * Stand-in for TedPermission's request builder under the short name ImagePicker uses (library not
+ * served by any registry). b() checks each permission through the framework and reports all
+ * granted or the denied list; asking the person is the host's part.
+ */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.support.v4.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for TedPermission's request builder under the short name ImagePicker uses (library not
- * served by any registry). b() checks each permission through the framework and reports all
- * granted or the denied list; asking the person is the host's part.
- */
 public class d {
     private final Context context;
     private c listener;

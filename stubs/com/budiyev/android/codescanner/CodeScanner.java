@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the budiyev code scanner (library not served by any registry). It opens
+ * android.hardware.Camera, takes its preview frames and decodes them with zxing; the camera itself
+ * (focus, flash, frames) is the device's part.
+ */
 package com.budiyev.android.codescanner;
 
 import android.content.Context;
@@ -18,11 +23,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the budiyev code scanner (library not served by any registry). It opens
- * android.hardware.Camera, takes its preview frames and decodes them with zxing; the camera itself
- * (focus, flash, frames) is the device's part.
- */
 public class CodeScanner implements Camera.PreviewCallback {
 
     /** All formats zxing reads. */

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the budiyev code scanner's decode callback (library not served by any registry).
+ */
 package com.budiyev.android.codescanner;
 
 import com.google.zxing.Result;
 
-/**
- * Stand-in for the budiyev code scanner's decode callback (library not served by any registry).
- */
 public interface DecodeCallback {
     void onDecoded(Result result);
 }

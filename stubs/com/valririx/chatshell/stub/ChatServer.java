@@ -44,8 +44,6 @@ public class ChatServer {
     private static boolean initialised;
     private static boolean connected;
     private static ChatMessages.Account2 user = ChatMessages.Account2.getDefaultInstance();
-    private static ChatMessages.Contact serverAddr;
-    private static ChatMessages.Profile env;
     private static long lastMessageId;
     private static int lastSessionId;
 
@@ -74,15 +72,19 @@ public class ChatServer {
 
     /**
      * A message from the agent of the team's session (a session titled by the team id is made if the
-     * team has none yet), stored and delivered as recv_message. Returns the stored message.
+     * team has none yet), stored and delivered as recv_message. Returns the stored message. For an
+     * IMAGE, text is the picture's file, handed over in media_local_path as the core hands a received
+     * picture to the screen.
      */
     public static synchronized ChatMessages.Item agentMessage(String teamId, ChatMessages.Attachment3.ContentType type, String text) {
         Session s = sessionOfTeam(teamId, teamId);
-        ChatMessages.Attachment3 message = ChatMessages.Attachment3.newBuilder().setType(type).setText(text)
+        boolean picture = type == ChatMessages.Attachment3.ContentType.IMAGE;
+        ChatMessages.Attachment3 message = ChatMessages.Attachment3.newBuilder().setType(type).setText(picture ? "" : text)
                 .setSession(s.info)
                 .setSender(ChatMessages.Account2.newBuilder().setName(s.info.getTeam().getChatTitle()).setRole(ChatMessages.Account2.Role.AGENT))
                 .setTarget(ChatMessages.Target.newBuilder().setAccount(user)).build();
-        ChatMessages.Item stored = store(s, ChatMessages.Item.newBuilder().setAttachment(message).build(), ChatMessages.Item.MessageStatus.SENT);
+        ChatMessages.Item stored = store(s, ChatMessages.Item.newBuilder().setAttachment(message)
+                .setMediaLocalPath(picture ? text : "").build(), ChatMessages.Item.MessageStatus.SENT);
         if (!s.open) s.unread++;
         notify(NotificationNames.recvMessageType, stored);
         flush();
@@ -105,11 +107,11 @@ public class ChatServer {
                 if (connected) connect();
                 return ChatMessages.PageRequest.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appUpdateServerAddrMethod:
-                serverAddr = ChatMessages.Payload2.parseFrom(payload).getPayload();
+                ChatMessages.Payload2.parseFrom(payload);
                 if (connected) connect();
                 return ChatMessages.Header.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appSyncEnvMethod:
-                env = ChatMessages.Profile.parseFrom(payload);
+                ChatMessages.Profile.parseFrom(payload);
                 return ChatMessages.Attachment.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appGetSessionListMethod: {
                 ChatMessages.Attachment5.parseFrom(payload);

@@ -5,15 +5,20 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Turns a picked image URI into a file path: file URIs give their path, content URIs the media
- * store's DATA column, or else a copy of their stream in the cache folder.
+ * store's DATA column, or else a copy of their stream in the cache folder under the picture's
+ * extension.
  */
 public class MediaPathResolver {
 
@@ -51,8 +56,12 @@ public class MediaPathResolver {
         cursor.close();
       }
     }
-    File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
-    try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
+    File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + extensionOf(resolver, uri));
+    InputStream in = null;
+    OutputStream out = null;
+    try {
+      in = resolver.openInputStream(uri);
+      out = new FileOutputStream(copy);
       byte[] buffer = new byte[8192];
       int n;
       while ((n = in.read(buffer)) > 0) {
@@ -61,7 +70,45 @@ public class MediaPathResolver {
       info.path = copy.getAbsolutePath();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      close(in);
+      close(out);
     }
     return info;
+  }
+
+  /** The picture's extension with its dot, from its display name or else its MIME type; "" if neither tells. */
+  private static String extensionOf(ContentResolver resolver, Uri uri) {
+    String name = null;
+    String type = null;
+    Cursor cursor = null;
+    try {
+      cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+      if (cursor != null && cursor.moveToFirst()) {
+        name = cursor.getString(0);
+      }
+      type = resolver.getType(uri);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+    if (name != null && name.lastIndexOf('.') > 0) {
+      return name.substring(name.lastIndexOf('.'));
+    }
+    String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+    return extension == null ? "" : "." + extension;
+  }
+
+  private static void close(Closeable stream) {
+    if (stream != null) {
+      try {
+        stream.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 }

@@ -214,6 +214,7 @@ public class ApkUpdater {
 					String errorMsg = context.getString(R.string.download_failed);
 					progressDialog.setMessage( errorMsg );
 					JniUtil.sendShowMessage(errorMsg);
+					progressDialog.dismiss();
 				}
 					break;
 				default:

@@ -17,12 +17,14 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Local notifications of the game: each is posted by a timer on the main looper after its delay
- * in seconds, and a tap opens the given activity.
+ * in seconds, and a tap opens the given activity. Each one posted raises the launcher badge by one.
  */
 public class NotificationHelper {
     private static final String CHANNEL_ID = "local_notification";
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Map<Integer, Runnable> timers = new HashMap<Integer, Runnable>();
+    // Notifications posted since the game last cleared the launcher badge
+    private static int badgeCount;
 
     /**
      * A new schedule for an id replaces the one pending for it.
@@ -65,6 +67,7 @@ public class NotificationHelper {
         builder.setSmallIcon(icon).setContentTitle(title).setContentText(content)
                 .setContentIntent(pendingIntent).setAutoCancel(true).setWhen(System.currentTimeMillis());
         nm.notify(id, builder.build());
+        ShortcutBadger.applyCount(context, ++badgeCount);
     }
 
     public static void cancelNotificationAndTimer(Context context, int id) {
@@ -78,6 +81,7 @@ public class NotificationHelper {
     }
 
     public static void clearBadgeCount(Context context) {
+        badgeCount = 0;
         ShortcutBadger.removeCount(context);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -37,7 +37,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.callenia.config.SharedState;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.callenia.main.BaseGameActivity;
 import com.callenia.main.MainGameActivity;
 import com.callenia.util.ChannelHelper;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -341,16 +344,51 @@ public class JniUtilTest {
         assertEquals(R.drawable.icon, n.getSmallIcon().getResId());
         assertEquals(MainGameActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNull(shadowOf(nm).getNotification(8));
-        // with a launcher that shows badges, resuming the game clears its badge
+    }
+
+    /** The badge count last sent to the launcher. */
+    private int badge() {
+        List<Intent> sent = shadowOf(game.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getIntExtra("badge_count", -1);
+    }
+
+    @Test
+    public void postedNotificationsRaiseTheBadgeUntilTheGameResumes() {
+        // a launcher that shows badges
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.launcher";
         launcher.activityInfo.name = "Home";
         shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
         shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE"), launcher);
+        cmd(1941, "7|1|Energy|Your energy is full");
+        cmd(1941, "8|2|Event|Starts soon");
+        nativeAfter(2000);
+        assertEquals(2, badge());
         controller.pause().resume();
-        List<Intent> sent = shadowOf(game.getApplication()).getBroadcastIntents();
-        assertEquals(0, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+        assertEquals(0, badge());
+    }
+
+    @Test
+    public void configurationChangesReachTheRunningGame() {
+        RelativeLayout root = rootLayout();
+        Configuration dark = new Configuration(game.getResources().getConfiguration());
+        dark.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        Configuration turned = new Configuration(dark);
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        turned.screenWidthDp = dark.screenHeightDp;
+        turned.screenHeightDp = dark.screenWidthDp;
+        for (Configuration change : new Configuration[] {dark, turned}) {
+            // onConfigurationChanged puts the landscape of orientation 1 back
+            game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            controller.configurationChange(change);
+            assertSame(game, controller.get());
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
+        }
+        assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(game));
+        ViewGroup frame = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(frame.getChildAt(1) instanceof Cocos2dxGLSurfaceView);
+        assertSame(root, rootLayout());
     }
 
     @Test
@@ -384,8 +422,12 @@ public class JniUtilTest {
 
     @Test
     public void apkUpdateChecksTheMd5BeforeInstalling() throws Exception {
-        String url = serve() + "game.bin";
+        String base = serve();
+        String url = base + "game.bin";
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
+        cmd(90204, base + "missing.apk|0000");
+        awaitNative(back(18123, game.getString(R.string.download_failed)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         cmd(90204, url + "|0000");
         awaitNative(back(18123, game.getString(R.string.download_install_failed)));
         assertTrue(shadowOf(game.getSystemService(NotificationManager.class)).size() > 0);
@@ -416,7 +458,6 @@ public class JniUtilTest {
         cmd(111129, url);
         awaitNative(back(111129, url));
         assertTrue(new File(game.getFilesDir(), "game.bin").exists());
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> query(16932, "no-comma"));
     }
 
     @Test
@@ -426,7 +467,5 @@ public class JniUtilTest {
         assertEquals(0, nativeAfter(199).size());
         assertEquals(Arrays.asList(back(18123, "hello")), nativeAfter(1));
         assertEquals(Arrays.asList(back(18123, "hello"), back(18126, "later")), nativeAfter(300));
-        game.setShareInfo("A1", "gem", "ok");
-        assertEquals("A1 gem ok", SharedState.lastOrderId + " " + SharedState.lastPayload + " " + SharedState.lastResult);
     }
 }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ijkplayer's player interface: ijkplayer (a native FFmpeg-based player) is served by
+ * no Maven registry. Only the members IJKVideoHelper uses. The info codes are those of
+ * android.media.MediaPlayer, to which IjkMediaPlayer hands playback, so its events pass through.
+ */
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaPlayer;
@@ -5,11 +10,6 @@ import android.view.SurfaceHolder;
 
 import java.io.IOException;
 
-/*
- * Stand-in for ijkplayer's player interface: ijkplayer (a native FFmpeg-based player) is served by
- * no Maven registry. Only the members IJKVideoHelper uses. The info codes are those of
- * android.media.MediaPlayer, to which IjkMediaPlayer hands playback, so its events pass through.
- */
 public interface IMediaPlayer {
     int MEDIA_INFO_VIDEO_RENDERING_START = MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START;
     int MEDIA_INFO_VIDEO_TRACK_LAGGING = MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for ijkplayer's IjkMediaPlayer: ijkplayer (a native FFmpeg-based player) is served by no
+ * Maven registry. Playback is handed to android.media.MediaPlayer; library loading, profiling, log
+ * level, options, frame dropping, speed and the statistics answer from this object's own state and
+ * what MediaPlayer reports. Only the members IJKVideoHelper and BaseGameActivity call.
+ */
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaPlayer;
@@ -11,12 +17,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/*
- * Stand-in for ijkplayer's IjkMediaPlayer: ijkplayer (a native FFmpeg-based player) is served by no
- * Maven registry. Playback is handed to android.media.MediaPlayer; library loading, profiling, log
- * level, options, frame dropping, speed and the statistics answer from this object's own state and
- * what MediaPlayer reports. Only the members IJKVideoHelper and BaseGameActivity call.
- */
 public class IjkMediaPlayer implements IMediaPlayer {
     private static final String TAG = "IjkMediaPlayer";
 

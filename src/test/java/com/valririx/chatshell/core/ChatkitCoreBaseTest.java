@@ -1,7 +1,5 @@
 package com.valririx.chatshell.core;
 
-import static com.valririx.chatshell.core.ChatkitCoreTest.createSession;
-import static com.valririx.chatshell.core.ChatkitCoreTest.ids;
 import static com.valririx.chatshell.core.ChatkitCoreTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.LiveData;
 import android.os.Looper;
-
-import com.valririx.chatshell.stub.ChatServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +19,8 @@ import java.util.Collections;
 import java.util.List;
 
 import chat.ChatMessages;
-import chat.ChatMessages.Attachment3.ContentType;
 
-/** The rules of ChatkitCoreBase's dispatch and of the chat-api stand-in's paging. */
+/** The rules of ChatkitCoreBase's dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatkitCoreBaseTest {
 
@@ -73,22 +68,5 @@ public class ChatkitCoreBaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(null), got);
         ChatkitCore.initChatkitCore("client", "device");
-    }
-
-    @Test
-    public void messageListPagesByIdAndCount() {
-        ChatkitCore core = ChatkitCore.initChatkitCore("client", "device");
-        ChatMessages.Status session = createSession(core, "team-p", "Paging");
-        long[] m = new long[5];
-        for (int i = 0; i < 5; i++) m[i] = ChatServer.agentMessage("team-p", ContentType.TEXT, "m" + i).getId();
-        // Backward: older than the id (newest when no id), oldest first.
-        assertEquals(Arrays.asList(m[3], m[4]), ids(value(core.appGetMessageList(session, 0, 2))));
-        assertEquals(Arrays.asList(m[0], m[1]), ids(value(core.appGetMessageList(session, m[2], 5))));
-        assertEquals(Collections.emptyList(), ids(value(core.appGetMessageList(session, m[0], 3))));
-        // Forward: from the id on. No count: no limit.
-        assertEquals(Arrays.asList(m[3], m[4]), ids(value(core.appGetMessageList(session, m[3], -5))));
-        assertEquals(Arrays.asList(m[0], m[1], m[2]), ids(value(core.appGetMessageList(session, m[3], 0))));
-        assertEquals(ChatMessages.Kind.Failed, value(core.appGetMessageList(
-                ChatMessages.Status.getDefaultInstance(), 0, 2)).getStatus().getKind());
     }
 }

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
@@ -28,7 +27,6 @@ public class ShowBigPicActivity extends AppCompatActivity {
     private static final String EXTRA_INDEX = "index";
 
     private ArrayList<String> paths;
-    private TextView indexView;
 
     public static void start(AppCompatActivity activity, ArrayList<String> paths, int index, View view) {
         Intent intent = new Intent(activity, ShowBigPicActivity.class);
@@ -44,10 +42,6 @@ public class ShowBigPicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_big_pic);
         paths = getIntent().getStringArrayListExtra(EXTRA_PATHS);
-        if (paths == null) {
-            paths = new ArrayList<>();
-        }
-        indexView = findViewById(R.id.tv_pic_index);
         ViewPager pager = findViewById(R.id.vp_pic);
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -80,18 +74,6 @@ public class ShowBigPicActivity extends AppCompatActivity {
                 container.removeView((View) object);
             }
         });
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                showIndex(position);
-            }
-        });
-        int index = getIntent().getIntExtra(EXTRA_INDEX, 0);
-        pager.setCurrentItem(index, false);
-        showIndex(pager.getCurrentItem());
-    }
-
-    private void showIndex(int position) {
-        indexView.setText(paths.isEmpty() ? "" : (position + 1) + "/" + paths.size());
+        pager.setCurrentItem(getIntent().getIntExtra(EXTRA_INDEX, 0), false);
     }
 }

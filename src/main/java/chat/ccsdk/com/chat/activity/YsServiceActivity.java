@@ -674,6 +674,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         // An id in the intent causes the session to be opened straight away. The session list is
         // fetched afterwards in every case.
         if (getIntent() != null && !TextUtils.isEmpty(sessionId)) {
+            sessionMessage = ChatMessages.Message2.newBuilder().setId(sessionId).build();
             openSessionFromServer();
         }
         initChatSession();
@@ -807,6 +808,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     // 监听会话信息变化，更新标题
     private void listenSessionChanges() {
+        ChatSdkManager.getInstance().removeSessionListener(sessionUpdateListener);
         sessionUpdateListener = new ChatSdkManager.SessionUpdateListener() {
             @Override
             public void onSessionUpdate(ChatMessages.Status status) {
@@ -922,10 +924,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         Iterator<ChatItem> it = messages.iterator();
                         while (it.hasNext()) {
                             ChatItem x = it.next();
-                            // Every local item with the same attachment id is removed before the
-                            // server copy is added, so the list never holds both the pending and
-                            // the confirmed message.
-                            if (x.item.getAttachment().getId().equals(finalSendMessage.getAttachment().getId())) {
+                            // Only the resent row is removed before the server copy is added, so
+                            // the list never holds both the failed and the confirmed message.
+                            // Other unsent rows have no id yet either, and stay.
+                            if (x.item == sendMessage_temp) {
                                 it.remove();
                                 messageAdapter.notifyDataSetChanged();
                             }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,14 +31,13 @@ import com.valririx.chatshell.stub.ChatServer;
 import com.vanniktech.emoji.EmojiPopup;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import chat.ChatMessages.Attachment3.ContentType;
 import chat.ccsdk.com.chat.R;
@@ -72,6 +73,8 @@ public class ChatUiTest {
 
     @Before
     public void open() {
+        // each test has its own data folder, and FileProvider keeps the roots of the first it saw
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ChatSdkManager.getInstance().init(app, new ChatSessionInfo(), "user", imageDir.getPath());
         ChatSdkManager.getInstance().openChat(app, team, "Ann", null, null);
         activity = Robolectric.buildActivity(YsServiceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -142,14 +145,7 @@ public class ChatUiTest {
         click(R.id.iv_picture);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/" + file.getName().hashCode());
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", file);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
@@ -193,6 +189,29 @@ public class ChatUiTest {
     }
 
     @Test
+    public void aSmallAlbumPictureIsCopiedIntoTheImageFolderUnderItsExtension() throws Exception {
+        grant();
+        pickFromAlbum(picture(400, false));
+        File copied = new File(rows().get(0).item.getMediaLocalPath());
+        assertEquals(imageDir, copied.getParentFile());
+        assertTrue(copied.getName(), copied.getName().endsWith(".png"));
+    }
+
+    @Test
+    public void anAgentPictureShowsAndOpensTheViewerOnIt() throws Exception {
+        String path = picture(400, false).getPath();
+        ChatServer.agentMessage(team, ContentType.IMAGE, path);
+        ImageView pic = row(0).findViewById(R.id.miv_FromPic);
+        waitFor(() -> pic.getDrawable() != null);
+        assertTrue(pic.isEnabled());
+        pic.performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowBigPicActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(Collections.singletonList(path), viewer.getStringArrayListExtra("paths"));
+        assertEquals(0, viewer.getIntExtra("index", -1));
+    }
+
+    @Test
     public void aTappedPictureOpensTheViewerOnTheLocalPictures() throws Exception {
         grant();
         pickFromAlbum(picture(400, false));
@@ -205,7 +224,6 @@ public class ChatUiTest {
                 viewer.getStringArrayListExtra("paths"));
         ShowBigPicActivity big = Robolectric.buildActivity(ShowBigPicActivity.class, viewer).setup().get();
         assertEquals(1, ((ViewPager) big.findViewById(R.id.vp_pic)).getCurrentItem());
-        assertEquals("2/2", ((TextView) big.findViewById(R.id.tv_pic_index)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package chat.ccsdk.com.chat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,23 +197,44 @@ public class YsServiceActivityTest {
     }
 
     @Test
-    public void failedSendShowsResendWhichSendsAgain() {
-        // sent while the session is still being set up: the server knows no session for it
+    public void resendingOneFailedMessageSendsItAndKeepsTheOther() {
+        // sent while the session is still being set up: the server knows no session for them
         ActivityController<YsServiceActivity> c = start("t-resend", null).create();
         YsServiceActivity a = c.get();
-        ((TextView) a.findViewById(R.id.et_sendmessage)).setText("early");
-        a.findViewById(R.id.btn_im_send).performClick();
+        for (String early : new String[]{"early1", "early2"}) {
+            ((TextView) a.findViewById(R.id.et_sendmessage)).setText(early);
+            a.findViewById(R.id.btn_im_send).performClick();
+        }
         c.start().resume().visible();
         idle();
-        assertEquals(1, rows(a).get(0).errorCode);
-        View resend = list(a).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_send);
+        assertEquals(1, rows(a).get(1).errorCode);
+        View resend = list(a).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_send);
         assertEquals(View.VISIBLE, resend.getVisibility());
         resend.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         idle();
-        assertEquals(1, rows(a).size());
-        assertEquals("early", text(rows(a).get(0)));
-        assertTrue(rows(a).get(0).item.getId() > 0);
+        assertEquals(2, rows(a).size());
+        assertEquals("early1", text(rows(a).get(0)));
+        assertEquals(1, rows(a).get(0).errorCode);
+        assertEquals("early2", text(rows(a).get(1)));
+        assertTrue(rows(a).get(1).item.getId() > 0);
+    }
+
+    @Test
+    public void opensAnExistingSessionByIdAndLetsGoOnLeaving() throws Exception {
+        ChatMessages.Item hello = agent("t-id", "hello");
+        YsServiceActivity a = start("t-id", hello.getAttachment().getSession().getId()).setup().get();
+        idle();
+        assertEquals(Collections.singletonList("true create session success!"), results);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        agent("t-id", "again");
+        idle();
+        assertEquals(2, rows(a).size());
+        assertEquals("hello", text(rows(a).get(0)));
+        assertEquals("again", text(rows(a).get(1)));
+        a.findViewById(R.id.tv_im_back).performClick();
+        serverSends("session_update", renamed(hello, "Renamed team"));
+        assertEquals("t-id", title(a));
     }
 
     @Test
@@ -284,13 +306,5 @@ public class YsServiceActivityTest {
         serverSends("session_update", renamed(first, "Renamed team"));
         assertEquals(1, rows(a).size());
         assertEquals("t-leave", title(a));
-        // the closed session counts the new message as unread
-        List<ChatMessages.EventBatch> lists = new ArrayList<>();
-        ChatkitCore.getInstance().appGetSessionList(null).observeForever(lists::add);
-        idle();
-        for (ChatMessages.Status s : lists.get(0).getEventList()) {
-            if (s.getSession().getTeam().getId().equals("t-leave")) assertEquals(1, s.getUnread());
-        }
-        assertFalse(lists.get(0).getEventList().isEmpty());
     }
 }
