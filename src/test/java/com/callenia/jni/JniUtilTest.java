@@ -151,6 +151,11 @@ public class JniUtilTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
     }
 
+    /** The Cocos2d-x frame: the edit text and the GL surface view. */
+    private ViewGroup frame() {
+        return (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private RelativeLayout rootLayout() {
         return (RelativeLayout) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1);
     }
@@ -160,8 +165,7 @@ public class JniUtilTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
         assertEquals(5894, game.getWindow().getDecorView().getSystemUiVisibility());
         assertSame(game, JniUtil.getActivity());
-        ViewGroup frame = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(frame.getChildAt(1) instanceof Cocos2dxGLSurfaceView);
+        assertTrue(frame().getChildAt(1) instanceof Cocos2dxGLSurfaceView);
         assertEquals(0, rootLayout().getChildCount());
         assertTrue(Robolectric.buildActivity(MainGameActivity.class).create().get().isFinishing());
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -386,8 +390,7 @@ public class JniUtilTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
         }
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(game));
-        ViewGroup frame = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(frame.getChildAt(1) instanceof Cocos2dxGLSurfaceView);
+        assertTrue(frame().getChildAt(1) instanceof Cocos2dxGLSurfaceView);
         assertSame(root, rootLayout());
     }
 
