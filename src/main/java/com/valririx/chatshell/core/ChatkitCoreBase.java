@@ -31,7 +31,8 @@ public class ChatkitCoreBase {
     }
 
     /**
-     * Holds pending request callbacks by seqId. An entry is removed only after its first reply.
+     * Holds pending request callbacks by seqId. An entry is removed after its first reply, or at
+     * once if its request could not be sent.
      */
     private LongSparseArray<ResponseCallback> methodHandlers = new LongSparseArray<>();
     private HashMap<String, ResponseCallback> notificationHandlers = new HashMap<>();
@@ -227,11 +228,16 @@ public class ChatkitCoreBase {
     /**
      * The callback must be registered before nativeRequest, so a reply that arrives during the
      * call still finds it. For example, the first request uses seqId 1 and leaves this.seqId at 2.
+     * A request that could not be sent gets no reply, so its callback is removed again.
      */
     boolean requestOnUI(String method, byte[] payload, ResponseCallback callback) {
         long seqId = this.seqId;
         this.seqId++;
         methodHandlers.put(seqId, callback);
-        return ChatkitCoreBase.nativeRequest(seqId, method, payload);
+        boolean sent = ChatkitCoreBase.nativeRequest(seqId, method, payload);
+        if (!sent) {
+            methodHandlers.remove(seqId);
+        }
+        return sent;
     }
 }

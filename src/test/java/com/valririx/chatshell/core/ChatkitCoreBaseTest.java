@@ -4,6 +4,7 @@ import static com.valririx.chatshell.core.ChatkitCoreTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.LiveData;
@@ -28,14 +29,15 @@ public class ChatkitCoreBaseTest {
     public void repliesFindTheirRequestBySeqIdOnce() {
         ChatkitCore core = ChatkitCore.initChatkitCore("client", "device");
         final List<String> got = new ArrayList<>();
-        // The stand-in answers no unknown method, so both stay pending under seqIds 1 and 2.
-        assertFalse(core.requestOnUI("no_such_method", new byte[0], (method, data) -> got.add("first")));
-        assertFalse(core.requestOnUI("no_such_method", new byte[0], (method, data) -> got.add("second")));
-        core.handleResponse(2, "no_such_method", new byte[0]);
-        core.handleResponse(1, "no_such_method", new byte[0]);
+        // The stand-in replies under seqIds 1 and 2 within each request.
+        assertTrue(core.requestOnUI(RequestMethodNames.appSyncEnvMethod, new byte[0], (method, data) -> got.add("first")));
+        assertTrue(core.requestOnUI(RequestMethodNames.appSyncEnvMethod, new byte[0], (method, data) -> got.add("second")));
+        // It takes no unknown method: seqId 3 is not left waiting for a reply.
+        assertFalse(core.requestOnUI("no_such_method", new byte[0], (method, data) -> got.add("unsent")));
         core.handleResponse(1, "no_such_method", new byte[0]);
         core.handleResponse(3, "no_such_method", new byte[0]);
-        assertEquals(Arrays.asList("second", "first"), got);
+        core.handleResponse(4, "no_such_method", new byte[0]);
+        assertEquals(Arrays.asList("first", "second"), got);
     }
 
     @Test

@@ -1072,15 +1072,15 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     public void openSessionFromServer() {
-        new SelfRemovingObserver<ChatMessages.Avatar>(ChatkitCore.getInstance().openSession(sessionMessage), null) {
+        new SelfRemovingObserver<ChatMessages.Avatar>(ChatkitCore.getInstance().openSession(sessionMessage), this) {
             @Override
             public void onChanged(@Nullable ChatMessages.Avatar response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "openSession - response  ok");
                     // Opens the session with the server; on success the receive handler and the
                     // session-change listener are registered and the caller's callback is told the
-                    // session is ready. The observer is bound to no lifecycle owner, so the result
-                    // can arrive after the page has gone.
+                    // session is ready. The observer is bound to the page, so a result that comes
+                    // after the page has gone registers nothing.
                     listenForMessages();
                     listenSessionChanges();
                     onSessionResult(true, "create session success!");
@@ -1163,15 +1163,11 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
         updateAtBottom();
         // After the quick words are rebuilt, the list is scrolled only if it is non-empty and was
-        // already at the bottom.
+        // already at the bottom, and then it stays at the bottom.
         if (messages == null || messages.size() <= 0 || !atBottom || layoutManager == null) {
             return;
         }
-        if (hasUnread()) {
-            layoutManager.scrollToPositionWithOffset(indexOfMessage(lastMessageId) - 1, 0);
-        } else {
-            layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
-        }
+        layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
     }
 
     public void updateAtBottom() {
@@ -1264,6 +1260,16 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             emojiPopup.dismiss();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the page goes, also without onExit (e.g. a rotation), the manager lets go of its
+        // receive handler and session listener, and the connecting timer stops.
+        ChatSdkManager.getInstance().clearRecvHandler(sendMessageItem_listener);
+        ChatSdkManager.getInstance().removeSessionListener(sessionUpdateListener);
+        hideLoading();
+        super.onDestroy();
     }
 
 }

@@ -126,6 +126,13 @@ public class ChatSdkManager {
         recvMessageHandler = null;
     }
 
+    /** Clears the handler only while it is the given one, not one a newer screen has set. */
+    public void clearRecvHandler(RecvMessageHandler handler) {
+        if (recvMessageHandler == handler) {
+            recvMessageHandler = null;
+        }
+    }
+
     public void addSessionListener(SessionUpdateListener listener) {
         sessionListeners.add(listener);
     }

@@ -307,4 +307,47 @@ public class YsServiceActivityTest {
         assertEquals(1, rows(a).size());
         assertEquals("t-leave", title(a));
     }
+
+    @Test
+    public void endingWithoutTheExitPathLetsGoOfTheScreen() throws Exception {
+        ActivityController<YsServiceActivity> c = start("t-gone", null).setup();
+        idle();
+        serverSends("app_status_notify", ChatMessages.ConnectionStatus.newBuilder().setState(ChatMessages.ConnectionStatus.State.Connecting).build());
+        // the system ends the screen, as on a rotation
+        c.pause().stop().destroy();
+        YsServiceActivity a = c.get();
+        String shown = title(a);
+        serverSends("session_update", renamed(agent("t-gone", "after"), "Renamed team"));
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(0, rows(a).size());
+        assertEquals(shown, title(a));
+    }
+
+    @Test
+    public void anOpenResultAfterLeavingRegistersNothing() {
+        ChatMessages.Item hello = agent("t-late", "hello");
+        ActivityController<YsServiceActivity> c = start("t-late", hello.getAttachment().getSession().getId()).create();
+        c.get().findViewById(R.id.tv_im_back).performClick();
+        c.destroy();
+        idle();
+        agent("t-late", "after");
+        idle();
+        assertEquals(0, rows(c.get()).size());
+    }
+
+    @Test
+    public void quickWordsKeepTheBottomOfASessionOpenedWithUnread() {
+        for (int i = 0; i < 20; i++) agent("t-words", "old" + i);
+        ChatkitCore.getInstance().appMarkAllMessageAsRead();
+        for (int i = 0; i < 10; i++) agent("t-words", "new" + i);
+        YsServiceActivity a = open("t-words");
+        list(a).scrollBy(0, 10000);
+        idle();
+        ChatServer.agentMessage("t-words", ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, "{\"words\":[\"退款\"]}");
+        idle();
+        assertEquals(11, ((LinearLayoutManager) list(a).getLayoutManager()).findLastVisibleItemPosition());
+    }
 }
