@@ -346,6 +346,10 @@ public class ChatUtils {
     gc.setTime(date);
 
     gc.set(Calendar.DATE, 1);
+    gc.set(Calendar.HOUR_OF_DAY, 0);
+    gc.set(Calendar.MINUTE, 0);
+    gc.set(Calendar.SECOND, 0);
+    gc.set(Calendar.MILLISECOND, 0);
 
     return gc.getTime().getTime();
   }
@@ -381,11 +385,13 @@ public class ChatUtils {
   public static boolean isSameWeek(long time) {
     Calendar cal = Calendar.getInstance();
     int currentWeek = cal.get(Calendar.WEEK_OF_YEAR);
+    long now = cal.getTimeInMillis();
 
     cal.setTime(new Date(time));
     int paramWeek = cal.get(Calendar.WEEK_OF_YEAR);
 
-    if (currentWeek == paramWeek){
+    // Weeks with the same number lie a year apart, so a time under eight days away is this week.
+    if (currentWeek == paramWeek && Math.abs(time - now) < 8 * 24 * 3600 * 1000L){
       return true;
     }
     return false;
@@ -402,6 +408,8 @@ public class ChatUtils {
 
     Calendar pre = Calendar.getInstance();
     pre.setTime(new Date(System.currentTimeMillis()));
+    // The day before today, so December 31st is found on January 1st.
+    pre.add(Calendar.DATE, -1);
 
     Calendar cal = Calendar.getInstance();
     cal.setTime(getDayFormat().parse(startTime));
@@ -409,7 +417,7 @@ public class ChatUtils {
     if (cal.get(Calendar.YEAR) == (pre.get(Calendar.YEAR))) {
       int diffDay = cal.get(Calendar.DAY_OF_YEAR)
           - pre.get(Calendar.DAY_OF_YEAR);
-      if (diffDay == -1) {
+      if (diffDay == 0) {
         return true;
       }
       return false;

@@ -55,14 +55,14 @@ public class FileUtils {
         String fileName = null;
         try {
             fileName = savePath + File.separator + System.currentTimeMillis() + ".jpg";
-            FileOutputStream fos = new FileOutputStream(fileName);
-            // Quality 100 is the maximum JPEG quality. A false result means nothing usable was
-            // written, so the returned path is cleared.
-            boolean success = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            if (!success) {
-                fileName = null;
+            try (FileOutputStream fos = new FileOutputStream(fileName)) {
+                // Quality 100 is the maximum JPEG quality. A false result means nothing usable was
+                // written, so the returned path is cleared.
+                boolean success = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                if (!success) {
+                    fileName = null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,8 +33,12 @@ public class ImageLoader {
         // fits in an int.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();//获取系统分配给应用的总内存大小
         int memoryCacheSize = maxMemory / 8;
-        new GlideBuilder(context).setDiskCache(new InternalCacheDiskCacheFactory(context, memoryCacheSize))
-                .setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        // Glide takes a builder only before its first use.
+        if (!Glide.isSetup()) {
+            Glide.setup(new GlideBuilder(context)
+                    .setDiskCache(new InternalCacheDiskCacheFactory(context, memoryCacheSize))
+                    .setDecodeFormat(DecodeFormat.PREFER_ARGB_8888));
+        }
     }
 
     public static void loadResId(int imagId, ImageView imageView) {

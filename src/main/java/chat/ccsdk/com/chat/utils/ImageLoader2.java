@@ -60,15 +60,13 @@ public class ImageLoader2 {
     }
 
     /**
-     * Shared by every loadImage call and only written in the Glide callback, so concurrent loads
-     * overwrite each other's ratio.
-     */
-    private static float aspectRatio = 1.0f;
-
-    /**
      * 使用Glide框架来加載图片，先获取图片的真实大小，然后在去显示，核心是用Glide框架来获取图片的真实大小
+     * Returns this image's ratio when Glide hands it over at once (from memory), else 1.0; the ratio
+     * of a load that completes later is applied in the callback, before onLoadFinished.
      */
     public static float loadImage(final AppCompatActivity activity, final String url, final ImageView view, final OnLoadFinished onLoadFinished) {
+        // One per call, so a load never returns another load's ratio.
+        final float[] aspectRatio = {1.0f};
         Glide.with(activity).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -76,18 +74,18 @@ public class ImageLoader2 {
                 int height = resource.getHeight();
                 // A bitmap of height 0 would give Infinity or NaN here; NaN fails both comparisons
                 // in applyImageSize and falls into the square branch.
-                aspectRatio = (float) width / (float) height;
-                LogUtil.error("width ", width + "=====" + height + "-----------" + aspectRatio);
+                aspectRatio[0] = (float) width / (float) height;
+                LogUtil.error("width ", width + "=====" + height + "-----------" + aspectRatio[0]);
                 // Sizing and the second rounded load happen on the callback, after the real
                 // dimensions are known; onLoadFinished runs only after that resizing.
-                applyImageSize(aspectRatio, activity, url, view);
+                applyImageSize(aspectRatio[0], activity, url, view);
                 if (onLoadFinished != null) {
                     onLoadFinished.onLoadFinished();
                 }
             }
         });
 
-        return aspectRatio;
+        return aspectRatio[0];
     }
 
 

@@ -77,9 +77,8 @@ public class LogUtil {
     }
 
     /**
-     * Writes one file per call named by the current second, so two calls in the same second write
-     * to the same file and the second replaces the first. The timestamp contains spaces and
-     * colons.
+     * Writes one file per second, named by it; two calls in the same second append to the same
+     * file. The timestamp contains spaces and colons.
      */
     public static void writeLogFile(Context context, String response) throws PackageManager.NameNotFoundException, IOException {
         logDir = context.getFilesDir().getPath() + "/chat";
@@ -94,7 +93,7 @@ public class LogUtil {
         File logFile = new File(logDir + File.separator + LOG_DIR_NAME + currentTime + LOG_FILE_SUFFIX);
         // If getPackageInfo throws below, the writer is never closed and the file is left partly
         // written.
-        PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(logFile)));
+        PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(logFile, true)));
         Log.e("错误日志文件路径", "" + logFile.getAbsolutePath());
         //写错误日志
         printWriter.println(currentTime);

@@ -21,7 +21,7 @@ public class PrefsCache {
 
     private static final PrefsCache INSTANCE = new PrefsCache();
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private SharedPreferences prefs;
 
@@ -32,9 +32,9 @@ public class PrefsCache {
     // Marks a removal in pendingWrites, which takes no null values.
     private static final Object REMOVED = new Object();
 
-    private boolean clearRequested;
+    private volatile boolean clearRequested;
 
-    private boolean writeScheduled;
+    private volatile boolean writeScheduled;
 
 
     private PrefsCache() {
@@ -42,8 +42,8 @@ public class PrefsCache {
     }
 
     /**
-     * First call loads every preference from disk; later calls skip locking. initialized is not
-     * volatile.
+     * First call loads every preference from disk; later calls skip locking. initialized is
+     * volatile, so a thread that sees it true also sees prefs and cache.
      */
     public static PrefsCache getInstance(Context context) {
         if (initialized) {
@@ -66,12 +66,14 @@ public class PrefsCache {
                 @Override
                 public void run() {
                     SharedPreferences.Editor editor = prefs.edit();
-                    // Snapshot before clearing so puts made during the write go into the next
-                    // batch. A put that arrives between the copy and the clear can be dropped from
-                    // disk while still in memory.
-                    Map<String, Object> pending = new ConcurrentHashMap<>(pendingWrites);
-                    pendingWrites.clear();
+                    // The flag is reset before the snapshot, and only the snapshotted entries are
+                    // cleared, so a put made during the write stays pending and schedules the next
+                    // batch.
                     writeScheduled = false;
+                    Map<String, Object> pending = new ConcurrentHashMap<>(pendingWrites);
+                    for (Map.Entry<String, Object> entry : pending.entrySet()) {
+                        pendingWrites.remove(entry.getKey(), entry.getValue());
+                    }
                     // Clear is applied before the pending entries, so values put after clearAll
                     // survive the clear.
                     if (clearRequested) {

@@ -102,8 +102,9 @@ public class BubbleImageView extends AppCompatImageView {
     }
 
     /**
-     * Returns null for a null drawable or when allocation runs out of memory; callers then keep no
-     * shader update. A BitmapDrawable's own bitmap is reused, not copied.
+     * Returns null for a null drawable, a drawable without intrinsic size, or when allocation runs
+     * out of memory; callers then keep no shader update. A BitmapDrawable's own bitmap is reused,
+     * not copied.
      */
     private Bitmap drawableToBitmap(final Drawable drawable) {
         Bitmap b = null;
@@ -119,8 +120,7 @@ public class BubbleImageView extends AppCompatImageView {
                         bitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
                     } else {
                         // Drawables reporting an intrinsic width or height of -1 or 0 make
-                        // createBitmap throw IllegalArgumentException, which the OutOfMemoryError
-                        // catch does not handle.
+                        // createBitmap throw IllegalArgumentException, caught below.
                         bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                                 drawable.getIntrinsicHeight(), BITMAP_CONFIG);
                     }
@@ -128,7 +128,7 @@ public class BubbleImageView extends AppCompatImageView {
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
                     b = bitmap;
-                } catch (final OutOfMemoryError e) {
+                } catch (final OutOfMemoryError | IllegalArgumentException e) {
                     // ignore
                 }
             }
@@ -302,8 +302,9 @@ public class BubbleImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(final Canvas canvas) {
-        // Without a drawable nothing is drawn, not even the empty bubble.
-        if (getDrawable() != null) {
+        // Without a drawable, or when it gave no bitmap, nothing is drawn, not even the empty
+        // bubble.
+        if (getDrawable() != null && bitmap != null) {
             final RectF viewRect = new RectF(getPaddingLeft(),
                     getPaddingTop(),
                     getRight() - getLeft() - getPaddingRight(),
@@ -338,9 +339,13 @@ public class BubbleImageView extends AppCompatImageView {
 
     @Override
     public void setColorFilter(final ColorFilter colorFilter) {
-        // Only stores the filter for the next shader rebuild; the parent is not called and the
-        // current paint is not updated.
+        // Kept for the next shader rebuild and applied to the current paint; the parent is not
+        // called.
         this.colorFilter = colorFilter;
+        if (paint != null) {
+            paint.setColorFilter(colorFilter);
+        }
+        invalidate();
     }
 
     @Override

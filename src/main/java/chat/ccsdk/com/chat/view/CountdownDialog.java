@@ -12,8 +12,6 @@ import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.base.BaseDialog;
 import chat.ccsdk.com.chat.utils.DrawableUtils;
 
-import java.text.SimpleDateFormat;
-
 /**
  * @Description: Countdown window
  */
@@ -64,10 +62,8 @@ public class CountdownDialog extends BaseDialog<CountdownDialog> implements View
         // The timer starts as the view is built, and the initial text is set right after to show
         // the full duration before the first tick.
         startCountdown(durationMillis);
-        // SimpleDateFormat uses the default time zone, so formatting a duration as a date shows
-        // wrong minutes in zones with a non-whole-hour offset. Durations of an hour or more wrap,
-        // e.g. 3,900,000 ms shows 05:00.
-        setTexts(activity.getString(timeFormatResId, new SimpleDateFormat("mm:ss").format(durationMillis)), message);
+        // Minutes are counted past an hour, e.g. 3,900,000 ms shows 65:00.
+        setTexts(activity.getString(timeFormatResId, String.format("%02d:%02d", durationMillis / 60000, durationMillis / 1000 % 60)), message);
         return view;
     }
 
@@ -119,7 +115,7 @@ public class CountdownDialog extends BaseDialog<CountdownDialog> implements View
                 // onFinish.
                 if(secondCount != 0) {
                     messageView.setText(activity.getString(timeFormatResId,
-                                    new SimpleDateFormat("mm:ss").format(millisUntilFinished)));
+                                    String.format("%02d:%02d", millisUntilFinished / 60000, secondCount % 60)));
                 }
             }
         };

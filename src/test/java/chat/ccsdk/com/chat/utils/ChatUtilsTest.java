@@ -37,6 +37,9 @@ public class ChatUtilsTest {
         assertEquals("2020/3/5", ChatUtils.formatSlashDateOrZero(old * 1000));
         assertEquals("00:00", ChatUtils.formatSlashDateOrZero(0));
         assertEquals("2020-03-05 14:07:00", ChatUtils.formatDateTime(old * 1000));
+        GregorianCalendar today = new GregorianCalendar();
+        assertEquals(new GregorianCalendar(today.get(GregorianCalendar.YEAR), today.get(GregorianCalendar.MONTH), 1)
+                .getTimeInMillis(), ChatUtils.getMonthStartMillis());
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -103,6 +105,21 @@ public class HelpersTest {
         waitFor(() -> !failed.isEmpty());
         assertEquals(R.drawable.img_default, shadowOf(missing.getDrawable()).getCreatedFromResId());
         assertFalse(missing.isEnabled());
+    }
+
+    @Test
+    public void loadImageReturnsItsOwnRatio() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(BigCardActivity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        view.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
+        String wide = picture(60, 30, Color.RED, Color.RED).getPath();
+        boolean[] done = {false};
+        ImageLoader2.loadImage(activity, wide, view, () -> done[0] = true);
+        waitFor(() -> done[0]);
+        // in memory now, so handed over at once
+        assertEquals(2f, ImageLoader2.loadImage(activity, wide, view, null), 0.01);
+        // not loaded yet: not the wide picture's ratio
+        assertEquals(1f, ImageLoader2.loadImage(activity, picture(30, 60, Color.RED, Color.RED).getPath(), view, null), 0.01);
     }
 
     @Test

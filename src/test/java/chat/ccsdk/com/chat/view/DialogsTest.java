@@ -102,7 +102,7 @@ public class DialogsTest {
     @Test
     public void countdownTicksThenTimesOutUnlessConfirmed() {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         try {
             CountdownDialog dialog = new CountdownDialog(activity, 3000, R.string.big_card_type, "Leave",
                     () -> calls.add("confirm"), () -> calls.add("timeout"));
@@ -123,6 +123,10 @@ public class DialogsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
             assertFalse(confirmed.isShowing());
             assertEquals(Arrays.asList("timeout", "confirm"), calls);
+
+            CountdownDialog hour = new CountdownDialog(activity, 3900000, R.string.big_card_type, "Leave", null, null);
+            hour.show();
+            assertEquals(activity.getString(R.string.big_card_type, "65:00"), text(hour, R.id.tv_dialog_message));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.GradientDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,22 @@ public class ViewRulesTest {
         // without its own attribute the arrow is as wide as the corner radius
         Bitmap narrow = bubble(Robolectric.buildAttributeSet().addAttribute(R.attr.bubble_angle, "16px"));
         assertTrue(!painted(narrow, 12, 80) && painted(narrow, 20, 80));
+    }
+
+    @Test
+    public void bubbleTakesASizelessShapeAndALaterColorFilter() {
+        BubbleImageView view = new BubbleImageView(context);
+        view.setImageDrawable(new GradientDrawable());
+        view.layout(0, 0, 100, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+        Bitmap red = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        view.setImageBitmap(red);
+        view.setColorFilter(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN));
+        Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(out));
+        assertEquals(Color.BLUE, out.getPixel(50, 50));
     }
 
     @Test
