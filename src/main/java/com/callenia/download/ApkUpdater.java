@@ -140,7 +140,7 @@ public class ApkUpdater {
 				switch (msg.what) {
 				case 1:
 				{
-					int progress = (int) (downloadedSize / totalSize * 100);
+					int progress = totalSize > 0 ? (int) (downloadedSize / totalSize * 100) : 0;
 					if (progress != progressDialog.getProgress()) {
 						progressDialog.setProgress(progress);
 						notification = new NotificationCompat.Builder(context)

@@ -2,6 +2,7 @@ package com.callenia.download;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +42,7 @@ public class WebViewManager {
             public void run() {
                 if (webView != null) {
                     container.removeView(webView);
+                    webView.destroy();
                     webView = null;
                     JniUtil.sendCallbackMessage(90135, "");
                 }
@@ -81,7 +83,7 @@ public class WebViewManager {
                     float pScale = fw > fh ? fw: fh;
                     width = values[3]*pScale;
                     height = values[4]*pScale;
-                    hasMask = values[5];
+                    hasMask = splits.length > 5 ? values[5] : 0;
 
                     Log.d("", String.format("scale %f, (%f, %f, %f, %f)", pScale, posx, posy, width, height));
                 }
@@ -90,6 +92,10 @@ public class WebViewManager {
                     JniUtil.sendCallbackMessage(90141, "");
                 }
 
+                if (webView != null) {
+                    container.removeView(webView);
+                    webView.destroy();
+                }
                 webView = new WebView(activity);
 
                 // 是否可以得到Focus
@@ -127,7 +133,7 @@ public class WebViewManager {
                                 intent.setComponent(null);
                                 intent.setSelector(null);
                                 activity.startActivity(intent);
-                            } catch (URISyntaxException e) {
+                            } catch (URISyntaxException | ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
                         } else {
@@ -235,6 +241,7 @@ public class WebViewManager {
                         values[i] = (int)Long.parseLong(splits[i]);
                     }
 
+                    url = splits[0];
                     float designW = 1136, designH = 640;
 
                     if (splits.length >= 8) {
@@ -243,7 +250,6 @@ public class WebViewManager {
                     }
 
                     if (splits.length >= 6) {
-                        url = splits[0];
                         float fw = xSize/designW;
                         float fh = ySize/designH;
                         posx = values[1]*fw;
@@ -299,7 +305,7 @@ public class WebViewManager {
                                     intent.setComponent(null);
                                     intent.setSelector(null);
                                     activity.startActivity(intent);
-                                } catch (URISyntaxException e) {
+                                } catch (URISyntaxException | ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }
                             } else {

@@ -40,8 +40,8 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public abstract class BaseGameActivity extends Cocos2dxActivity implements StepCodes, AppConstants {
     /**
-     * Static, so it outlives this instance and keeps the root layout of whichever activity created
-     * it first.
+     * Static, so native commands reach it through any instance; it keeps the root layout of the
+     * live instance that created it and is dropped when that instance is destroyed.
      */
     protected static WebViewManager commandBridge;
     private RelativeLayout rootLayout;
@@ -109,8 +109,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
     }
 
     /**
-     * codeScanner is only created on the first onCreate, so on a later instance this and the other
-     * lifecycle forwards would throw.
+     * codeScanner is created in onCreate of the live instance; a duplicate finishes there and never
+     * reaches these lifecycle forwards.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -126,8 +126,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Setup runs only for the first instance in the process; later instances skip JNI binding,
-        // layout and scanner creation.
+        // Setup runs only for the live instance (onDestroy clears it, so a relaunch sets up again);
+        // a duplicate launched while one lives skips JNI binding, layout and scanner creation.
         if(BaseGameActivity.instance == null) {
             if(this.orientation == 1) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -233,6 +233,10 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
      * Listeners are notified before the framework teardown.
      */
     protected void onDestroy() {
+        if(BaseGameActivity.instance == this) {
+            BaseGameActivity.instance = null;
+            BaseGameActivity.commandBridge = null;
+        }
         JniUtil.notifyDestroy();
         super.onDestroy();
     }

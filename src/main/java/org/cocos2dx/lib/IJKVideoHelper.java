@@ -297,6 +297,8 @@ public class IJKVideoHelper {
                     mMediaPlayer.stop();
                     mMediaPlayer.setDisplay(null);
                     mMediaPlayer.release();
+                    mMediaPlayer = null;
+                    mIjkMediaPlayer = null;
                 }
             }
         };
@@ -621,7 +623,9 @@ public class IJKVideoHelper {
     }
 
     private void Start() {
-        mMediaPlayer.start();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.start();
+        }
     }
 
     static class VideoHandler extends Handler {

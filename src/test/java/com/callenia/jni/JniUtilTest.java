@@ -206,6 +206,30 @@ public class JniUtilTest {
     }
 
     @Test
+    public void webOverlayTakesShortParamsAndUnhandledLinks() {
+        shadowOf(game.getApplication()).checkActivities(true);
+        String link = "intent://x#Intent;scheme=nothing;end";
+        cmd(1623, "http://127.0.0.1/page,100,50,568,320");
+        WebView web = (WebView) rootLayout().getChildAt(0);
+        assertEquals(100f, web.getX(), 0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        cmd(1626, "");
+        cmd(1629, "http://127.0.0.1/s");
+        web = (WebView) rootLayout().getChildAt(0);
+        assertEquals("http://127.0.0.1/s", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+    }
+
+    @Test
+    public void aRelaunchedGameSetsUpAgain() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainGameActivity.class).setup();
+        game = controller.get();
+        assertSame(game, JniUtil.getActivity());
+        assertTrue(frame().getChildAt(1) instanceof Cocos2dxGLSurfaceView);
+    }
+
+    @Test
     public void queriesAnswerWhatTheFrameworkReports() throws Exception {
         PackageManager pm = game.getPackageManager();
         game.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "copied"));

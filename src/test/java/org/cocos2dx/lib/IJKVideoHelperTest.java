@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -150,6 +151,11 @@ public class IJKVideoHelperTest {
         idle();
         assertNull(view.getParent());
         assertEquals(State.END, shadowOf(again).getState());
+        // a released player throws, as on a device: later controls must no longer reach it
+        shadowOf(again).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        IJKVideoHelper.SeekVideo(500);
+        IJKVideoHelper.ReStart();
+        idle();
     }
 
     // Fills the screen at 1280x720 proportions, the overflow cropped evenly on both sides.

@@ -41,7 +41,7 @@ public class a_2 {
             // to the next.
             Intent finalIntent = new Intent(intent);
             if (resolveInfo != null) {
-                finalIntent.setPackage(resolveInfo.resolvePackageName);
+                finalIntent.setPackage(resolveInfo.activityInfo.packageName);
                 context.sendBroadcast(finalIntent);
             }
         }

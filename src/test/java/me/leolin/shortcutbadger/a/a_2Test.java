@@ -28,7 +28,6 @@ public class a_2Test {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg;
         info.activityInfo.name = "Receiver";
-        info.resolvePackageName = pkg;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
     }
 
