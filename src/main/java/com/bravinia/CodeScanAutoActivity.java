@@ -206,7 +206,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     }
 
     private void applyOrientation() {
-        if (getIntent() != null && getIntent().getExtras() != null) {
+        if (getIntent() != null && getIntent().hasExtra(OrientType.TAG)) {
             orientType = getIntent().getParcelableExtra(OrientType.TAG);
             Log.d(TAG, "setOrientation orientType " + orientType.name());
             switch (orientType) {
@@ -257,7 +257,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     }
 
     public void startPreview() {
-        Log.d(TAG, "startPreview orientType " + orientType.name());
+        Log.d(TAG, "startPreview orientType " + orientType);
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
             codeScanner.l();
@@ -302,7 +302,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log.d(TAG, "onConfigurationChanged orientType " + orientType.name());
+        Log.d(TAG, "onConfigurationChanged orientType " + orientType);
         startPreview();
     }
 

@@ -158,6 +158,8 @@ public class CodeScanDialog {
             public void onDismiss(DialogInterface dialog) {
                 // The album closes the dialog before its result comes, so storage stays granted.
                 permissionGranted = false;
+                // The next showDialog asks for the camera again and restarts the preview.
+                codeScanner.n();
 
                 if (callback != null) {
                     callback.onDialogDismissed(CodeScanDialog.this.dialog, scannedText);

@@ -69,6 +69,18 @@ public class CodeScanAutoActivityTest {
         assertNull(QrImages.camera(a));
         assertTrue(ShadowToast.showedCustomToast("权限被拒绝：[" + Manifest.permission.CAMERA + ", "
                 + Manifest.permission.READ_EXTERNAL_STORAGE + "]", R.id.text));
+        a.findViewById(R.id.scannerView).performClick();
+        assertNull(QrImages.camera(a));
+    }
+
+    @Test
+    public void noOrientationExtraStillScansOnTap() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, CodeScanAutoActivity.class).putExtra("from", "menu");
+        CodeScanAutoActivity a = Robolectric.buildActivity(CodeScanAutoActivity.class, intent).setup().get();
+        a.findViewById(R.id.scannerView).performClick();
+        assertTrue(shadowOf(QrImages.camera(a)).isPreviewing());
     }
 
     @Test
@@ -78,6 +90,7 @@ public class CodeScanAutoActivityTest {
             type.writeToParcel(p, 0);
             p.setDataPosition(0);
             assertEquals(type, OrientType.CREATOR.createFromParcel(p));
+            assertEquals(0, type.describeContents());
             p.recycle();
         }
     }

@@ -2,6 +2,7 @@ package com.bravinia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,10 @@ public class CodeScanDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(NativeCalls.all().contains("callCToGetStr 30008 game-7"));
+        Object scanner = ReflectionHelpers.getField(game, "codeScanner");
+        assertNull(QrImages.camera(scanner));
+        assertTrue(showScanner().isShowing());
+        assertTrue(shadowOf(QrImages.camera(scanner)).isPreviewing());
     }
 
     @Test

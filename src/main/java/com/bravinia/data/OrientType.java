@@ -26,7 +26,7 @@ public enum OrientType implements Parcelable {
     }
 
 // Implementing the Parcelable interface
-    public int describeContents() { return this.hashCode(); }
+    public int describeContents() { return 0; }
 
     public void writeToParcel(Parcel dataOut, int flags) {
         dataOut.writeInt(this.ordinal());

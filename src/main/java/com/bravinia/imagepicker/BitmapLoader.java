@@ -79,11 +79,13 @@ public class BitmapLoader {
      * 2000x1500, then 1000x750, so scale is 4. A file that cannot be decoded reports sizes of -1
      * and gets scale 1.
      */
-    public static Bitmap decodeFile(File f) throws FileNotFoundException {
+    public static Bitmap decodeFile(File f) throws IOException {
         // Decode image size
         BitmapFactory.Options o1 = new BitmapFactory.Options();
         o1.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(f), null, o1);
+        try (FileInputStream in = new FileInputStream(f)) {
+            BitmapFactory.decodeStream(in, null, o1);
+        }
 
         int width = o1.outWidth;
         int height = o1.outHeight;
@@ -112,9 +114,10 @@ public class BitmapLoader {
             o2.inSampleSize = scale;
         }
 
-        // A second stream is opened because the bounds pass consumed the first; neither stream is
-        // closed here.
-        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+        // A second stream is opened because the bounds pass consumed the first.
+        try (FileInputStream in = new FileInputStream(f)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     private Paint createPaint() {
@@ -222,9 +225,8 @@ public class BitmapLoader {
         Bitmap forebmp = null;
 
         if (!TextUtils.isEmpty(forePath)) {
-            try {
-                FileDescriptor fd = new FileInputStream(forePath)
-                        .getFD();
+            try (FileInputStream in = new FileInputStream(forePath)) {
+                FileDescriptor fd = in.getFD();
                 Log.d(tag, "FileDescriptor v??? " + fd.valid());
                 forebmp = decodeFromDescriptor(context, forePath, fd,
                         width, height, scale);
@@ -393,7 +395,10 @@ public class BitmapLoader {
         }
         canvas.drawBitmap(ref1.get(), src_left, src_top, createPaint());
 
-        recycleBitmap(mid_bitmap);
+        // A bitmap that already has the fitted size comes back as itself; it stays the caller's.
+        if (mid_bitmap != bgimage) {
+            recycleBitmap(mid_bitmap);
+        }
         ref1.clear();
 
         return resultBitmap;

@@ -43,7 +43,7 @@ class CameraPermissionCallback extends ImagePicker.PermissionCallback {
             // The explicit grants cover camera apps that ignore the flags on the intent.
             imagePicker.grantUriPermissions(intent, imagePicker.cameraUri);
             imagePicker.startIntent(intent, ImagePicker.cameraRequest);
-        } else {
+        } else if (imagePicker.listener != null) {
             imagePicker.listener.onPickUnavailable();
         }
     }

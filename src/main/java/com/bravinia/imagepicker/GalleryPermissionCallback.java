@@ -24,9 +24,9 @@ class GalleryPermissionCallback extends ImagePicker.PermissionCallback {
             imagePicker.startIntent(Intent.createChooser(intent, "Select Picture"), ImagePicker.galleryRequest);
         } catch (Exception e) {
             e.printStackTrace();
-            // This call is not guarded by a null check, so a null listener throws here inside the
-            // catch.
-            imagePicker.listener.onPickUnavailable();
+            if (imagePicker.listener != null) {
+                imagePicker.listener.onPickUnavailable();
+            }
         }
     }
 }

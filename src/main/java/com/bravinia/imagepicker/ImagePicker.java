@@ -92,6 +92,7 @@ public class ImagePicker {
         private Uri sourceUri;
         private int imageHeight = 0;
         private int imageWidth;
+        private boolean writeFailed = false;
 
         public CropTask(Uri sourceUri) {
             this.sourceUri = sourceUri;
@@ -151,6 +152,8 @@ public class ImagePicker {
                     cropUri = toUri(cropFile);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Without the temp copy there is nothing to crop; the crop is reported failed.
+                    writeFailed = true;
                 }
             }
             return null;
@@ -158,7 +161,11 @@ public class ImagePicker {
 
         @Override
         protected void onPostExecute(Void result) {
-            startCrop(result);
+            if (writeFailed) {
+                handleActivityResult(cropRequest, Activity.RESULT_CANCELED, null);
+            } else {
+                startCrop(result);
+            }
         }
 
         protected void startCrop(Void result) {
@@ -187,9 +194,11 @@ public class ImagePicker {
             crop.putExtra("return-data", false);
             crop.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
             try {
+                grantUriPermissions(crop, sourceUri);
                 startIntent(crop, cropRequest);
             } catch (Exception e) {
                 e.printStackTrace();
+                handleActivityResult(cropRequest, Activity.RESULT_CANCELED, null);
             }
         }
     }

@@ -28,13 +28,15 @@ class PermissionRequestListener implements c {
 
     @Override
     public void a(List<String> deniedPermissions) {
-        // One dialog is shown per denied entry, so denying both storage permissions shows two
-        // dialogs.
+        // One dialog is shown for the camera and one for storage, however many storage entries are
+        // denied.
+        boolean storageShown = false;
         for (int i = 0; i < deniedPermissions.size(); i++) {
             String permission = deniedPermissions.get(i);
             if (permission.equals(Manifest.permission.CAMERA)) {
                 PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new PermissionRequestListener$OpenSettings(this), new PermissionRequestListener$Dismiss(this));
-            } else if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (!storageShown && (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                storageShown = true;
                 PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new PermissionRequestListener$OpenStorageSettings(this), new PermissionRequestListener$DismissStorage(this));
             }
         }

@@ -80,15 +80,18 @@ public class BitmapHelper {
 
   /**
    * Shrinks by powers of two until both sides are at most maxDimension. Example: 4000x3000 halves
-   * to 2000x1500, then 1000x750, giving scale 4. Neither stream opened here is closed.
+   * to 2000x1500, then 1000x750, giving scale 4.
    */
-  public static Bitmap decodeFile(File image) throws FileNotFoundException {
+  public static Bitmap decodeFile(File image) throws IOException {
     // Decode image size
     BitmapFactory.Options options = new BitmapFactory.Options();
     // Bounds-only pass: no pixels are allocated, only outWidth/outHeight are filled, so the first
     // returned bitmap is not used.
     options.inJustDecodeBounds = true;
-    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(image), null, options);
+    Bitmap b;
+    try (FileInputStream in = new FileInputStream(image)) {
+      b = BitmapFactory.decodeStream(in, null, options);
+    }
 
     int width = options.outWidth;
     int height = options.outHeight;
@@ -118,7 +121,9 @@ public class BitmapHelper {
       options2.inSampleSize = scale;
     }
 
-    b = BitmapFactory.decodeStream(new FileInputStream(image), null, options2);
+    try (FileInputStream in = new FileInputStream(image)) {
+      b = BitmapFactory.decodeStream(in, null, options2);
+    }
 
     return b;
   }
@@ -216,17 +221,15 @@ public class BitmapHelper {
    * optionally scaled down
    */
   public Bitmap loadScaledBitmap(Context ctx, String path, int maxWidth, int maxHeight, boolean scaleDown) {
-    FileInputStream fs = null;
     Bitmap bitmap = null;
 
     if (TextUtils.isEmpty(path)) {
       return null;
     }
 
-    try {
+    try (FileInputStream fs = new FileInputStream(path)) {
       // The descriptor must stay open during decodeDescriptor, which reads from it; the stream is
-      // not closed afterwards.
-      fs = new FileInputStream(path);
+      // closed afterwards.
       FileDescriptor descriptor = fs.getFD();
       bitmap = decodeDescriptor(ctx, path, descriptor, maxWidth, maxHeight, scaleDown);
 
@@ -408,8 +411,11 @@ public class BitmapHelper {
 
     canvas.drawBitmap(rf.get(), dw, dh, this.createPaint());
 
-    // Safe to recycle only after drawBitmap has copied the pixels into resultBmp.
-    recycleBitmap(bt);
+    // Safe to recycle only after drawBitmap has copied the pixels into resultBmp; a bitmap that
+    // already has the fitted size comes back as srcBmp itself, which stays the caller's.
+    if (bt != srcBmp) {
+      recycleBitmap(bt);
+    }
     rf.clear();
 
     return resultBmp;

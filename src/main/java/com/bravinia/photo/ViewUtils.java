@@ -1,5 +1,7 @@
 package com.bravinia.photo;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -230,7 +232,7 @@ public class ViewUtils {
    *
    * @param duration in millis
    */
-  public static void animateViewHeightDecelerate(final View _view, int duration, int targetHeight) {
+  public static ValueAnimator animateViewHeightDecelerate(final View _view, int duration, int targetHeight) {
     int prevHeight = _view.getHeight();
 
     ValueAnimator _animator = ValueAnimator.ofInt(prevHeight, targetHeight);
@@ -247,6 +249,7 @@ public class ViewUtils {
     _animator.setInterpolator(new DecelerateInterpolator());
     _animator.setDuration(duration);
     _animator.start();
+    return _animator;
   }
 
   /**
@@ -278,9 +281,13 @@ public class ViewUtils {
 
   public static void collapseView(final View view) {
     view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-    // The target is the measured full height, so this animates toward expanded size rather than to
-    // 0 and leaves visibility unchanged.
-    animateViewHeightDecelerate(view, 400, view.getMeasuredHeight());
+    // Animates down to 0, then hides the view so that toggleExpand expands it next.
+    animateViewHeightDecelerate(view, 400, 0).addListener(new AnimatorListenerAdapter() {
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        view.setVisibility(View.GONE);
+      }
+    });
   }
 
   public static void toggleExpand(View view) {

@@ -184,6 +184,7 @@ public class PermissionUtils
 		try
 		{
 			camera = Camera.open(0);
+			result = camera != null && camera.getParameters() != null;
 		}
 		catch (RuntimeException e)
 		{
@@ -195,7 +196,6 @@ public class PermissionUtils
 		}
 		finally
 		{
-			result = camera != null && camera.getParameters() != null;
 			Log.d(TAG , "checkPermissions....camera == null "+(camera ==null));
 			Log.d(TAG , "checkPermissions....result "+(result));
 
@@ -370,8 +370,8 @@ public class PermissionUtils
 		boolean isMeizu = RomUtils.isMeizu();
 		boolean isMiui = RomUtils.isMiui();
 
-		// When manual checking is needed, a camera permission in the list ends the loop with the
-		// result of opening the camera, so later entries are not checked.
+		// When manual checking is needed, a camera permission in the list is checked by opening the
+		// camera; the other entries are checked as well.
 		if (AppSettingsHelper.needsManualCheck())
 		{
 			Log.d(TAG , "checkPermissions....");
@@ -381,8 +381,10 @@ public class PermissionUtils
 			{
 				if (permissions[i].equalsIgnoreCase(Manifest.permission.CAMERA))
 				{
-					boolean b = checkCameraPermission();
-					return b;
+					if (!checkCameraPermission())
+					{
+						return false;
+					}
 				}
 				else
 				{

@@ -3,6 +3,7 @@ package com.bravinia.imagepicker;
 import static com.bravinia.photo.BitmapHelperTest.bounds;
 import static com.bravinia.photo.BitmapHelperTest.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,5 +38,8 @@ public class BitmapLoaderTest {
         c = new BitmapLoader().centerCrop(tall, 280, 280);
         assertEquals(0, c.getPixel(60, 140));
         assertEquals(Color.RED, c.getPixel(80, 140));
+        Bitmap fitted = Bitmap.createBitmap(new int[280 * 280], 280, 280, Bitmap.Config.ARGB_8888);
+        new BitmapLoader().centerCrop(fitted, 280, 280);
+        assertFalse(fitted.isRecycled());
     }
 }

@@ -2,12 +2,16 @@ package com.bravinia.imagepicker;
 
 import static com.bravinia.photo.BitmapHelperTest.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -50,7 +54,7 @@ public class ImagePickerTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // a fresh process: FileProvider keeps the roots it read in a static cache
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Host.class).setup().get();
         picker = new ImagePicker(activity.getPackageName(), activity, new ImagePicker.PickerListener() {
             public void onCropResult(boolean success, File image) {
                 events.add("crop " + success);
@@ -65,6 +69,16 @@ public class ImagePickerTest {
                 events.add("unavailable");
             }
         });
+    }
+
+    /** Records the URI grants the picker gives, as the system would. */
+    public static class Host extends Activity {
+        final List<String> grants = new ArrayList<>();
+
+        @Override
+        public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            grants.add(toPackage + " " + uri + " " + modeFlags);
+        }
     }
 
     private void grantStorage() {
@@ -94,10 +108,18 @@ public class ImagePickerTest {
         assertEquals(ImagePicker.galleryRequest, pick.requestCode);
         Uri picked = Uri.parse("content://media/external/images/media/3");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, Files.newInputStream(png(1000, 500).toPath()));
+        ComponentName cropApp = new ComponentName("com.example.crop", "Crop");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addDataType("image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cropApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cropApp, filter);
         picker.handleActivityResult(ImagePicker.galleryRequest, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = cropStarted();
 
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(((Host) activity).grants.contains("com.example.crop " + output + " "
+                + (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION)));
         activity.getContentResolver().openOutputStream(output).write(1);
         picker.handleActivityResult(ImagePicker.cropRequest, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("start", "crop true"), events);
@@ -123,6 +145,32 @@ public class ImagePickerTest {
         Files.copy(png(600, 800).toPath(), activity.getContentResolver().openOutputStream(output));
         picker.handleActivityResult(ImagePicker.cameraRequest, Activity.RESULT_OK, null);
         cropStarted();
+    }
+
+    @Test
+    public void noCameraAppWithoutListener() {
+        grantStorage();
+        new ImagePicker(activity.getPackageName(), activity, null).pickFromCamera();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void failedCropIsReported() throws Exception {
+        Intent picked = new Intent().setData(Uri.fromFile(png(400, 400)));
+        File temp = new File(Environment.getExternalStorageDirectory(), "temp");
+        temp.getParentFile().mkdirs();
+        assertTrue(temp.createNewFile()); // the temp copy cannot be written
+        picker.handleActivityResult(ImagePicker.galleryRequest, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList("crop false"), events);
+
+        temp.delete();
+        shadowOf(activity.getApplication()).checkActivities(true); // no crop app
+        picker.handleActivityResult(ImagePicker.galleryRequest, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("crop false", "crop false"), events);
+        assertFalse(ReflectionHelpers.<File>getField(picker, "tempFile").exists());
     }
 
     @Test

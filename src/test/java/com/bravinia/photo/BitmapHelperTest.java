@@ -1,6 +1,7 @@
 package com.bravinia.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,5 +61,8 @@ public class BitmapHelperTest {
         c = new BitmapHelper().cropToCenter(tall, 280, 280);
         assertEquals(0, c.getPixel(60, 140));
         assertEquals(Color.RED, c.getPixel(80, 140));
+        Bitmap fitted = Bitmap.createBitmap(new int[280 * 280], 280, 280, Bitmap.Config.ARGB_8888);
+        new BitmapHelper().cropToCenter(fitted, 280, 280);
+        assertFalse(fitted.isRecycled());
     }
 }

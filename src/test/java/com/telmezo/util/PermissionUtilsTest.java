@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionUtilsTest {
@@ -27,6 +30,20 @@ public class PermissionUtilsTest {
         assertTrue(PermissionUtils.checkPermissions(activity, PermissionUtils.STORAGE_PERMISSIONS));
         assertFalse(PermissionUtils.checkPermissions(activity, PermissionUtils.CAMERA_AND_STORAGE_PERMISSIONS));
         assertTrue(PermissionUtils.checkCameraPermission());
+    }
+
+    @Test
+    public void manualCheckLooksPastTheCamera() {
+        ShadowBuild.setManufacturer("Xiaomi");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertTrue(AppSettingsHelper.needsManualCheck());
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            assertFalse(PermissionUtils.checkPermissions(activity, PermissionUtils.CAMERA_AND_STORAGE_PERMISSIONS));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
