@@ -154,6 +154,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            showToast("" + e.getMessage());
                             handler.removeCallbacks(this);
                         }
                     });

@@ -249,6 +249,13 @@ public class CodeScanDialog {
             @Override
             public void onError(@NonNull final Exception e) {
                 if (permissionGranted) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast = Toast.makeText(activity, "" + e.getMessage(), Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                    });
                 }
             }
         });
