@@ -83,8 +83,11 @@ public class BitmapLoader {
         // Decode image size
         BitmapFactory.Options o1 = new BitmapFactory.Options();
         o1.inJustDecodeBounds = true;
-        try (FileInputStream in = new FileInputStream(f)) {
+        FileInputStream in = new FileInputStream(f);
+        try {
             BitmapFactory.decodeStream(in, null, o1);
+        } finally {
+            in.close();
         }
 
         int width = o1.outWidth;
@@ -115,8 +118,11 @@ public class BitmapLoader {
         }
 
         // A second stream is opened because the bounds pass consumed the first.
-        try (FileInputStream in = new FileInputStream(f)) {
+        in = new FileInputStream(f);
+        try {
             return BitmapFactory.decodeStream(in, null, o2);
+        } finally {
+            in.close();
         }
     }
 
@@ -225,7 +231,9 @@ public class BitmapLoader {
         Bitmap forebmp = null;
 
         if (!TextUtils.isEmpty(forePath)) {
-            try (FileInputStream in = new FileInputStream(forePath)) {
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(forePath);
                 FileDescriptor fd = in.getFD();
                 Log.d(tag, "FileDescriptor v??? " + fd.valid());
                 forebmp = decodeFromDescriptor(context, forePath, fd,
@@ -233,6 +241,14 @@ public class BitmapLoader {
 
             } catch (IOException e) {
                 Log.d(tag, e.getMessage());
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        Log.d(tag, e.getMessage());
+                    }
+                }
             }
 
         }

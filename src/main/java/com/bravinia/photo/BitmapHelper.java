@@ -88,9 +88,12 @@ public class BitmapHelper {
     // Bounds-only pass: no pixels are allocated, only outWidth/outHeight are filled, so the first
     // returned bitmap is not used.
     options.inJustDecodeBounds = true;
+    FileInputStream in = new FileInputStream(image);
     Bitmap b;
-    try (FileInputStream in = new FileInputStream(image)) {
+    try {
       b = BitmapFactory.decodeStream(in, null, options);
+    } finally {
+      in.close();
     }
 
     int width = options.outWidth;
@@ -121,8 +124,11 @@ public class BitmapHelper {
       options2.inSampleSize = scale;
     }
 
-    try (FileInputStream in = new FileInputStream(image)) {
+    in = new FileInputStream(image);
+    try {
       b = BitmapFactory.decodeStream(in, null, options2);
+    } finally {
+      in.close();
     }
 
     return b;
@@ -221,20 +227,30 @@ public class BitmapHelper {
    * optionally scaled down
    */
   public Bitmap loadScaledBitmap(Context ctx, String path, int maxWidth, int maxHeight, boolean scaleDown) {
+    FileInputStream fs = null;
     Bitmap bitmap = null;
 
     if (TextUtils.isEmpty(path)) {
       return null;
     }
 
-    try (FileInputStream fs = new FileInputStream(path)) {
+    try {
       // The descriptor must stay open during decodeDescriptor, which reads from it; the stream is
       // closed afterwards.
+      fs = new FileInputStream(path);
       FileDescriptor descriptor = fs.getFD();
       bitmap = decodeDescriptor(ctx, path, descriptor, maxWidth, maxHeight, scaleDown);
 
     } catch (IOException ex) {
       ex.printStackTrace();
+    } finally {
+      if (fs != null) {
+        try {
+          fs.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
+      }
     }
 
     return bitmap;

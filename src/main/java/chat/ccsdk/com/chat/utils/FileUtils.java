@@ -53,20 +53,28 @@ public class FileUtils {
             tempFile.mkdir();
         }
         String fileName = null;
+        FileOutputStream fos = null;
         try {
             fileName = savePath + File.separator + System.currentTimeMillis() + ".jpg";
-            try (FileOutputStream fos = new FileOutputStream(fileName)) {
-                // Quality 100 is the maximum JPEG quality. A false result means nothing usable was
-                // written, so the returned path is cleared.
-                boolean success = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                if (!success) {
-                    fileName = null;
-                }
+            fos = new FileOutputStream(fileName);
+            // Quality 100 is the maximum JPEG quality. A false result means nothing usable was
+            // written, so the returned path is cleared.
+            boolean success = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            if (!success) {
+                fileName = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return fileName;
     }
