@@ -127,11 +127,11 @@ public class CodeScanAutoActivity extends FragmentActivity {
         PackageManager pm = getPackageManager();
         hasAutoFocus = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
         codeScanner = new CodeScanner(this, scannerView);
-        codeScanner.a(-1);
-        codeScanner.a(CodeScanner.a);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
         codeScanner.setScanMode(ScanMode.SINGLE);
-        codeScanner.b(true);
+        codeScanner.setAutoFocusEnabled(true);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
             public void onDecoded(@NonNull final Result result) {
@@ -168,7 +168,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         public void onSingleClick(View v) {
             final int id = v.getId();
             if (id == R.id.back) {
-                codeScanner.n();
+                codeScanner.releaseResources();
                 finish();
             } else if (id == R.id.scannerView) {
                 startPreview();
@@ -261,7 +261,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         Log.d(TAG, "startPreview orientType " + orientType);
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
-            codeScanner.l();
+            codeScanner.startPreview();
         } else {
             requestCameraPermission();
         }
@@ -318,7 +318,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
     @Override
     public void onPause() {
-        codeScanner.n();
+        codeScanner.releaseResources();
         super.onPause();
     }
 

@@ -159,7 +159,7 @@ public class CodeScanDialog {
                 // The album closes the dialog before its result comes, so storage stays granted.
                 permissionGranted = false;
                 // The next showDialog asks for the camera again and restarts the preview.
-                codeScanner.n();
+                codeScanner.releaseResources();
 
                 if (callback != null) {
                     callback.onDialogDismissed(CodeScanDialog.this.dialog, scannedText);
@@ -224,11 +224,11 @@ public class CodeScanDialog {
         PackageManager pm = activity.getPackageManager();
         hasAutoFocus = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
         codeScanner = new CodeScanner(activity, scannerView);
-        codeScanner.a(-1);
-        codeScanner.a(CodeScanner.a);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
         codeScanner.setScanMode(ScanMode.SINGLE);
-        codeScanner.b(true);
+        codeScanner.setAutoFocusEnabled(true);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
             public void onDecoded(@NonNull final Result result) {
@@ -266,7 +266,7 @@ public class CodeScanDialog {
         public void onSingleClick(View v) {
             int id = v.getId();
             if (id == R.id.back) {
-                codeScanner.n();
+                codeScanner.releaseResources();
                 dismissDialog();
             } else if (id == R.id.scannerView) {
                 startPreview();
@@ -287,7 +287,7 @@ public class CodeScanDialog {
     }
 
     public void stopScanning() {
-        codeScanner.n();
+        codeScanner.releaseResources();
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -330,14 +330,14 @@ public class CodeScanDialog {
 
     public void resumeScanning() {
         if (permissionGranted && isDialogShowing()) {
-            codeScanner.l();
+            codeScanner.startPreview();
         }
     }
 
     public void startPreview() {
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
-            codeScanner.l();
+            codeScanner.startPreview();
         } else {
             requestPermissions(Manifest.permission.CAMERA);
         }

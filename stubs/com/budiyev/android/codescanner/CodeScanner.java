@@ -25,27 +25,30 @@ import java.util.Map;
 
 public class CodeScanner implements Camera.PreviewCallback {
 
+    /** The back camera, the default. */
+    public static final int CAMERA_BACK = -1;
+
     /** All formats zxing reads. */
-    public static final List<BarcodeFormat> a = Collections.unmodifiableList(Arrays.asList(BarcodeFormat.values()));
+    public static final List<BarcodeFormat> ALL_FORMATS = Collections.unmodifiableList(Arrays.asList(BarcodeFormat.values()));
 
     private final MultiFormatReader reader = new MultiFormatReader();
-    private int cameraId = -1;
+    private int cameraId = CAMERA_BACK;
     private ScanMode scanMode = ScanMode.SINGLE;
     private DecodeCallback decodeCallback;
     private ErrorCallback errorCallback;
     private Camera camera;
 
     public CodeScanner(Context context, CodeScannerView view) {
-        a(a);
+        setFormats(ALL_FORMATS);
     }
 
-    /** Camera id; -1 is the default (back) camera. */
-    public void a(int cameraId) {
+    /** Camera id; CAMERA_BACK is the default (back) camera. */
+    public void setCamera(int cameraId) {
         this.cameraId = cameraId;
     }
 
     /** Formats to decode. */
-    public void a(List<BarcodeFormat> formats) {
+    public void setFormats(List<BarcodeFormat> formats) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         reader.setHints(hints);
@@ -56,7 +59,7 @@ public class CodeScanner implements Camera.PreviewCallback {
     }
 
     /** Auto focus on or off; focus is left to the device. */
-    public void b(boolean enabled) {
+    public void setAutoFocusEnabled(boolean enabled) {
     }
 
     public void setScanMode(ScanMode scanMode) {
@@ -72,10 +75,10 @@ public class CodeScanner implements Camera.PreviewCallback {
     }
 
     /** Starts the preview (opening the camera if needed) and decoding of its frames. */
-    public void l() {
+    public void startPreview() {
         try {
             if (camera == null) {
-                camera = cameraId == -1 ? Camera.open() : Camera.open(cameraId);
+                camera = cameraId == CAMERA_BACK ? Camera.open() : Camera.open(cameraId);
                 camera.startPreview();
             }
             camera.setPreviewCallback(this);
@@ -88,7 +91,7 @@ public class CodeScanner implements Camera.PreviewCallback {
     }
 
     /** Stops the preview and releases the camera. */
-    public void n() {
+    public void releaseResources() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
