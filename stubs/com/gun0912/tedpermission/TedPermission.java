@@ -1,17 +1,24 @@
 /*
- * Stand-in for TedPermission (library not served by any registry): the same builder as d, under
- * the names CodeScanDialog and CodeScanAutoActivity use.
+ * Stand-in for TedPermission's request builder (library not served by any registry). check()
+ * checks each permission through the framework and reports all granted or the denied list; asking
+ * the person is the host's part.
  */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class TedPermission extends d {
+public class TedPermission {
+    private final Context context;
+    private PermissionListener listener;
+    private String[] permissions = new String[0];
 
     TedPermission(Context context) {
-        super(context);
+        this.context = context;
     }
 
     public static TedPermission with(Context context) {
@@ -19,31 +26,39 @@ public class TedPermission extends d {
     }
 
     /** True when the framework reports every permission granted. */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean isGranted(Context context, String... permissions) {
         return denied(context, permissions).isEmpty();
     }
 
-    public TedPermission setPermissionListener(final PermissionListener listener) {
-        a(new c() {
-            @Override
-            public void a() {
-                listener.onPermissionGranted();
-            }
-
-            @Override
-            public void a(List<String> deniedPermissions) {
-                listener.onPermissionDenied(deniedPermissions);
-            }
-        });
+    public TedPermission setPermissionListener(PermissionListener listener) {
+        this.listener = listener;
         return this;
     }
 
     public TedPermission setPermissions(String... permissions) {
-        a(permissions);
+        this.permissions = permissions;
         return this;
     }
 
     public void check() {
-        b();
+        List<String> denied = denied(context, permissions);
+        if (listener == null) {
+            return;
+        }
+        if (denied.isEmpty()) {
+            listener.onPermissionGranted();
+        } else {
+            listener.onPermissionDenied(denied);
+        }
+    }
+
+    static List<String> denied(Context context, String... permissions) {
+        List<String> denied = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        return denied;
     }
 }

@@ -86,7 +86,7 @@ public class CodeScanDialog {
     @SuppressLint("CheckResult")
     private void requestPermissions(final String... permissions) {
         boolean notDenied = PermissionUtils.checkPermissions(activity, permissions) &&
-                TedPermission.a(activity, permissions);
+                TedPermission.isGranted(activity, permissions);
         Log.d(TAG, "checkPermissions notDenied...." + notDenied);
         if (notDenied) {
 

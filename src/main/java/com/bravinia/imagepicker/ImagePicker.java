@@ -17,8 +17,8 @@ import android.support.v4.content.FileProvider;
 
 import com.bravinia.photo.DateFormatter;
 import com.bravinia.photo.MediaPathResolver;
-import com.gun0912.tedpermission.c;
-import com.gun0912.tedpermission.d;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.telmezo.util.PermissionUtils;
 
 import java.io.File;
@@ -307,10 +307,10 @@ public class ImagePicker {
         // The request dialog runs only when checkPermissions returns true; otherwise just a tip is
         // shown.
         if (PermissionUtils.checkPermissions(activity, PermissionUtils.STORAGE_PERMISSIONS)) {
-            d.a(activity)
-                    .a(new PermissionRequestListener(this, listener))
-                    .a(permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
-                    .b();
+            TedPermission.with(activity)
+                    .setPermissionListener(new PermissionRequestListener(this, listener))
+                    .setPermissions(permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
+                    .check();
         } else {
             PermissionUtils.showPermissionTip(activity, PermissionUtils.STORAGE_PERMISSIONS);
         }
@@ -327,20 +327,20 @@ public class ImagePicker {
     }
 
     /**
-     * Adapts the permission library callback: the no-argument call means granted and runs
-     * onGranted, and denial is ignored here.
+     * Adapts the permission library listener: a grant runs onGranted, and denial is ignored
+     * here.
      */
-    abstract class PermissionCallback implements c {
+    abstract class PermissionCallback implements PermissionListener {
 
         abstract public void onGranted();
 
         @Override
-        public void a() {
+        public void onPermissionGranted() {
             onGranted();
         }
 
         @Override
-        public void a(List<String> list) {
+        public void onPermissionDenied(List<String> list) {
         }
     }
 

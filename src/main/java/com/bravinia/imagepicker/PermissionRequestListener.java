@@ -2,7 +2,7 @@ package com.bravinia.imagepicker;
 
 import android.Manifest;
 
-import com.gun0912.tedpermission.c;
+import com.gun0912.tedpermission.PermissionListener;
 import com.telmezo.util.PermissionUtils;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Forwards the grant to the wrapped callback and shows a dialog for each denied camera or storage
  * permission.
  */
-class PermissionRequestListener implements c {
+class PermissionRequestListener implements PermissionListener {
 
     final ImagePicker imagePicker;
     final ImagePicker.PermissionCallback callback;
@@ -22,12 +22,12 @@ class PermissionRequestListener implements c {
     }
 
     @Override
-    public void a() {
-        callback.a();
+    public void onPermissionGranted() {
+        callback.onPermissionGranted();
     }
 
     @Override
-    public void a(List<String> deniedPermissions) {
+    public void onPermissionDenied(List<String> deniedPermissions) {
         // One dialog is shown for the camera and one for storage, however many storage entries are
         // denied.
         boolean storageShown = false;

@@ -181,7 +181,7 @@ public class ImagePickerTest {
 
         // what TedPermission reports when the person denies: one dialog per denied permission
         int shown = ShadowDialog.getShownDialogs().size();
-        new PermissionRequestListener(picker, null).a(Arrays.asList(Manifest.permission.CAMERA,
+        new PermissionRequestListener(picker, null).onPermissionDenied(Arrays.asList(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE));
         assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
         assertEquals("无法拍照发给星云专员，请先授权", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
