@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -91,10 +92,10 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
                 ObjectAnimator translate = ObjectAnimator.ofInt(scanImage, "scrollY",
                         scanImage.getHeight(), scanImage.getScrollY()).setDuration(3000);
-                translate.setRepeatCount(-1);
+                translate.setRepeatCount(ValueAnimator.INFINITE);
                 translate.setInterpolator(new AccelerateDecelerateInterpolator());
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(scanImage, View.ALPHA, 0.0f, 1.0f);
-                alpha.setRepeatCount(-1);
+                alpha.setRepeatCount(ValueAnimator.INFINITE);
                 alpha.setDuration(3000);
                 alpha.setInterpolator(new LinearInterpolator());
                 AnimatorSet set = new AnimatorSet();

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -38,6 +39,7 @@ import chat.ccsdk.com.chat.utils.ThrottledClickListener;
 import com.bravinia.photo.ImagePicker;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
+import com.telmezo.util.AppSettingsHelper;
 import com.telmezo.util.PermissionUtils;
 import com.qrcodeandbarcodescaner.R;
 
@@ -188,10 +190,10 @@ public class CodeScanDialog {
                 scanImage.measure(0, 0);
                 ObjectAnimator translate = ObjectAnimator.ofInt(scanImage, "scrollY",
                         scanImage.getHeight(), scanImage.getScrollY()).setDuration(3000);
-                translate.setRepeatCount(-1);
+                translate.setRepeatCount(ValueAnimator.INFINITE);
                 translate.setInterpolator(new AccelerateDecelerateInterpolator());
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(scanImage, View.ALPHA, 0.0f, 1.0f);
-                alpha.setRepeatCount(-1);
+                alpha.setRepeatCount(ValueAnimator.INFINITE);
                 alpha.setDuration(3000);
                 alpha.setInterpolator(new LinearInterpolator());
                 AnimatorSet as = new AnimatorSet();
@@ -295,7 +297,7 @@ public class CodeScanDialog {
             albumPicker.onActivityResult(requestCode, resultCode, data);
         }
         Log.d(TAG, "onActivityResult requestCode " + requestCode);
-        if (requestCode == 10) {
+        if (requestCode == AppSettingsHelper.REQUEST_SETTINGS) {
             permissionGranted = false;
             storagePermissionGranted = false;
             dismissDialog();

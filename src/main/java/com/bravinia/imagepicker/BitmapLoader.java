@@ -184,7 +184,7 @@ public class BitmapLoader {
             // If the Exif read failed, exif is null; the exception this causes is caught below, so
             // the unrotated bitmap is returned.
             int orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             int degree = 0;
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -272,7 +272,7 @@ public class BitmapLoader {
         Bitmap bitmap = null;
 
         options.inDither = true;
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         Matrix matrix = new Matrix();
 
         try {

@@ -159,8 +159,7 @@ public class BitmapHelper {
     try {
 
       String state = Environment.getExternalStorageState();
-      // "mounted" is the value of Environment.MEDIA_MOUNTED.
-      if (!"mounted".equals(state)) {
+      if (!Environment.MEDIA_MOUNTED.equals(state)) {
         return null;
       }
 
@@ -274,8 +273,8 @@ public class BitmapHelper {
 
     Matrix matrix = new Matrix();
 
-    // 1 equals ORIENTATION_NORMAL, kept when EXIF cannot be read so the matrix stays identity.
-    int orientation = 1;
+    // Kept when EXIF cannot be read, so the matrix stays identity.
+    int orientation = ExifInterface.ORIENTATION_NORMAL;
 
     try {
       // Getting all the EXIF tags

@@ -48,9 +48,9 @@ public class PermissionUtils
 			public boolean onKey(DialogInterface dialogInterface , int keyCode ,
 					KeyEvent keyEvent)
 			{
-				// Consumes the first press of key code 84 so it cannot act on the dialog; repeats
+				// Consumes the first press of the search key so it cannot act on the dialog; repeats
 				// pass through.
-				if (keyCode == 84 && keyEvent.getRepeatCount() == 0)
+				if (keyCode == KeyEvent.KEYCODE_SEARCH && keyEvent.getRepeatCount() == 0)
 				{
 					return true;
 				}
