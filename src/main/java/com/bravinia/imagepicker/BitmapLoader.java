@@ -109,7 +109,7 @@ public class BitmapLoader {
         // inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         // API 10 and below always uses a fixed sample size of 4 instead of the computed one.
-        boolean downSample = Build.VERSION.SDK_INT <= 10;
+        boolean downSample = Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
         if (downSample) {
 
             o2.inSampleSize = defaultSampleSize;

@@ -222,7 +222,7 @@ public class ImagePicker {
      * 将文件转换为 Uri，7.0 及以上通过 FileProvider 提供
      */
     public Uri toUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(activity, authority + ".fileprovider", file);
         } else {
             return Uri.fromFile(file);

@@ -111,7 +111,7 @@ public class BitmapHelper {
 
     boolean legacy = false;
     // On API level 10 and below a fixed sample size of 4 is used regardless of the image size.
-    if (Build.VERSION.SDK_INT > 10) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
       legacy = false;
     } else {
       legacy = true;

@@ -27,6 +27,6 @@ public class AppSettingsHelper
 	 */
 	public static boolean needsManualCheck()
 	{
-		return Build.VERSION.SDK_INT < 23 && (RomUtils.isMiui() || RomUtils.isMeizu());
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (RomUtils.isMiui() || RomUtils.isMeizu());
 	}
 }

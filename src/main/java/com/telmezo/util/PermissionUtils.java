@@ -264,7 +264,7 @@ public class PermissionUtils
 			String permission)
 	{
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			AppOpsManager appOpsManager = (AppOpsManager)activity.getSystemService(Context.APP_OPS_SERVICE);
 			try
@@ -403,7 +403,7 @@ public class PermissionUtils
 				}
 			}
 		}
-		else if (Build.VERSION.SDK_INT >= 23
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& permissions != null)
 		{
 			for (int i = 0; i < permissions.length; i++)
