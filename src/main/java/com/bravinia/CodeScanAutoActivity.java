@@ -81,10 +81,10 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
 
     private void initViews() {
-        scannerView = (CodeScannerView) findViewById(R.id.scannerView);
-        backButton = (TextView) findViewById(R.id.back);
-        albumButton = (TextView) findViewById(R.id.get_album);
-        scanImage = (ImageView) findViewById(R.id.scanner);
+        scannerView = findViewById(R.id.scannerView);
+        backButton = findViewById(R.id.back);
+        albumButton = findViewById(R.id.get_album);
+        scanImage = findViewById(R.id.scanner);
         scanImage.post(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +244,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
         View view = getLayoutInflater().inflate(R.layout.toast_warning, null);
 
-        TextView text = (TextView) view.findViewById(R.id.text);
+        TextView text = view.findViewById(R.id.text);
         text.setText("" + message);
 
         toast = new Toast(getApplicationContext());

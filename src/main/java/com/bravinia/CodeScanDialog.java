@@ -180,10 +180,10 @@ public class CodeScanDialog {
     }
 
     private void initViews() {
-        scannerView = (CodeScannerView) contentView.findViewById(R.id.scannerView);
-        backView = (TextView) contentView.findViewById(R.id.back);
-        albumView = (TextView) contentView.findViewById(R.id.get_album);
-        scanImage = (ImageView) contentView.findViewById(R.id.scanner);
+        scannerView = contentView.findViewById(R.id.scannerView);
+        backView = contentView.findViewById(R.id.back);
+        albumView = contentView.findViewById(R.id.get_album);
+        scanImage = contentView.findViewById(R.id.scanner);
         scanImage.post(new Runnable() {
             @Override
             public void run() {
