@@ -15,8 +15,7 @@ public enum OrientType implements Parcelable {
     public static OrientType fromName(String name) {
         OrientType value = Portrait;
         try {
-            OrientType parsed = OrientType.valueOf(name);
-            value = parsed;
+            value = OrientType.valueOf(name);
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();

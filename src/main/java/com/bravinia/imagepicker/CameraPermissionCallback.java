@@ -23,8 +23,7 @@ class CameraPermissionCallback extends ImagePicker.PermissionCallback {
         if (imagePicker.listener != null) {
             imagePicker.listener.onPickStart();
         }
-        Intent intent;
-        intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // When no app can take a picture, the listener is told the pick is unavailable.
         if (intent.resolveActivity(imagePicker.activity.getPackageManager()) != null) {
             String tmpPic = "tmp" + System.currentTimeMillis() + ".jpg";

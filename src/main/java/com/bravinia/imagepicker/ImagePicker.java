@@ -121,8 +121,7 @@ public class ImagePicker {
                         .currentTimeMillis(), "yyyy-MM-ddHH_mm_ss");
 
                 try {
-                    File sdf;
-                    sdf = new File(Environment.getExternalStorageDirectory(), "temp");
+                    File sdf = new File(Environment.getExternalStorageDirectory(), "temp");
 
                     if (!sdf.exists()) {
                         sdf.mkdirs();
