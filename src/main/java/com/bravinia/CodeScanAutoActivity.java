@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -80,10 +81,10 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
 
     private void initViews() {
-        scannerView = (CodeScannerView) findViewById(R.id.scannerView);
-        backButton = (TextView) findViewById(R.id.back);
-        albumButton = (TextView) findViewById(R.id.get_album);
-        scanImage = (ImageView) findViewById(R.id.scanner);
+        scannerView = findViewById(R.id.scannerView);
+        backButton = findViewById(R.id.back);
+        albumButton = findViewById(R.id.get_album);
+        scanImage = findViewById(R.id.scanner);
         scanImage.post(new Runnable() {
             @Override
             public void run() {
@@ -91,10 +92,10 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
                 ObjectAnimator translate = ObjectAnimator.ofInt(scanImage, "scrollY",
                         scanImage.getHeight(), scanImage.getScrollY()).setDuration(3000);
-                translate.setRepeatCount(-1);
+                translate.setRepeatCount(ValueAnimator.INFINITE);
                 translate.setInterpolator(new AccelerateDecelerateInterpolator());
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(scanImage, View.ALPHA, 0.0f, 1.0f);
-                alpha.setRepeatCount(-1);
+                alpha.setRepeatCount(ValueAnimator.INFINITE);
                 alpha.setDuration(3000);
                 alpha.setInterpolator(new LinearInterpolator());
                 AnimatorSet set = new AnimatorSet();
@@ -127,11 +128,11 @@ public class CodeScanAutoActivity extends FragmentActivity {
         PackageManager pm = getPackageManager();
         hasAutoFocus = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
         codeScanner = new CodeScanner(this, scannerView);
-        codeScanner.a(-1);
-        codeScanner.a(CodeScanner.a);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
         codeScanner.setScanMode(ScanMode.SINGLE);
-        codeScanner.b(true);
+        codeScanner.setAutoFocusEnabled(true);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
             public void onDecoded(@NonNull final Result result) {
@@ -168,7 +169,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         public void onSingleClick(View v) {
             final int id = v.getId();
             if (id == R.id.back) {
-                codeScanner.n();
+                codeScanner.releaseResources();
                 finish();
             } else if (id == R.id.scannerView) {
                 startPreview();
@@ -243,7 +244,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
         View view = getLayoutInflater().inflate(R.layout.toast_warning, null);
 
-        TextView text = (TextView) view.findViewById(R.id.text);
+        TextView text = view.findViewById(R.id.text);
         text.setText("" + message);
 
         toast = new Toast(getApplicationContext());
@@ -261,7 +262,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         Log.d(TAG, "startPreview orientType " + orientType);
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
-            codeScanner.l();
+            codeScanner.startPreview();
         } else {
             requestCameraPermission();
         }
@@ -318,7 +319,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
     @Override
     public void onPause() {
-        codeScanner.n();
+        codeScanner.releaseResources();
         super.onPause();
     }
 

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -38,6 +39,7 @@ import chat.ccsdk.com.chat.utils.ThrottledClickListener;
 import com.bravinia.photo.ImagePicker;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
+import com.telmezo.util.AppSettingsHelper;
 import com.telmezo.util.PermissionUtils;
 import com.qrcodeandbarcodescaner.R;
 
@@ -86,7 +88,7 @@ public class CodeScanDialog {
     @SuppressLint("CheckResult")
     private void requestPermissions(final String... permissions) {
         boolean notDenied = PermissionUtils.checkPermissions(activity, permissions) &&
-                TedPermission.a(activity, permissions);
+                TedPermission.isGranted(activity, permissions);
         Log.d(TAG, "checkPermissions notDenied...." + notDenied);
         if (notDenied) {
 
@@ -159,7 +161,7 @@ public class CodeScanDialog {
                 // The album closes the dialog before its result comes, so storage stays granted.
                 permissionGranted = false;
                 // The next showDialog asks for the camera again and restarts the preview.
-                codeScanner.n();
+                codeScanner.releaseResources();
 
                 if (callback != null) {
                     callback.onDialogDismissed(CodeScanDialog.this.dialog, scannedText);
@@ -178,20 +180,20 @@ public class CodeScanDialog {
     }
 
     private void initViews() {
-        scannerView = (CodeScannerView) contentView.findViewById(R.id.scannerView);
-        backView = (TextView) contentView.findViewById(R.id.back);
-        albumView = (TextView) contentView.findViewById(R.id.get_album);
-        scanImage = (ImageView) contentView.findViewById(R.id.scanner);
+        scannerView = contentView.findViewById(R.id.scannerView);
+        backView = contentView.findViewById(R.id.back);
+        albumView = contentView.findViewById(R.id.get_album);
+        scanImage = contentView.findViewById(R.id.scanner);
         scanImage.post(new Runnable() {
             @Override
             public void run() {
                 scanImage.measure(0, 0);
                 ObjectAnimator translate = ObjectAnimator.ofInt(scanImage, "scrollY",
                         scanImage.getHeight(), scanImage.getScrollY()).setDuration(3000);
-                translate.setRepeatCount(-1);
+                translate.setRepeatCount(ValueAnimator.INFINITE);
                 translate.setInterpolator(new AccelerateDecelerateInterpolator());
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(scanImage, View.ALPHA, 0.0f, 1.0f);
-                alpha.setRepeatCount(-1);
+                alpha.setRepeatCount(ValueAnimator.INFINITE);
                 alpha.setDuration(3000);
                 alpha.setInterpolator(new LinearInterpolator());
                 AnimatorSet as = new AnimatorSet();
@@ -224,11 +226,11 @@ public class CodeScanDialog {
         PackageManager pm = activity.getPackageManager();
         hasAutoFocus = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
         codeScanner = new CodeScanner(activity, scannerView);
-        codeScanner.a(-1);
-        codeScanner.a(CodeScanner.a);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
         codeScanner.setScanMode(ScanMode.SINGLE);
-        codeScanner.b(true);
+        codeScanner.setAutoFocusEnabled(true);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
             public void onDecoded(@NonNull final Result result) {
@@ -266,7 +268,7 @@ public class CodeScanDialog {
         public void onSingleClick(View v) {
             int id = v.getId();
             if (id == R.id.back) {
-                codeScanner.n();
+                codeScanner.releaseResources();
                 dismissDialog();
             } else if (id == R.id.scannerView) {
                 startPreview();
@@ -287,7 +289,7 @@ public class CodeScanDialog {
     }
 
     public void stopScanning() {
-        codeScanner.n();
+        codeScanner.releaseResources();
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -295,7 +297,7 @@ public class CodeScanDialog {
             albumPicker.onActivityResult(requestCode, resultCode, data);
         }
         Log.d(TAG, "onActivityResult requestCode " + requestCode);
-        if (requestCode == 10) {
+        if (requestCode == AppSettingsHelper.REQUEST_SETTINGS) {
             permissionGranted = false;
             storagePermissionGranted = false;
             dismissDialog();
@@ -330,14 +332,14 @@ public class CodeScanDialog {
 
     public void resumeScanning() {
         if (permissionGranted && isDialogShowing()) {
-            codeScanner.l();
+            codeScanner.startPreview();
         }
     }
 
     public void startPreview() {
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
-            codeScanner.l();
+            codeScanner.startPreview();
         } else {
             requestPermissions(Manifest.permission.CAMERA);
         }

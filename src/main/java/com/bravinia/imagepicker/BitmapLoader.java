@@ -109,7 +109,7 @@ public class BitmapLoader {
         // inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         // API 10 and below always uses a fixed sample size of 4 instead of the computed one.
-        boolean downSample = Build.VERSION.SDK_INT <= 10;
+        boolean downSample = Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
         if (downSample) {
 
             o2.inSampleSize = defaultSampleSize;
@@ -184,7 +184,7 @@ public class BitmapLoader {
             // If the Exif read failed, exif is null; the exception this causes is caught below, so
             // the unrotated bitmap is returned.
             int orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             int degree = 0;
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -272,7 +272,7 @@ public class BitmapLoader {
         Bitmap bitmap = null;
 
         options.inDither = true;
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         Matrix matrix = new Matrix();
 
         try {

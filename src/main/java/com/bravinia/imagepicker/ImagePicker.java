@@ -17,8 +17,8 @@ import android.support.v4.content.FileProvider;
 
 import com.bravinia.photo.DateFormatter;
 import com.bravinia.photo.MediaPathResolver;
-import com.gun0912.tedpermission.c;
-import com.gun0912.tedpermission.d;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.telmezo.util.PermissionUtils;
 
 import java.io.File;
@@ -121,8 +121,7 @@ public class ImagePicker {
                         .currentTimeMillis(), "yyyy-MM-ddHH_mm_ss");
 
                 try {
-                    File sdf;
-                    sdf = new File(Environment.getExternalStorageDirectory(), "temp");
+                    File sdf = new File(Environment.getExternalStorageDirectory(), "temp");
 
                     if (!sdf.exists()) {
                         sdf.mkdirs();
@@ -222,7 +221,7 @@ public class ImagePicker {
      * 将文件转换为 Uri，7.0 及以上通过 FileProvider 提供
      */
     public Uri toUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(activity, authority + ".fileprovider", file);
         } else {
             return Uri.fromFile(file);
@@ -307,10 +306,10 @@ public class ImagePicker {
         // The request dialog runs only when checkPermissions returns true; otherwise just a tip is
         // shown.
         if (PermissionUtils.checkPermissions(activity, PermissionUtils.STORAGE_PERMISSIONS)) {
-            d.a(activity)
-                    .a(new PermissionRequestListener(this, listener))
-                    .a(permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
-                    .b();
+            TedPermission.with(activity)
+                    .setPermissionListener(new PermissionRequestListener(this, listener))
+                    .setPermissions(permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
+                    .check();
         } else {
             PermissionUtils.showPermissionTip(activity, PermissionUtils.STORAGE_PERMISSIONS);
         }
@@ -327,20 +326,20 @@ public class ImagePicker {
     }
 
     /**
-     * Adapts the permission library callback: the no-argument call means granted and runs
-     * onGranted, and denial is ignored here.
+     * Adapts the permission library listener: a grant runs onGranted, and denial is ignored
+     * here.
      */
-    abstract class PermissionCallback implements c {
+    abstract class PermissionCallback implements PermissionListener {
 
         abstract public void onGranted();
 
         @Override
-        public void a() {
+        public void onPermissionGranted() {
             onGranted();
         }
 
         @Override
-        public void a(List<String> list) {
+        public void onPermissionDenied(List<String> list) {
         }
     }
 

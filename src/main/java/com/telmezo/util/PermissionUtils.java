@@ -48,9 +48,9 @@ public class PermissionUtils
 			public boolean onKey(DialogInterface dialogInterface , int keyCode ,
 					KeyEvent keyEvent)
 			{
-				// Consumes the first press of key code 84 so it cannot act on the dialog; repeats
+				// Consumes the first press of the search key so it cannot act on the dialog; repeats
 				// pass through.
-				if (keyCode == 84 && keyEvent.getRepeatCount() == 0)
+				if (keyCode == KeyEvent.KEYCODE_SEARCH && keyEvent.getRepeatCount() == 0)
 				{
 					return true;
 				}
@@ -264,7 +264,7 @@ public class PermissionUtils
 			String permission)
 	{
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			AppOpsManager appOpsManager = (AppOpsManager)activity.getSystemService(Context.APP_OPS_SERVICE);
 			try
@@ -403,7 +403,7 @@ public class PermissionUtils
 				}
 			}
 		}
-		else if (Build.VERSION.SDK_INT >= 23
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& permissions != null)
 		{
 			for (int i = 0; i < permissions.length; i++)
