@@ -13,13 +13,13 @@ import me.leolin.shortcutbadger.ShortcutBadgeException;
 /**
  * Helpers for sending explicit broadcasts to receivers that do not belong to requesting package.
  */
-public class a_2 {
+public class BroadcastHelper {
 
     /**
      * Returns the receivers registered for the intent, never null: a null result from the package
      * manager becomes an empty list, so callers can check size without a null test.
      */
-    public static List<ResolveInfo> a(Context context, Intent intent) {
+    public static List<ResolveInfo> resolveBroadcast(Context context, Intent intent) {
         List<ResolveInfo> result = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         return result != null ? result : Collections.<ResolveInfo>emptyList();
     }
@@ -28,9 +28,9 @@ public class a_2 {
      * Sends one copy of the intent to each resolved receiver's package. Throws ShortcutBadgeException when nothing
      * resolves, so the caller can try another intent.
      */
-    public static void b(Context context, Intent intent) throws ShortcutBadgeException {
+    public static void sendIntentExplicitly(Context context, Intent intent) throws ShortcutBadgeException {
 
-        final List<ResolveInfo> resolveInfoList = a(context, intent);
+        final List<ResolveInfo> resolveInfoList = resolveBroadcast(context, intent);
 
         if (resolveInfoList.size() == 0) {
             throw new ShortcutBadgeException("unable to resolve intent: " + intent.toString());
@@ -51,19 +51,19 @@ public class a_2 {
      * On Android O and later, first tries the same intent under the BADGE_COUNT_UPDATE action. If
      * no receiver takes it, the original intent is sent. Below O only the original is sent.
      */
-    public static void c(Context context, Intent intent) throws ShortcutBadgeException {
+    public static void sendDefaultIntentExplicitly(Context context, Intent intent) throws ShortcutBadgeException {
         boolean success = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent broadcastIntent = new Intent(intent);
             broadcastIntent.setAction("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE");
             try {
-                a_2.b(context, broadcastIntent);
+                BroadcastHelper.sendIntentExplicitly(context, broadcastIntent);
                 success = true;
             } catch (ShortcutBadgeException ignored) {//try fallback next
             }
         }
         if (!success) {
-            a_2.b(context, intent);
+            BroadcastHelper.sendIntentExplicitly(context, intent);
         }
     }
 }

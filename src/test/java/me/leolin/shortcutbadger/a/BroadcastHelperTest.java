@@ -19,7 +19,7 @@ import java.util.List;
 import me.leolin.shortcutbadger.ShortcutBadgeException;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class BroadcastHelperTest {
     private static final String BADGE = "me.leolin.shortcutbadger.BADGE_COUNT_UPDATE";
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -38,13 +38,13 @@ public class a_2Test {
     @Test
     public void sendsToEachReceiverPackageOrThrows() throws Exception {
         try {
-            a_2.b(app, new Intent("launcher.BADGE"));
+            BroadcastHelper.sendIntentExplicitly(app, new Intent("launcher.BADGE"));
             fail();
         } catch (ShortcutBadgeException expected) {
         }
         receiver("launcher.BADGE", "com.launcher.one");
         receiver("launcher.BADGE", "com.launcher.two");
-        a_2.b(app, new Intent("launcher.BADGE"));
+        BroadcastHelper.sendIntentExplicitly(app, new Intent("launcher.BADGE"));
         assertEquals(2, sent().size());
         assertEquals("com.launcher.one", sent().get(0).getPackage());
         assertEquals("com.launcher.two", sent().get(1).getPackage());
@@ -53,11 +53,11 @@ public class a_2Test {
     @Test
     public void badgeActionFirstOnOreoAndLater() throws Exception {
         receiver("launcher.BADGE", "com.launcher");
-        a_2.c(app, new Intent("launcher.BADGE"));
+        BroadcastHelper.sendDefaultIntentExplicitly(app, new Intent("launcher.BADGE"));
         assertEquals("launcher.BADGE", sent().get(0).getAction());
 
         receiver(BADGE, "com.launcher");
-        a_2.c(app, new Intent("launcher.BADGE"));
+        BroadcastHelper.sendDefaultIntentExplicitly(app, new Intent("launcher.BADGE"));
         assertEquals(BADGE, sent().get(1).getAction());
         assertEquals(2, sent().size());
     }
