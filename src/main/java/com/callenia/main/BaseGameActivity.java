@@ -13,6 +13,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -133,8 +134,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
 
-            // 128 is WindowManager FLAG_KEEP_SCREEN_ON.
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 IjkMediaPlayer.loadLibrariesOnce(null);
                 IjkMediaPlayer.native_profileBegin("libijkplayer.so");
@@ -159,7 +159,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
             if(this.rootLayout == null) {
                 this.rootLayout = new RelativeLayout(this);
                 this.rootLayout.setVisibility(View.VISIBLE);
-                this.addContentView(this.rootLayout, new ViewGroup.LayoutParams(-1, -1));
+                this.addContentView(this.rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             this.codeScanner = new CodeScanDialog(this, new CodeScanDialog.ScanCallback() {

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.callenia.pay.AppPayment;
@@ -32,10 +33,12 @@ public class MainGameActivity extends BaseGameActivity {
     }
 
     private void hideSystemUi() {
-        if(Build.VERSION.SDK_INT >= 19) {
-            // 5894 combines the immersive sticky, fullscreen, hide navigation and layout flags; it
-            // is reapplied on every focus gain because the system clears it.
-            this.getWindow().getDecorView().setSystemUiVisibility(5894);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Reapplied on every focus gain because the system clears it.
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
         return;
@@ -107,9 +110,9 @@ public class MainGameActivity extends BaseGameActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
-        // Key code 4 is BACK. It is always consumed, so back never closes the activity; it only
-        // navigates the web view when possible.
-        if(event.getKeyCode() == 4) {
+        // Back is always consumed, so it never closes the activity; it only navigates the web view
+        // when possible.
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if(this.getCommandBridge().canGoBack()) {
                 this.getCommandBridge().goBack();
             }
