@@ -1,6 +1,5 @@
 package com.callenia.jni;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.cameraphotodemo.localnotificationfunction.NotificationHelper;
@@ -284,7 +283,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 break;
             }
             case 16725: {
-                result = AppUtil.getVersionName((Context) JniUtil.activity);
+                result = AppUtil.getVersionName(JniUtil.activity);
                 break;
             }
             case 16728: {
@@ -296,7 +295,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 break;
             }
             case 16734: {
-                result = AppUtil.canHandleUri((Context) JniUtil.activity, params) ? "1" : "0";
+                result = AppUtil.canHandleUri(JniUtil.activity, params) ? "1" : "0";
                 break;
             }
             case 16923: {
@@ -340,7 +339,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * code equals it, else "0"; a type of 0 or below always gives "0".
      */
     public static String getListenerId() {
-        int networkType = AppUtil.getNetworkType((Context) getActivity());
+        int networkType = AppUtil.getNetworkType(getActivity());
         String result = "0";
         if (networkType > 0) {
             Iterator<BasePayment> iterator = listeners.iterator();

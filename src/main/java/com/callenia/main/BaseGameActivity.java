@@ -2,7 +2,6 @@ package com.callenia.main;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -59,7 +58,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
     private ProgressDialog createProgressDialog(String message) {
         ProgressDialog dialog = new ProgressDialog(this.getContext());
         dialog.setTitle("");
-        dialog.setMessage(((CharSequence)message));
+        dialog.setMessage(message);
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         return dialog;
@@ -72,13 +71,13 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
      * change nothing.
      */
     public static void setOrientation(int o){
-        ((BaseGameActivity)instance).orientation = o;
+        instance.orientation = o;
         switch(o){
             case 1:
                 instance.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseGameActivity)BaseGameActivity.instance).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                        BaseGameActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
                 });
                 break;
@@ -86,7 +85,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
                 instance.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseGameActivity)BaseGameActivity.instance).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                        BaseGameActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
                 });
                 break;
@@ -144,7 +143,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
                 this.finish();
             }
 
-            BaseGameActivity.instance = ((BaseGameActivity)this);
+            BaseGameActivity.instance = this;
 
             JniUtil.setActivity(this);
             AppUtil.prefetchUuid();
@@ -261,7 +260,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
         super.onResume();
         JniUtil.notifyResume();
         this.codeScanner.resumeScanning();
-        NotificationHelper.clearBadgeCount(((Context)this));
+        NotificationHelper.clearBadgeCount(this);
     }
 
     public void restartApp() {

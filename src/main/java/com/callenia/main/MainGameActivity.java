@@ -142,8 +142,8 @@ public class MainGameActivity extends BaseGameActivity {
         if(MainGameActivity.firstFocus) {
             MainGameActivity.firstFocus = false;
             WindowManager wm = this.getWindowManager();
-            float height = ((float)wm.getDefaultDisplay().getHeight());
-            float width = ((float)wm.getDefaultDisplay().getWidth());
+            float height = wm.getDefaultDisplay().getHeight();
+            float width = wm.getDefaultDisplay().getWidth();
             if(height > width) {
                 BuglyLog.d("_N1_BUGLY_ANDROID_", "wrong display size(" + width + "," + height + ") in Android");
             }
