@@ -122,7 +122,6 @@ public class WebViewManager {
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        Activity me = activity;
                         GameLog.log("" + url);
                         if (url.startsWith("http")) {
                             view.loadUrl(url);
@@ -138,7 +137,7 @@ public class WebViewManager {
                             }
                         } else {
                             try {
-                                me.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -294,7 +293,6 @@ public class WebViewManager {
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                            Activity me = activity;
                             GameLog.log("" + url);
                             if (url.startsWith("http")) {
                                 view.loadUrl(url);
@@ -310,7 +308,7 @@ public class WebViewManager {
                                 }
                             } else {
                                 try {
-                                    me.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -55,7 +55,6 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * empty and is reported as not installed.
      */
     public static Boolean isAppInstalled(int type) {
-        Boolean installed;
         List<PackageInfo> packages = JniUtil.activity.getPackageManager().getInstalledPackages(0);
         String packageName = "";
         if(type == 22) {
@@ -70,12 +69,10 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 continue;
             }
 
-            installed = Boolean.valueOf(true);
-            return installed;
+            return true;
         }
 
-        installed = Boolean.valueOf(false);
-        return installed;
+        return false;
     }
 
     public static native void callCCMD(int cmd, String params);
