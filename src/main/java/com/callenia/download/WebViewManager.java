@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 public class WebViewManager {
 
-    private Activity activity = MainGameActivity.instance2;
+    private Activity activity = MainGameActivity.current;
     private WebView webView;
     private RelativeLayout container;
 

@@ -84,11 +84,11 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * element from a short params string, is caught and printed, so a bad command is dropped
      * without reaching the caller.
      */
-    public static void callJava(int i, String params) {
-        GameLog.log("cmd : " + i + ", params : " + params);
+    public static void callJava(int cmd, String params) {
+        GameLog.log("cmd : " + cmd + ", params : " + params);
         try {
-            // cases are matched on the encoded command value i * 3 + 123
-            switch(i * 3 + 123) {
+            // cases are matched on the encoded command value cmd * 3 + 123
+            switch(cmd * 3 + 123) {
                 case 1623:
                 getActivity().getCommandBridge().openWebView(params);
                 break;
@@ -150,7 +150,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 AppUtil.openUrl(getActivity(), params);
                 break;
                 case 1938:
-                activity.hideCodeScanner();
+                activity.showCodeScanner();
                 break;
                 case 1941:
                 int nid=0;
@@ -160,34 +160,34 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
 
                 // Expects "id|delay|title|content"; with fewer than four fields the notification
                 // is still published, with id 0, delay 0 and empty text.
-                String[] params2 = params.split("\\|");
+                String[] fields = params.split("\\|");
                 GameLog.log("params:"+params);
-                if (params2.length>3){
+                if (fields.length>3){
                     try{
                         // A non-numeric id or delay keeps 0 for both values that are not parsed,
                         // while title and content are still taken.
-                        nid = Integer.parseInt(params2[0]);
-                        delay =Integer.parseInt(params2[1]);
+                        nid = Integer.parseInt(fields[0]);
+                        delay =Integer.parseInt(fields[1]);
                     }catch (NumberFormatException e){
                         e.printStackTrace();
                     }
 
-                    title = params2[2];
-                    content = params2[3];
+                    title = fields[2];
+                    content = fields[3];
                 }
                 GameLog.log("sendLocalNotification nid : " + nid+",delay:"+delay+ ", title :" + title + ", content : " + content);
                 NotificationHelper.publishNotification(activity, nid, delay, title, content, com.zhifou.zzzfff.R.drawable.icon, activity.getClass());
                 break;
                 case 1944:
-                int nid2=0;
+                int cancelNid=0;
                 try{
                     // A non-numeric id falls back to 0, so notification 0 is cancelled.
-                    nid2 = Integer.parseInt(params);
+                    cancelNid = Integer.parseInt(params);
                 }catch (NumberFormatException e){
                     e.printStackTrace();
                 }
-                GameLog.log("cancelNotificationById nid : " + nid2);
-                NotificationHelper.cancelNotificationAndTimer(activity,nid2);
+                GameLog.log("cancelNotificationById nid : " + cancelNid);
+                NotificationHelper.cancelNotificationAndTimer(activity,cancelNid);
                 break;
                 case 16737:
                 AppUtil.requestSmsPay(JniUtil.activity,params);
@@ -357,8 +357,8 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * Takes an encoded value and decodes it before crossing into native code: 90147 gives (90147 -
      * 123) / 3 = 30008. The integer division assumes the value was built as n * 3 + 123.
      */
-    public static String getNativeString(int i, String params) {
-        String cstr = JniUtil.callCToGetStr((i - 123) / 3, params);
+    public static String getNativeString(int cmd, String params) {
+        String cstr = JniUtil.callCToGetStr((cmd - 123) / 3, params);
 
         GameLog.log("cstr : " + cstr);
 

@@ -70,9 +70,9 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
      * Records the choice and applies it on the GL thread; values other than 1 and 2 are stored but
      * change nothing.
      */
-    public static void setOrientation(int o){
-        instance.orientation = o;
-        switch(o){
+    public static void setOrientation(int orientation){
+        instance.orientation = orientation;
+        switch(orientation){
             case 1:
                 instance.runOnGLThread(new Runnable() {
                     @Override
@@ -201,10 +201,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
         return dialog;
     }
 
-    /**
-     * Despite the name, this posts showDialog on the UI thread.
-     */
-    public void hideCodeScanner(){
+    public void showCodeScanner(){
         handler.post(new Runnable() {
             public void run() {
                 codeScanner.showDialog();

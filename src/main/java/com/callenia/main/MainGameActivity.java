@@ -21,7 +21,7 @@ public class MainGameActivity extends BaseGameActivity {
 
     private static WeakReference<MainGameActivity> weakInstance;
     static boolean firstFocus = true;
-    public static MainGameActivity instance2;
+    public static MainGameActivity current;
     private boolean pendingResume = false;
 
     static {
@@ -89,7 +89,7 @@ public class MainGameActivity extends BaseGameActivity {
 
         super.onCreate(savedInstanceState);
         if(!alreadyRunning) {
-            instance2 = this;
+            current = this;
             this.hideSystemUi();
             GameLog.log("onCreate");
         }
