@@ -57,9 +57,9 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
     public static Boolean isAppInstalled(int type) {
         List<PackageInfo> packages = JniUtil.activity.getPackageManager().getInstalledPackages(0);
         String packageName = "";
-        if(type == 22) {
+        if(type == ALIPAY_TYPE) {
             packageName = "com.eg.android.AlipayGphone";
-        } else if(type == 30) {
+        } else if(type == WECHAT_TYPE) {
             packageName = "com.tencent.mm";
         }
 
@@ -193,10 +193,10 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 AppUtil.requestSmsPay(JniUtil.activity,params);
                 break;
                 case 76788:
-                sendMessage(101, params);
+                sendMessage(MSG_PAY_ORDER, params);
                 break;
                 case 90204:
-                sendMessage(131, params);
+                sendMessage(MSG_UPDATE_APK, params);
                 break;
                 case 90222:
                 System.exit(0);
@@ -378,7 +378,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
     }
 
     public static void sendShowMessage(String params) {
-        sendMessage(121, params);
+        sendMessage(MSG_SHOW_MESSAGE, params);
     }
 
 
@@ -415,15 +415,15 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
     }
 
     /**
-     * cmd is expected to be encoded; message 141 decodes it before calling into native code on the
-     * GL thread.
+     * cmd is expected to be encoded; MSG_CALL_NATIVE decodes it before calling into native code
+     * on the GL thread.
      */
     public static void sendCallbackMessage(int cmd, String params) {
-        getActivity().handler.obtainMessage(141, new Object[]{Integer.valueOf(cmd), params}).sendToTarget();
+        getActivity().handler.obtainMessage(MSG_CALL_NATIVE, new Object[]{Integer.valueOf(cmd), params}).sendToTarget();
     }
 
     public static void sendDelayedMessage(String params) {
-        sendMessage(151, params);
+        sendMessage(MSG_DELAYED_MESSAGE, params);
     }
 
     /**

@@ -192,7 +192,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch(id) {
-            case 100: {
+            case DIALOG_SUBMIT_ORDER: {
                 dialog = this.createProgressDialog("提交订单中...");
                 break;
             }
@@ -287,34 +287,35 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
         }
 
         /**
-         * Codes 121 and 151 re-post as 141 after 200 ms and 500 ms. 141 carries {encodedCmd,
-         * params}; 18123 decodes to 6000 and 18126 to 6001.
+         * MSG_SHOW_MESSAGE and MSG_DELAYED_MESSAGE re-post as MSG_CALL_NATIVE after 200 ms and
+         * 500 ms. MSG_CALL_NATIVE carries {encodedCmd, params}; 18123 decodes to 6000 and 18126 to
+         * 6001.
          */
         public void handleMessage(Message message) {
             switch(message.what) {
 
-                case 101: {
+                case MSG_PAY_ORDER: {
                     String orderJson = (String)message.obj;
 
                     JniUtil.dispatchToListener(new OrderInfo(orderJson).getPayType(), orderJson);
                     break;
                 }
-                case 121: {
+                case MSG_SHOW_MESSAGE: {
                     final String text = ((String)message.obj);
 
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            handler.obtainMessage(141, new Object[]{18123,
+                            handler.obtainMessage(MSG_CALL_NATIVE, new Object[]{18123,
                                     text}).sendToTarget();
                         }
                     }, 200);
                     break;
                 }
-                case 131: {
+                case MSG_UPDATE_APK: {
                     new ApkUpdater(BaseGameActivity.this,(String)message.obj);
                     break;
                 }
-                case 141: {
+                case MSG_CALL_NATIVE: {
                     final Object[] data = ((Object[])message.obj);
                     // Example: 18123 gives (18123 - 123) / 3 = 6000.
                     final int cmd = (((Integer)data[0]).intValue() - 123) / 3;
@@ -328,11 +329,11 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
 
                     break;
                 }
-                case 151: {
+                case MSG_DELAYED_MESSAGE: {
                     final String text = ((String)message.obj);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            handler.obtainMessage(141, new Object[]{18126,
+                            handler.obtainMessage(MSG_CALL_NATIVE, new Object[]{18126,
                             text}).sendToTarget();
                         }
                     },500);
