@@ -123,7 +123,7 @@ public class ApkUpdater {
 				.setContentIntent(pendingIntent).setSmallIcon(R.drawable.icon32)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.icon)).setTicker(context.getText(R.string.download_notify))
-						.setContentTitle(context.getText(top.zibin.luban.R.string.app_name))
+						.setContentTitle(context.getText(R.string.app_name))
 						.setContentText("0%")
 						.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 						.build();
@@ -146,9 +146,9 @@ public class ApkUpdater {
 						notification = new NotificationCompat.Builder(context)
 						.setContentIntent(pendingIntent)
 						.setSmallIcon(R.drawable.icon32)
-								.setTicker(context.getText(top.zibin.luban.R.string.app_name))
+								.setTicker(context.getText(R.string.app_name))
 								.setContentTitle(
-										context.getText(top.zibin.luban.R.string.app_name)
+										context.getText(R.string.app_name)
 												.toString()
 												+ context.getText(R.string.download_notify))
 								.setContentText(progress + "%").build();
@@ -189,8 +189,8 @@ public class ApkUpdater {
 					notification = new NotificationCompat.Builder(context)
 							.setContentIntent(pendingIntent)
 							.setSmallIcon(R.drawable.icon32)
-							.setTicker(context.getText(top.zibin.luban.R.string.app_name))
-							.setContentTitle(context.getText(top.zibin.luban.R.string.app_name))
+							.setTicker(context.getText(R.string.app_name))
+							.setContentTitle(context.getText(R.string.app_name))
 									.setContentText(context.getString(R.string.download_install))
 									.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 									.build();
