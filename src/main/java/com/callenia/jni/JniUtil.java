@@ -1,6 +1,5 @@
 package com.callenia.jni;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.cameraphotodemo.localnotificationfunction.NotificationHelper;
@@ -56,12 +55,11 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * empty and is reported as not installed.
      */
     public static Boolean isAppInstalled(int type) {
-        Boolean installed;
         List<PackageInfo> packages = JniUtil.activity.getPackageManager().getInstalledPackages(0);
         String packageName = "";
-        if(type == 22) {
+        if(type == ALIPAY_TYPE) {
             packageName = "com.eg.android.AlipayGphone";
-        } else if(type == 30) {
+        } else if(type == WECHAT_TYPE) {
             packageName = "com.tencent.mm";
         }
 
@@ -71,12 +69,10 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 continue;
             }
 
-            installed = Boolean.valueOf(true);
-            return installed;
+            return true;
         }
 
-        installed = Boolean.valueOf(false);
-        return installed;
+        return false;
     }
 
     public static native void callCCMD(int cmd, String params);
@@ -88,11 +84,11 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * element from a short params string, is caught and printed, so a bad command is dropped
      * without reaching the caller.
      */
-    public static void callJava(int i, String params) {
-        GameLog.log("cmd : " + i + ", params : " + params);
+    public static void callJava(int cmd, String params) {
+        GameLog.log("cmd : " + cmd + ", params : " + params);
         try {
-            // cases are matched on the encoded command value i * 3 + 123
-            switch(i * 3 + 123) {
+            // cases are matched on the encoded command value cmd * 3 + 123
+            switch(cmd * 3 + 123) {
                 case 1623:
                 getActivity().getCommandBridge().openWebView(params);
                 break;
@@ -154,7 +150,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 AppUtil.openUrl(getActivity(), params);
                 break;
                 case 1938:
-                activity.hideCodeScanner();
+                activity.showCodeScanner();
                 break;
                 case 1941:
                 int nid=0;
@@ -164,43 +160,43 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
 
                 // Expects "id|delay|title|content"; with fewer than four fields the notification
                 // is still published, with id 0, delay 0 and empty text.
-                String[] params2 = params.split("\\|");
+                String[] fields = params.split("\\|");
                 GameLog.log("params:"+params);
-                if (params2.length>3){
+                if (fields.length>3){
                     try{
                         // A non-numeric id or delay keeps 0 for both values that are not parsed,
                         // while title and content are still taken.
-                        nid = Integer.parseInt(params2[0]);
-                        delay =Integer.parseInt(params2[1]);
+                        nid = Integer.parseInt(fields[0]);
+                        delay =Integer.parseInt(fields[1]);
                     }catch (NumberFormatException e){
                         e.printStackTrace();
                     }
 
-                    title = params2[2];
-                    content = params2[3];
+                    title = fields[2];
+                    content = fields[3];
                 }
                 GameLog.log("sendLocalNotification nid : " + nid+",delay:"+delay+ ", title :" + title + ", content : " + content);
                 NotificationHelper.publishNotification(activity, nid, delay, title, content, com.zhifou.zzzfff.R.drawable.icon, activity.getClass());
                 break;
                 case 1944:
-                int nid2=0;
+                int cancelNid=0;
                 try{
                     // A non-numeric id falls back to 0, so notification 0 is cancelled.
-                    nid2 = Integer.parseInt(params);
+                    cancelNid = Integer.parseInt(params);
                 }catch (NumberFormatException e){
                     e.printStackTrace();
                 }
-                GameLog.log("cancelNotificationById nid : " + nid2);
-                NotificationHelper.cancelNotificationAndTimer(activity,nid2);
+                GameLog.log("cancelNotificationById nid : " + cancelNid);
+                NotificationHelper.cancelNotificationAndTimer(activity,cancelNid);
                 break;
                 case 16737:
                 AppUtil.requestSmsPay(JniUtil.activity,params);
                 break;
                 case 76788:
-                sendMessage(101, params);
+                sendMessage(MSG_PAY_ORDER, params);
                 break;
                 case 90204:
-                sendMessage(131, params);
+                sendMessage(MSG_UPDATE_APK, params);
                 break;
                 case 90222:
                 System.exit(0);
@@ -284,7 +280,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 break;
             }
             case 16725: {
-                result = AppUtil.getVersionName((Context) JniUtil.activity);
+                result = AppUtil.getVersionName(JniUtil.activity);
                 break;
             }
             case 16728: {
@@ -296,7 +292,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
                 break;
             }
             case 16734: {
-                result = AppUtil.canHandleUri((Context) JniUtil.activity, params) ? "1" : "0";
+                result = AppUtil.canHandleUri(JniUtil.activity, params) ? "1" : "0";
                 break;
             }
             case 16923: {
@@ -340,7 +336,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * code equals it, else "0"; a type of 0 or below always gives "0".
      */
     public static String getListenerId() {
-        int networkType = AppUtil.getNetworkType((Context) getActivity());
+        int networkType = AppUtil.getNetworkType(getActivity());
         String result = "0";
         if (networkType > 0) {
             Iterator<BasePayment> iterator = listeners.iterator();
@@ -361,8 +357,8 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
      * Takes an encoded value and decodes it before crossing into native code: 90147 gives (90147 -
      * 123) / 3 = 30008. The integer division assumes the value was built as n * 3 + 123.
      */
-    public static String getNativeString(int i, String params) {
-        String cstr = JniUtil.callCToGetStr((i - 123) / 3, params);
+    public static String getNativeString(int cmd, String params) {
+        String cstr = JniUtil.callCToGetStr((cmd - 123) / 3, params);
 
         GameLog.log("cstr : " + cstr);
 
@@ -382,7 +378,7 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
     }
 
     public static void sendShowMessage(String params) {
-        sendMessage(121, params);
+        sendMessage(MSG_SHOW_MESSAGE, params);
     }
 
 
@@ -419,15 +415,15 @@ public class JniUtil implements CommandCodes, AppConstants, ExtraCodes {
     }
 
     /**
-     * cmd is expected to be encoded; message 141 decodes it before calling into native code on the
-     * GL thread.
+     * cmd is expected to be encoded; MSG_CALL_NATIVE decodes it before calling into native code
+     * on the GL thread.
      */
     public static void sendCallbackMessage(int cmd, String params) {
-        getActivity().handler.obtainMessage(141, new Object[]{Integer.valueOf(cmd), params}).sendToTarget();
+        getActivity().handler.obtainMessage(MSG_CALL_NATIVE, new Object[]{Integer.valueOf(cmd), params}).sendToTarget();
     }
 
     public static void sendDelayedMessage(String params) {
-        sendMessage(151, params);
+        sendMessage(MSG_DELAYED_MESSAGE, params);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.callenia.main;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -13,6 +12,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -58,7 +58,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
     private ProgressDialog createProgressDialog(String message) {
         ProgressDialog dialog = new ProgressDialog(this.getContext());
         dialog.setTitle("");
-        dialog.setMessage(((CharSequence)message));
+        dialog.setMessage(message);
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         return dialog;
@@ -70,14 +70,14 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
      * Records the choice and applies it on the GL thread; values other than 1 and 2 are stored but
      * change nothing.
      */
-    public static void setOrientation(int o){
-        ((BaseGameActivity)instance).orientation = o;
-        switch(o){
+    public static void setOrientation(int orientation){
+        instance.orientation = orientation;
+        switch(orientation){
             case 1:
                 instance.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseGameActivity)BaseGameActivity.instance).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                        BaseGameActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
                 });
                 break;
@@ -85,7 +85,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
                 instance.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseGameActivity)BaseGameActivity.instance).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                        BaseGameActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
                 });
                 break;
@@ -133,8 +133,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
 
-            // 128 is WindowManager FLAG_KEEP_SCREEN_ON.
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 IjkMediaPlayer.loadLibrariesOnce(null);
                 IjkMediaPlayer.native_profileBegin("libijkplayer.so");
@@ -144,7 +143,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
                 this.finish();
             }
 
-            BaseGameActivity.instance = ((BaseGameActivity)this);
+            BaseGameActivity.instance = this;
 
             JniUtil.setActivity(this);
             AppUtil.prefetchUuid();
@@ -159,7 +158,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
             if(this.rootLayout == null) {
                 this.rootLayout = new RelativeLayout(this);
                 this.rootLayout.setVisibility(View.VISIBLE);
-                this.addContentView(this.rootLayout, new ViewGroup.LayoutParams(-1, -1));
+                this.addContentView(this.rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             this.codeScanner = new CodeScanDialog(this, new CodeScanDialog.ScanCallback() {
@@ -193,7 +192,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch(id) {
-            case 100: {
+            case DIALOG_SUBMIT_ORDER: {
                 dialog = this.createProgressDialog("提交订单中...");
                 break;
             }
@@ -202,10 +201,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
         return dialog;
     }
 
-    /**
-     * Despite the name, this posts showDialog on the UI thread.
-     */
-    public void hideCodeScanner(){
+    public void showCodeScanner(){
         handler.post(new Runnable() {
             public void run() {
                 codeScanner.showDialog();
@@ -261,7 +257,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
         super.onResume();
         JniUtil.notifyResume();
         this.codeScanner.resumeScanning();
-        NotificationHelper.clearBadgeCount(((Context)this));
+        NotificationHelper.clearBadgeCount(this);
     }
 
     public void restartApp() {
@@ -291,34 +287,35 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
         }
 
         /**
-         * Codes 121 and 151 re-post as 141 after 200 ms and 500 ms. 141 carries {encodedCmd,
-         * params}; 18123 decodes to 6000 and 18126 to 6001.
+         * MSG_SHOW_MESSAGE and MSG_DELAYED_MESSAGE re-post as MSG_CALL_NATIVE after 200 ms and
+         * 500 ms. MSG_CALL_NATIVE carries {encodedCmd, params}; 18123 decodes to 6000 and 18126 to
+         * 6001.
          */
         public void handleMessage(Message message) {
             switch(message.what) {
 
-                case 101: {
+                case MSG_PAY_ORDER: {
                     String orderJson = (String)message.obj;
 
                     JniUtil.dispatchToListener(new OrderInfo(orderJson).getPayType(), orderJson);
                     break;
                 }
-                case 121: {
+                case MSG_SHOW_MESSAGE: {
                     final String text = ((String)message.obj);
 
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            handler.obtainMessage(141, new Object[]{18123,
+                            handler.obtainMessage(MSG_CALL_NATIVE, new Object[]{18123,
                                     text}).sendToTarget();
                         }
                     }, 200);
                     break;
                 }
-                case 131: {
+                case MSG_UPDATE_APK: {
                     new ApkUpdater(BaseGameActivity.this,(String)message.obj);
                     break;
                 }
-                case 141: {
+                case MSG_CALL_NATIVE: {
                     final Object[] data = ((Object[])message.obj);
                     // Example: 18123 gives (18123 - 123) / 3 = 6000.
                     final int cmd = (((Integer)data[0]).intValue() - 123) / 3;
@@ -332,11 +329,11 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements StepC
 
                     break;
                 }
-                case 151: {
+                case MSG_DELAYED_MESSAGE: {
                     final String text = ((String)message.obj);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            handler.obtainMessage(141, new Object[]{18126,
+                            handler.obtainMessage(MSG_CALL_NATIVE, new Object[]{18126,
                             text}).sendToTarget();
                         }
                     },500);
