@@ -5,7 +5,7 @@ cd "$(dirname "$0")/.."
 out=target/aar-unpacked
 mkdir -p target/classes target/generated-sources/r "$out"
 res_args=()
-packages="chat.ccsdk.com.chat:com.qrcodeandbarcodescaner:top.zibin.luban"
+packages="chat.ccsdk.com.chat:com.qrcodeandbarcodescaner"
 for aar in $(find target/aars -name '*.aar' | sort); do
   dir="$out/$(echo "${aar#target/aars/}" | tr / _)"
   if [ ! -d "$dir" ]; then
