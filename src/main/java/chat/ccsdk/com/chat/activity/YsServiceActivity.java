@@ -51,7 +51,11 @@ import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
-import com.zhihu.matisse.c_2;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
+import com.zhihu.matisse.filter.SizeFilter;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -360,29 +364,29 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             @Override
             public void onGranted() {
                 if (type == 1) {
-                    com.zhihu.matisse.b_2.a(YsServiceActivity.this)
-                            .a(c_2.b(), false)
-                            .a(true)
-                            .b(true)
-                            .a(new com.zhihu.matisse.b.b_2(320, 320, 5 * 1024 * 1024))
-                            .f(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                            .d(1)
-                            .b(9)
-                            .d(true)
-                            .c(10)
-                            .a(0.85f)
-                            .e(true)
-                            .a(new com.zhihu.matisse.a.a.a_2())
-                            .g(REQUEST_CODE_PICK);
+                    Matisse.from(YsServiceActivity.this)
+                            .choose(MimeType.ofImage(), false)
+                            .showSingleMediaType(true)
+                            .countable(true)
+                            .addFilter(new SizeFilter(320, 320, 5 * 1024 * 1024))
+                            .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                            .restrictOrientation(1)
+                            .maxSelectable(9)
+                            .originalEnable(true)
+                            .maxOriginalSize(10)
+                            .thumbnailScale(0.85f)
+                            .autoHideToolbarOnSingleTap(true)
+                            .imageEngine(new GlideEngine())
+                            .forResult(REQUEST_CODE_PICK);
                 } else if (type == 0) {
                     // 拍照
-                    com.zhihu.matisse.b_2.a(YsServiceActivity.this)
-                            .a(c_2.b(), true)
-                            .c(true)
-                            .a(new com.zhihu.matisse.internal.entity.a_2(true,
+                    Matisse.from(YsServiceActivity.this)
+                            .choose(MimeType.ofImage(), true)
+                            .capture(true)
+                            .captureStrategy(new CaptureStrategy(true,
                                     getPackageName() + ".fileProvider",
                                     "test"))
-                            .g(REQUEST_CODE_PICK);
+                            .forResult(REQUEST_CODE_PICK);
                 }
             }
 
@@ -1180,8 +1184,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_PICK) {
-                List<String> paths = com.zhihu.matisse.b_2.b(data);
-                Log.d("xing ", String.valueOf(com.zhihu.matisse.b_2.c(data)));
+                List<String> paths = Matisse.obtainPathResult(data);
+                Log.d("xing ", String.valueOf(Matisse.obtainOriginalState(data)));
                 for (String path : paths) {
                     sendImageFile(path);
                 }

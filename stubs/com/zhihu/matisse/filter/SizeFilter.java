@@ -1,20 +1,20 @@
 /*
- * Stand-in for Matisse's size filter (com.zhihu.matisse.b.b_2): Matisse is not served by any Maven
- * registry. It refuses a picked picture smaller than the minimum width or height, or larger than the
- * maximum size in bytes.
+ * Stand-in for a Matisse filter by picture size (com.zhihu.matisse.filter.SizeFilter): Matisse is not
+ * served by any Maven registry. It refuses a picked picture smaller than the minimum width or height,
+ * or larger than the maximum size in bytes.
  */
-package com.zhihu.matisse.b;
+package com.zhihu.matisse.filter;
 
 import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-public class b_2 {
+public class SizeFilter {
     private final int minWidth;
     private final int minHeight;
     private final int maxSize;
 
-    public b_2(int minWidth, int minHeight, int maxSize) {
+    public SizeFilter(int minWidth, int minHeight, int maxSize) {
         this.minWidth = minWidth;
         this.minHeight = minHeight;
         this.maxSize = maxSize;

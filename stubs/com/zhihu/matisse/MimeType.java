@@ -1,13 +1,13 @@
 /*
- * Stand-in for Matisse's media type set (com.zhihu.matisse.c_2): Matisse is not served by any Maven
- * registry. Only what YsServiceActivity calls: b(), the image types.
+ * Stand-in for Matisse's media type set (com.zhihu.matisse.MimeType): Matisse is not served by any
+ * Maven registry. Only what YsServiceActivity calls: ofImage(), the image types.
  */
 package com.zhihu.matisse;
 
 import java.util.EnumSet;
 import java.util.Set;
 
-public enum c_2 {
+public enum MimeType {
     JPEG("image/jpeg"),
     PNG("image/png"),
     GIF("image/gif"),
@@ -16,12 +16,12 @@ public enum c_2 {
 
     final String mimeType;
 
-    c_2(String mimeType) {
+    MimeType(String mimeType) {
         this.mimeType = mimeType;
     }
 
     /** All image types. */
-    public static Set<c_2> b() {
+    public static Set<MimeType> ofImage() {
         return EnumSet.of(JPEG, PNG, GIF, BMP, WEBP);
     }
 }

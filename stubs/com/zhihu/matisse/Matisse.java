@@ -1,5 +1,5 @@
 /*
- * Stand-in for Matisse (com.zhihu.matisse.b_2), the image picker: Matisse is not served by any Maven
+ * Stand-in for Matisse (com.zhihu.matisse.Matisse), the image picker: Matisse is not served by any Maven
  * registry. Written from YsServiceActivity's calls. It picks pictures through the system picker, or
  * takes one with the camera into a FileProvider file, and hands back the chosen files' paths. Options
  * that only shape Matisse's own picker screen are accepted and have nothing to do here.
@@ -16,6 +16,9 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import com.bravinia.photo.MediaPathResolver;
+import com.zhihu.matisse.engine.impl.GlideEngine;
+import com.zhihu.matisse.filter.SizeFilter;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -25,33 +28,33 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public final class b_2 {
+public final class Matisse {
 
     // The last request: the camera answers without data, so its file is kept here.
     private static Context appContext;
     private static String captureFile;
     private static int maxSelectable = 1;
     private static boolean originalEnable;
-    private static List<com.zhihu.matisse.b.b_2> filters = new ArrayList<>();
+    private static List<SizeFilter> filters = new ArrayList<>();
 
     private final Activity activity;
 
-    private b_2(Activity activity) {
+    private Matisse(Activity activity) {
         this.activity = activity;
     }
 
-    public static b_2 a(Activity activity) {
+    public static Matisse from(Activity activity) {
         appContext = activity.getApplicationContext();
-        return new b_2(activity);
+        return new Matisse(activity);
     }
 
     /** Starts a request for the given media types. */
-    public Request a(Set<c_2> mimeTypes, boolean mediaTypeExclusive) {
-        return new Request(activity, mimeTypes);
+    public SelectionCreator choose(Set<MimeType> mimeTypes, boolean mediaTypeExclusive) {
+        return new SelectionCreator(activity, mimeTypes);
     }
 
     /** The paths of the files a picker or camera result chose. */
-    public static List<String> b(Intent data) {
+    public static List<String> obtainPathResult(Intent data) {
         List<String> paths = new ArrayList<>();
         if (data != null && data.getClipData() != null) {
             ClipData clip = data.getClipData();
@@ -68,7 +71,7 @@ public final class b_2 {
     }
 
     /** Whether the pictures come as originals. */
-    public static boolean c(Intent data) {
+    public static boolean obtainOriginalState(Intent data) {
         return originalEnable;
     }
 
@@ -77,7 +80,7 @@ public final class b_2 {
         if (path == null) {
             return;
         }
-        for (com.zhihu.matisse.b.b_2 filter : filters) {
+        for (SizeFilter filter : filters) {
             if (!filter.accepts(path)) {
                 return;
             }
@@ -90,92 +93,95 @@ public final class b_2 {
         return MediaPathResolver.getInstance().resolve(appContext, uri).path;
     }
 
-    public static final class Request {
+    public static final class SelectionCreator {
         private final Activity activity;
-        private final Set<c_2> mimeTypes;
-        private final List<com.zhihu.matisse.b.b_2> filters = new ArrayList<>();
+        private final Set<MimeType> mimeTypes;
+        private final List<SizeFilter> filters = new ArrayList<>();
         private int maxSelectable = 1;
         private boolean originalEnable;
-        private boolean captureOnly;
-        private com.zhihu.matisse.internal.entity.a_2 captureStrategy;
+        private boolean capture;
+        private CaptureStrategy captureStrategy;
 
-        Request(Activity activity, Set<c_2> mimeTypes) {
+        SelectionCreator(Activity activity, Set<MimeType> mimeTypes) {
             this.activity = activity;
             this.mimeTypes = mimeTypes;
         }
 
+        /** Only one media type in the picker when only images or only videos are chosen. */
+        public SelectionCreator showSingleMediaType(boolean showSingleMediaType) {
+            return this;
+        }
+
         /** Numbered selection marks. */
-        public Request a(boolean countable) {
+        public SelectionCreator countable(boolean countable) {
             return this;
         }
 
-        /** A camera cell in the picker. */
-        public Request b(boolean capture) {
+        /**
+         * A camera cell in the picker. The system picker has none, so with a capture strategy the
+         * stand-in goes straight to the camera.
+         */
+        public SelectionCreator capture(boolean capture) {
+            this.capture = capture;
             return this;
         }
 
-        /** Goes straight to the camera (needs a capture strategy). */
-        public Request c(boolean captureOnly) {
-            this.captureOnly = captureOnly;
-            return this;
-        }
-
-        public Request a(com.zhihu.matisse.b.b_2 filter) {
+        public SelectionCreator addFilter(SizeFilter filter) {
             filters.add(filter);
             return this;
         }
 
         /** The picker's grid cell size. */
-        public Request f(int gridExpectedSize) {
+        public SelectionCreator gridExpectedSize(int gridExpectedSize) {
             return this;
         }
 
         /** The picker's screen orientation. */
-        public Request d(int orientation) {
+        public SelectionCreator restrictOrientation(int orientation) {
             return this;
         }
 
-        public Request b(int maxSelectable) {
+        public SelectionCreator maxSelectable(int maxSelectable) {
             this.maxSelectable = maxSelectable;
             return this;
         }
 
-        public Request d(boolean originalEnable) {
+        public SelectionCreator originalEnable(boolean originalEnable) {
             this.originalEnable = originalEnable;
             return this;
         }
 
         /** Largest original, in MB, offered by the picker's original switch. */
-        public Request c(int maxOriginalSize) {
+        public SelectionCreator maxOriginalSize(int maxOriginalSize) {
             return this;
         }
 
         /** Thumbnail scale of the picker's grid. */
-        public Request a(float thumbnailScale) {
+        public SelectionCreator thumbnailScale(float thumbnailScale) {
             return this;
         }
 
         /** Hides the picker's preview toolbar on a tap. */
-        public Request e(boolean autoHideToolbar) {
+        public SelectionCreator autoHideToolbarOnSingleTap(boolean autoHideToolbar) {
             return this;
         }
 
         /** Loads the picker's own thumbnails. */
-        public Request a(com.zhihu.matisse.a.a.a_2 imageEngine) {
+        public SelectionCreator imageEngine(GlideEngine imageEngine) {
             return this;
         }
 
-        public Request a(com.zhihu.matisse.internal.entity.a_2 captureStrategy) {
+        public SelectionCreator captureStrategy(CaptureStrategy captureStrategy) {
             this.captureStrategy = captureStrategy;
             return this;
         }
 
         /** Opens the camera or the system picker; the result comes to onActivityResult. */
-        public void g(int requestCode) {
-            b_2.maxSelectable = maxSelectable;
-            b_2.originalEnable = originalEnable;
-            b_2.filters = filters;
-            if (captureOnly && captureStrategy != null) {
+        public void forResult(int requestCode) {
+            Matisse.maxSelectable = maxSelectable;
+            Matisse.originalEnable = originalEnable;
+            Matisse.filters = filters;
+            if (capture && captureStrategy != null) {
                 File dir = captureStrategy.isPublic
                         ? new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
                         : activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -193,7 +199,7 @@ public final class b_2 {
             } else {
                 captureFile = null;
                 List<String> types = new ArrayList<>();
-                for (c_2 type : mimeTypes) {
+                for (MimeType type : mimeTypes) {
                     types.add(type.mimeType);
                 }
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
