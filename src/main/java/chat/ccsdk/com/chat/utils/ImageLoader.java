@@ -18,6 +18,8 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.StringSignature;
 
+import jp.wasabeef.glide.transformations.BlurTransformation;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -64,7 +66,7 @@ public class ImageLoader {
                 .load(imagUrl)
                 .crossFade(500)
                 .centerCrop()
-                .transform(new b.a.a.a.a_2(context, 24, 2))
+                .transform(new BlurTransformation(context, 24, 2))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(imageView);
     }

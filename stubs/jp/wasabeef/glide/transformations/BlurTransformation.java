@@ -1,9 +1,10 @@
 /*
- * Stand-in for the blur transformation of glide-transformations 2.x (b.a.a.a.a_2), which no Maven
- * registry serves. A Glide 3 BitmapTransformation: shrinks the picture by the sampling factor and
- * blurs it with the given radius (three box passes each way, close to a Gaussian blur).
+ * Stand-in for the blur transformation of glide-transformations 2.x
+ * (jp.wasabeef.glide.transformations.BlurTransformation), which no Maven registry serves. A Glide 3
+ * BitmapTransformation: shrinks the picture by the sampling factor and blurs it with the given radius
+ * (three box passes each way, close to a Gaussian blur).
  */
-package b.a.a.a;
+package jp.wasabeef.glide.transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,12 +14,12 @@ import android.graphics.Paint;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class a_2 extends BitmapTransformation {
+public class BlurTransformation extends BitmapTransformation {
 
     private final int radius;
     private final int sampling;
 
-    public a_2(Context context, int radius, int sampling) {
+    public BlurTransformation(Context context, int radius, int sampling) {
         super(context);
         this.radius = radius;
         this.sampling = sampling;
@@ -73,6 +74,6 @@ public class a_2 extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return "a_2(radius=" + radius + ", sampling=" + sampling + ")";
+        return "BlurTransformation(radius=" + radius + ", sampling=" + sampling + ")";
     }
 }
