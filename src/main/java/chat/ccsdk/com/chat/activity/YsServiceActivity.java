@@ -1136,7 +1136,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             ChatSdkManager.getInstance().removeSessionListener(sessionUpdateListener);
         }
         if (sessionMessage != null) {
-            ChatSdkManager.closeSession2(sessionMessage);
+            ChatSdkManager.closeSession(sessionMessage);
         }
         hideLoading();
         super.onExit();

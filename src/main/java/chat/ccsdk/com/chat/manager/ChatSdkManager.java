@@ -164,7 +164,7 @@ public class ChatSdkManager {
         };
     }
 
-    public static void closeSession2(ChatMessages.Message2 session) {
+    public static void closeSession(ChatMessages.Message2 session) {
         ChatkitCore.getInstance().closeSession(session);
     }
 

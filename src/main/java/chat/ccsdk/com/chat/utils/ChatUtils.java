@@ -157,7 +157,7 @@ public class ChatUtils {
   }
 
   /** Sets the margins of this view. This applies only if its layout params are margin layout params */
-  public static void setMargins2(View view, int left, int top, int right, int bottom) {
+  public static void setMargins(View view, int left, int top, int right, int bottom) {
     if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
       ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
       p.setMargins(left, top, right, bottom);

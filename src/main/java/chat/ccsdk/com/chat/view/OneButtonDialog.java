@@ -105,9 +105,9 @@ public class OneButtonDialog extends BaseDialog<OneButtonDialog> {
         if (hideTitle) {
             titleView.setVisibility(View.GONE);
             messageView.setTextSize(18f);
-            ChatUtils.setMargins2(dividerView, (int) ChatUtils.dipToPx(activity, 10f), (int) ChatUtils.dipToPx(activity, 18f),
+            ChatUtils.setMargins(dividerView, (int) ChatUtils.dipToPx(activity, 10f), (int) ChatUtils.dipToPx(activity, 18f),
                     (int) ChatUtils.dipToPx(activity, 10f), 0);
-            ChatUtils.setMargins2(messageView, (int)ChatUtils.dipToPx(activity, 23f), (int) ChatUtils.dipToPx(activity, 18f),
+            ChatUtils.setMargins(messageView, (int)ChatUtils.dipToPx(activity, 23f), (int) ChatUtils.dipToPx(activity, 18f),
                     (int)ChatUtils.dipToPx(activity, 23f), 0);
         }
         return view;
