@@ -674,7 +674,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         userInfo = ChatSdkManager.getInstance().getConfig();
         sessionId = getIntent().getStringExtra("session_id");
         teamId = getIntent().getStringExtra("team_id");
-        viewModel.paymentToken = getIntent().getStringExtra("team_name");
+        viewModel.teamTitle = getIntent().getStringExtra("team_name");
         // An id in the intent causes the session to be opened straight away. The session list is
         // fetched afterwards in every case.
         if (getIntent() != null && !TextUtils.isEmpty(sessionId)) {
@@ -747,7 +747,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void createChatSession() {
         ChatkitCore.getInstance().appCreateSession(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build(),
-                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(viewModel.paymentToken).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.Attachment4>() {
+                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(viewModel.teamTitle).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.Attachment4>() {
             @Override
             public void onChanged(@Nullable final ChatMessages.Attachment4 response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
@@ -757,9 +757,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     sessionId = response.getSession().getSession().getId();
                     sessionMessage = response.getSession().getSession();
                     sessionStatus = response.getSession();
-                    viewModel.lastError = sessionStatus.getSession().getTeam().getStatus();
+                    viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getStatus();
                     sessionTitle = sessionStatus.getSession().getTeam().getChatTitle();
-                    viewModel.paymentToken = sessionTitle;
+                    viewModel.teamTitle = sessionTitle;
                     updateTitle(sessionTitle);
                     listenSessionChanges();
                     if (sessionStatus.hasLastMessage()) {
@@ -820,9 +820,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     sessionTitle = status.getSession().getTeam().getChatTitle();
                     // The list and the title are refreshed only when the title or the team status
                     // has actually changed, which avoids redrawing the whole list on every update.
-                    if (!TextUtils.equals(viewModel.paymentToken, sessionTitle) || !TextUtils.equals(viewModel.lastError, status.getSession().getTeam().getStatus())) {
-                        viewModel.lastError = status.getSession().getTeam().getStatus();
-                        viewModel.paymentToken = sessionTitle;
+                    if (!TextUtils.equals(viewModel.teamTitle, sessionTitle) || !TextUtils.equals(viewModel.teamAvatarUrl, status.getSession().getTeam().getStatus())) {
+                        viewModel.teamAvatarUrl = status.getSession().getTeam().getStatus();
+                        viewModel.teamTitle = sessionTitle;
                         messageAdapter.notifyDataSetChanged();
                         updateTitle(sessionTitle);
                     }
@@ -976,7 +976,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 LogUtil.debug("cc-chat", "isNewSession -   \n teamId = " + teamId);
                 sessionMessage = batch.getEvent(i).getSession();
                 sessionStatus = batch.getEvent(i);
-                viewModel.lastError = sessionStatus.getSession().getTeam().getStatus();
+                viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getStatus();
                 sessionId = batch.getEvent(i).getSession().getId();
                 sessionTitle = batch.getEvent(i).getSession().getTeam().getChatTitle();
                 updateTitle(sessionTitle);

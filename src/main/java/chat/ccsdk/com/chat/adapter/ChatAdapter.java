@@ -249,18 +249,18 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
     /**
      * With no avatar URL, the image is hidden and a letter badge is shown instead, built from the
-     * first character of paymentToken. The failure callback does the same thing when loading the
+     * first character of teamTitle. The failure callback does the same thing when loading the
      * URL fails.
      */
     public void bindReceiverAvatar(ImageView avatarView, TextView textView, int i) {
-        String receiverAvatar = viewModel.lastError;
+        String receiverAvatar = viewModel.teamAvatarUrl;
         if (TextUtils.isEmpty(receiverAvatar)) {
             avatarView.setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
             // The background is chosen as the target account id modulo 4, so each account gets a
             // stable badge color. A negative id would throw.
             textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getAttachment().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
-            textView.setText(ChatUtils.safeSubstring(viewModel.paymentToken, 0, 1));
+            textView.setText(ChatUtils.safeSubstring(viewModel.teamTitle, 0, 1));
         } else {
             avatarView.setVisibility(View.VISIBLE);
             // Payment card rows (type 7) drop the name view with GONE. Other rows keep its space
@@ -279,7 +279,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     avatarView.setVisibility(View.GONE);
                     textView.setVisibility(View.VISIBLE);
                     textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getAttachment().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
-                    textView.setText(ChatUtils.safeSubstring(viewModel.paymentToken, 0, 1));
+                    textView.setText(ChatUtils.safeSubstring(viewModel.teamTitle, 0, 1));
                 }
             });
         }

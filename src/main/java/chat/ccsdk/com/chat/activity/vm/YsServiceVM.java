@@ -20,10 +20,8 @@ public class YsServiceVM extends ViewModel {
     // The oldest loaded message kept out of the list while older history remains
     public ChatItem paymentInfo;
     public BigCardInfo bigCardInfo;
-    // The team's avatar url
-    public String lastError;
-    // The team's chat title
-    public String paymentToken;
+    public String teamAvatarUrl;
+    public String teamTitle;
 
     public String cardId;
     public int cardType;
