@@ -396,7 +396,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNeverAskAgain(List<String> arg0) {
+            public void onNeverAskAgain(List<String> deniedPermissions) {
                 onPermissionRefused();
             }
 
@@ -549,12 +549,12 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     // 发送文本 图片 统一入口
-    private void sendMessageItem(final ChatMessages.Item sendMessage_temp) {
+    private void sendMessageItem(final ChatMessages.Item message) {
         inputEdit.setText("");
         updateAtBottom();
         // The optimistic item is given a state of 0 and the current time in seconds. It is
         // replaced in place once the send result comes back.
-        final ChatItem tempItem = new ChatItem(0, System.currentTimeMillis() / 1000, sendMessage_temp);
+        final ChatItem tempItem = new ChatItem(0, System.currentTimeMillis() / 1000, message);
         messages.add(tempItem);
         messageAdapter.setItems(messages);
         // A quick-word or send-button message sets scrollOnSend, which forces a jump to the end
@@ -644,8 +644,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         viewModel = ViewModelProviders.of(this).get(YsServiceVM.class);
         viewModel.loadingLiveData.observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(@Nullable Boolean aBoolean) {
-                if (aBoolean) {
+            public void onChanged(@Nullable Boolean loading) {
+                if (loading) {
                     showLoading();
                 } else {
                     hideLoading();
@@ -776,11 +776,11 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         });
     }
 
-    private ChatSdkManager.RecvMessageHandler sendMessageItem_listener;
+    private ChatSdkManager.RecvMessageHandler messageHandler;
 
     private void listenForMessages() {
         // 监听收到的消息
-        sendMessageItem_listener = new ChatSdkManager.RecvMessageHandler() {
+        messageHandler = new ChatSdkManager.RecvMessageHandler() {
             @Override
             public void onRecvMessage(final ChatMessages.Item item) {
                 if (item != null && item.getReaction() != null) {
@@ -807,7 +807,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 }
             }
         };
-        ChatSdkManager.getInstance().setRecvMessageHandler(sendMessageItem_listener);
+        ChatSdkManager.getInstance().setRecvMessageHandler(messageHandler);
     }
 
     // 监听会话信息变化，更新标题
@@ -907,17 +907,17 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
 
-    public void sendMessage(final ChatMessages.Item sendMessage_temp) {
-        if (sendMessage_temp != null) {
-            ChatMessages.Item sendMessage = sendMessage_temp;
-            if (!sendMessage_temp.getAttachment().hasReaction()) {
-                if (sendMessage_temp.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEXT) {
-                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(sendMessage_temp.getAttachment().getType()).setId(sendMessage_temp.getAttachment().getId())
+    public void sendMessage(final ChatMessages.Item message) {
+        if (message != null) {
+            ChatMessages.Item sendMessage = message;
+            if (!message.getAttachment().hasReaction()) {
+                if (message.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEXT) {
+                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
                             .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
-                            .setTimestamp(sendMessage_temp.getAttachment().getTimestamp()).setText(sendMessage_temp.getAttachment().getText()).build()).build();
-                } else if (sendMessage_temp.getAttachment().getType() == ChatMessages.Attachment3.ContentType.IMAGE) {
-                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(sendMessage_temp.getAttachment().getType()).setId(sendMessage_temp.getAttachment().getId())
-                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setMediaLocalPath(sendMessage_temp.getMediaLocalPath()).build();
+                            .setTimestamp(message.getAttachment().getTimestamp()).setText(message.getAttachment().getText()).build()).build();
+                } else if (message.getAttachment().getType() == ChatMessages.Attachment3.ContentType.IMAGE) {
+                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
+                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setMediaLocalPath(message.getMediaLocalPath()).build();
                 }
             }
             final ChatMessages.Item finalSendMessage = sendMessage;
@@ -927,11 +927,11 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                         Iterator<ChatItem> it = messages.iterator();
                         while (it.hasNext()) {
-                            ChatItem x = it.next();
+                            ChatItem row = it.next();
                             // Only the resent row is removed before the server copy is added, so
                             // the list never holds both the failed and the confirmed message.
                             // Other unsent rows have no id yet either, and stay.
-                            if (x.item == sendMessage_temp) {
+                            if (row.item == message) {
                                 it.remove();
                                 messageAdapter.notifyDataSetChanged();
                             }
@@ -1270,7 +1270,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     protected void onDestroy() {
         // However the page goes, also without onExit (e.g. a rotation), the manager lets go of its
         // receive handler and session listener, and the connecting timer stops.
-        ChatSdkManager.getInstance().clearRecvHandler(sendMessageItem_listener);
+        ChatSdkManager.getInstance().clearRecvHandler(messageHandler);
         ChatSdkManager.getInstance().removeSessionListener(sessionUpdateListener);
         hideLoading();
         super.onDestroy();

@@ -57,8 +57,8 @@ public class ChatUtils {
    * @param dip dip大小
    */
   public static float dipToPx(Context context, float dip) {
-    DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-    return localDisplayMetrics.density * dip;
+    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+    return displayMetrics.density * dip;
   }
   /** 获取屏幕高度 */
   public static int getScreenHeight(Context context) {
@@ -159,8 +159,8 @@ public class ChatUtils {
   /** Sets the margins of this view. This applies only if its layout params are margin layout params */
   public static void setMargins(View view, int left, int top, int right, int bottom) {
     if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-      ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-      p.setMargins(left, top, right, bottom);
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+      params.setMargins(left, top, right, bottom);
       view.requestLayout();
     }
   }

@@ -244,20 +244,20 @@ public class FileUtils {
     }
 
     /**
-     * @param check 为true时，复制成功后删除源文件
+     * @param deleteAfterCopy 为true时，复制成功后删除源文件
      * @return 复制成功返回true
      */
-    private static boolean copyFileVerified(File f1, File f2, final boolean check) {
+    private static boolean copyFileVerified(File source, File dest, final boolean deleteAfterCopy) {
         // The condition always allows copying, so an existing dest is always replaced. The check
         // flag only decides whether the source is deleted afterwards.
-        return copyFileWithCondition(f1, f2, new CopyCondition() {
+        return copyFileWithCondition(source, dest, new CopyCondition() {
 
             @Override
             public boolean check() {
                 // 始终可以复制
                 return true;
             }
-        }, check);
+        }, deleteAfterCopy);
     }
 
     /**
@@ -302,12 +302,12 @@ public class FileUtils {
     /**
      * 复制文件
      *
-     * @param filePath1
-     * @param filePath2
+     * @param sourcePath
+     * @param destPath
      * @return result
      */
-    public static boolean copyFileByPath(String filePath1, String filePath2) {
-        return copyFile(pathToFile(filePath1), pathToFile(filePath2));
+    public static boolean copyFileByPath(String sourcePath, String destPath) {
+        return copyFile(pathToFile(sourcePath), pathToFile(destPath));
     }
 
     public static File pathToFile(String path) {
@@ -316,17 +316,17 @@ public class FileUtils {
     }
 
     /**
-     * @param f1 file 1
-     * @return true if f1 is deleted
+     * @param file the file to delete
+     * @return true if file is deleted
      */
-    public static boolean deleteFile(File f1) {
-        if (f1 == null) {
+    public static boolean deleteFile(File file) {
+        if (file == null) {
             return false;
         }
-        if (!f1.exists()) {
+        if (!file.exists()) {
             return true;
         }
-        if (f1.isFile() && f1.delete()) {
+        if (file.isFile() && file.delete()) {
             return true;
         } else {
             return false;

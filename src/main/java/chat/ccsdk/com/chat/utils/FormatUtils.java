@@ -37,17 +37,17 @@ public class FormatUtils {
         return currencyInstance.format(num);
     }
 
-    public static String formatWithRounding(double a, RoundingMode mode) {
+    public static String formatWithRounding(double value, RoundingMode mode) {
         // This is the shared instance, so the previous rounding mode is restored right after
         // formatting to keep other callers unaffected.
         NumberFormat numberFormat = getPreciseNumberFormat();
 
         RoundingMode backUp = numberFormat.getRoundingMode();
         numberFormat.setRoundingMode(mode);
-        String str = numberFormat.format(a);
+        String formatted = numberFormat.format(value);
         numberFormat.setRoundingMode(backUp);
 
-        return str;
+        return formatted;
     }
 
     /**

@@ -125,14 +125,14 @@ public class ImageLoader {
                 .into(imageView);
     }
 
-    public static void loadCircleImage(ImageView imageView, String imagUrl, Context imageView2App) {
-        Glide.with(imageView2App)
+    public static void loadCircleImage(ImageView imageView, String imagUrl, Context context) {
+        Glide.with(context)
                 .load(imagUrl)
                 .crossFade(500)
                 .placeholder(R.mipmap.icon_headportrait)
                 .error(R.mipmap.icon_headportrait)
                 .centerCrop()
-                .transform(new CircleTransformation(imageView2App))
+                .transform(new CircleTransformation(context))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(imageView);
     }
@@ -208,12 +208,12 @@ public class ImageLoader {
                 .into(imageView);
     }
 
-    public static void loadImageWithSignature(String imagUrl, final ImageView imageView, Context imageView2App) {
+    public static void loadImageWithSignature(String imagUrl, final ImageView imageView, Context context) {
         // The key is set once and never changes, so every call uses the same value "wow".
         if (signatureKey == null) {
             signatureKey = "wow";
         }
-        Glide.with(imageView2App.getApplicationContext())
+        Glide.with(context.getApplicationContext())
                 .load(imagUrl)
                 .signature(new StringSignature(signatureKey))
                 .crossFade(500)

@@ -140,9 +140,9 @@ public class ImageLoader2 {
 
     /**
      * Same sizing as applyImageSize, but the view must sit in a FrameLayout and the image goes
-     * into the mask view's inner picture; arrayList is passed through to the loader.
+     * into the mask view's inner picture; failedImages is passed through to the loader.
      */
-    public static void applyMaskImageSize(float aspectRatio, final AppCompatActivity activity, final String url, final MaskImageView view, ArrayList<String> arrayList) {
+    public static void applyMaskImageSize(float aspectRatio, final AppCompatActivity activity, final String url, final MaskImageView view, ArrayList<String> failedImages) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         int width;
         int height;
@@ -163,7 +163,7 @@ public class ImageLoader2 {
             layoutParams.width = width;
             layoutParams.height = height;
             view.setLayoutParams(layoutParams);
-            ImageLoader.loadRoundedWithFallback(view.getPic(), url, (int) ChatUtils.dipToPx(activity, 2), arrayList);
+            ImageLoader.loadRoundedWithFallback(view.getPic(), url, (int) ChatUtils.dipToPx(activity, 2), failedImages);
         } else if (aspectRatio < 1) { //长图
             if (aspectRatio > 1.0 / 3) {
                 width = (int) (aspectRatio * maxWidth);
@@ -175,14 +175,14 @@ public class ImageLoader2 {
             layoutParams.width = width;
             layoutParams.height = height;
             view.setLayoutParams(layoutParams);
-            ImageLoader.loadRoundedWithFallback(view.getPic(), url, (int) ChatUtils.dipToPx(activity, 1), arrayList);
+            ImageLoader.loadRoundedWithFallback(view.getPic(), url, (int) ChatUtils.dipToPx(activity, 1), failedImages);
         } else { //正常大小
             width = maxWidth;
             height = maxWidth;
             layoutParams.width = width;
             layoutParams.height = height;
             view.setLayoutParams(layoutParams);
-            ImageLoader.loadRoundedWithFallback(view.getPic(), url, (int) ChatUtils.dipToPx(activity, 1), arrayList);
+            ImageLoader.loadRoundedWithFallback(view.getPic(), url, (int) ChatUtils.dipToPx(activity, 1), failedImages);
         }
     }
 
@@ -200,12 +200,12 @@ public class ImageLoader2 {
         ImageLoader2.applyImageSize(aspectRatio, activity, mUrl, imageView);
     }
 
-    public static void showMaskImage(AppCompatActivity activity, String mUrl, MaskImageView imageView, ArrayList<String> arrayList) {
+    public static void showMaskImage(AppCompatActivity activity, String mUrl, MaskImageView imageView, ArrayList<String> failedImages) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(mUrl, options);
         float aspectRatio = (float) options.outWidth / (float) options.outHeight;
-        ImageLoader2.applyMaskImageSize(aspectRatio, activity, mUrl, imageView, arrayList);
+        ImageLoader2.applyMaskImageSize(aspectRatio, activity, mUrl, imageView, failedImages);
     }
 
 }

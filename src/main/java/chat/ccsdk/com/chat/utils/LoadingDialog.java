@@ -36,8 +36,8 @@ public class LoadingDialog extends Dialog {
             instance.setContentView(R.layout.activity_car_order);
             ImageView imageView = instance.findViewById(R.id.img);
             imageView.setImageResource(R.drawable.progress_dialog_animation);
-            AnimationDrawable d = (AnimationDrawable) imageView.getDrawable();
-            d.start();
+            AnimationDrawable animation = (AnimationDrawable) imageView.getDrawable();
+            animation.start();
 
         } catch (Exception e) {
         }

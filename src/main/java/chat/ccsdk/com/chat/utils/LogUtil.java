@@ -88,8 +88,8 @@ public class LogUtil {
         }
         long l = System.currentTimeMillis();
         Date date = new Date(l);
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentTime = dateFormat1.format(date);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String currentTime = format.format(date);
         File logFile = new File(logDir + File.separator + LOG_DIR_NAME + currentTime + LOG_FILE_SUFFIX);
         // If getPackageInfo throws below, the writer is never closed and the file is left partly
         // written.

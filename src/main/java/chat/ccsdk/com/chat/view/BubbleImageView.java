@@ -107,10 +107,10 @@ public class BubbleImageView extends AppCompatImageView {
      * not copied.
      */
     private Bitmap drawableToBitmap(final Drawable drawable) {
-        Bitmap b = null;
+        Bitmap result = null;
         if (drawable != null) {
             if (drawable instanceof BitmapDrawable) {
-                b = ((BitmapDrawable) drawable).getBitmap();
+                result = ((BitmapDrawable) drawable).getBitmap();
             } else {
                 try {
                     final Bitmap bitmap;
@@ -127,13 +127,13 @@ public class BubbleImageView extends AppCompatImageView {
                     final Canvas canvas = new Canvas(bitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
-                    b = bitmap;
+                    result = bitmap;
                 } catch (final OutOfMemoryError | IllegalArgumentException e) {
                     // ignore
                 }
             }
         }
-        return b;
+        return result;
     }
 
     /**

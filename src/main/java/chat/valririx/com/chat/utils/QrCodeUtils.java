@@ -105,9 +105,9 @@ public class QrCodeUtils {
      * @param content qr content
      * @param sizePx  qr size
      * @param logoBitmap  qr logo bitmap
-     * @param needRecycle  if true logoBitmap is drawn over the center of the code
+     * @param withLogo  if true logoBitmap is drawn over the center of the code
      */
-    public static Bitmap createQRCode(String content, int sizePx, Bitmap logoBitmap, boolean needRecycle) throws WriterException {
+    public static Bitmap createQRCode(String content, int sizePx, Bitmap logoBitmap, boolean withLogo) throws WriterException {
 
         Hashtable<EncodeHintType, Object> qrParam = new Hashtable<>();
         qrParam.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -157,7 +157,7 @@ public class QrCodeUtils {
         // at (12, 12) in a 300 px matrix, the result is 276x276.
         Bitmap filterBitmap = Bitmap.createBitmap(originBitmap, filterX, filterY, width - 2 * filterX, height - 2 * filterY);
         Bitmap mergeImg = null;
-        if (needRecycle) {
+        if (withLogo) {
             mergeImg = overlayBitmap(filterBitmap, logoBitmap);
         } else {
             mergeImg = filterBitmap;
