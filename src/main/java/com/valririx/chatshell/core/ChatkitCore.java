@@ -57,7 +57,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         chatMessageBuilder.setFlagged(flagged);
         chatMessageBuilder.setEdited(edited);
 
-        final ChatMessages.Attachment2 chatMessage = (ChatMessages.Attachment2) chatMessageBuilder.build();
+        final ChatMessages.Attachment2 chatMessage = chatMessageBuilder.build();
         // The boolean from requestOnUI is ignored here. The result only gets a value once the
         // native side answers this seqId.
         requestOnUI(RequestMethodNames.appCreateSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
@@ -86,7 +86,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.Group.Builder chatMessageBuilder = ChatMessages.Group.newBuilder();
         if (payload != null) chatMessageBuilder.setPayload(payload);
 
-        final ChatMessages.Group chatMessage = (ChatMessages.Group) chatMessageBuilder.build();
+        final ChatMessages.Group chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appDeleteSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -113,7 +113,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         chatMessageBuilder.setEnabled(downloadNeeded);
         if (options != null) chatMessageBuilder.setUser(options);
 
-        final ChatMessages.Profile3 chatMessage = (ChatMessages.Profile3) chatMessageBuilder.build();
+        final ChatMessages.Profile3 chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appDownloadTaskResultMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -142,7 +142,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (count != 0) chatMessageBuilder.setCount(count);
         if (flags != 0) chatMessageBuilder.setFlags(flags);
 
-        final ChatMessages.Ack chatMessage = (ChatMessages.Ack) chatMessageBuilder.build();
+        final ChatMessages.Ack chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appGetMessageListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -168,7 +168,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.Attachment5.Builder chatMessageBuilder = ChatMessages.Attachment5.newBuilder();
         if (content != null) chatMessageBuilder.setContent(content);
 
-        final ChatMessages.Attachment5 chatMessage = (ChatMessages.Attachment5) chatMessageBuilder.build();
+        final ChatMessages.Attachment5 chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appGetSessionListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -193,7 +193,7 @@ public class ChatkitCore extends ChatkitCoreBase {
 
         ChatMessages.Marker.Builder chatMessageBuilder = ChatMessages.Marker.newBuilder();
 
-        final ChatMessages.Marker chatMessage = (ChatMessages.Marker) chatMessageBuilder.build();
+        final ChatMessages.Marker chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appLogoutMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -218,7 +218,7 @@ public class ChatkitCore extends ChatkitCoreBase {
 
         ChatMessages.Ping.Builder chatMessageBuilder = ChatMessages.Ping.newBuilder();
 
-        final ChatMessages.Ping chatMessage = (ChatMessages.Ping) chatMessageBuilder.build();
+        final ChatMessages.Ping chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appMarkAllMessageAsReadMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -243,7 +243,7 @@ public class ChatkitCore extends ChatkitCoreBase {
 
         ChatMessages.Empty.Builder chatMessageBuilder = ChatMessages.Empty.newBuilder();
 
-        final ChatMessages.Empty chatMessage = (ChatMessages.Empty) chatMessageBuilder.build();
+        final ChatMessages.Empty chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appNetworkChangedMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -270,7 +270,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.NameInfo.Builder chatMessageBuilder = ChatMessages.NameInfo.newBuilder();
         if (profile != null) chatMessageBuilder.setProfile(profile);
 
-        final ChatMessages.NameInfo chatMessage = (ChatMessages.NameInfo) chatMessageBuilder.build();
+        final ChatMessages.NameInfo chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appSaveMessageMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -296,7 +296,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.Summary.Builder chatMessageBuilder = ChatMessages.Summary.newBuilder();
         if (attachment != null) chatMessageBuilder.setAttachment(attachment);
 
-        final ChatMessages.Summary chatMessage = (ChatMessages.Summary) chatMessageBuilder.build();
+        final ChatMessages.Summary chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appSendMessageMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -324,7 +324,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (subtitle != null) chatMessageBuilder.setSubtitle(subtitle);
         if (avatar != null) chatMessageBuilder.setAvatar(avatar);
 
-        final ChatMessages.Profile chatMessage = (ChatMessages.Profile) chatMessageBuilder.build();
+        final ChatMessages.Profile chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appSyncEnvMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -350,7 +350,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.Payload2.Builder chatMessageBuilder = ChatMessages.Payload2.newBuilder();
         if (contact != null) chatMessageBuilder.setPayload(contact);
 
-        final ChatMessages.Payload2 chatMessage = (ChatMessages.Payload2) chatMessageBuilder.build();
+        final ChatMessages.Payload2 chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appUpdateServerAddrMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -376,7 +376,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.CloseSessionRequest.Builder chatMessageBuilder = ChatMessages.CloseSessionRequest.newBuilder();
         if (message != null) chatMessageBuilder.setMessage(message);
 
-        final ChatMessages.CloseSessionRequest chatMessage = (ChatMessages.CloseSessionRequest) chatMessageBuilder.build();
+        final ChatMessages.CloseSessionRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.closeSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -402,7 +402,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.TextMessage.Builder chatMessageBuilder = ChatMessages.TextMessage.newBuilder();
         if (url != null) chatMessageBuilder.setText(url);
 
-        final ChatMessages.TextMessage chatMessage = (ChatMessages.TextMessage) chatMessageBuilder.build();
+        final ChatMessages.TextMessage chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.downloadPaymentTemplateMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -429,7 +429,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (itemJson != null) chatMessageBuilder.setText(itemJson);
         if (scene != 0) chatMessageBuilder.setNumber(scene);
 
-        final ChatMessages.Greeting chatMessage = (ChatMessages.Greeting) chatMessageBuilder.build();
+        final ChatMessages.Greeting chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.getPaymentBigCardMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -459,7 +459,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (nonce != null) chatMessageBuilder.setText(nonce);
         if (signature != null) chatMessageBuilder.setLabel(signature);
 
-        final ChatMessages.Session chatMessage = (ChatMessages.Session) chatMessageBuilder.build();
+        final ChatMessages.Session chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.loginMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -485,7 +485,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         ChatMessages.Profile2.Builder chatMessageBuilder = ChatMessages.Profile2.newBuilder();
         if (preferences != null) chatMessageBuilder.setPreferences(preferences);
 
-        final ChatMessages.Profile2 chatMessage = (ChatMessages.Profile2) chatMessageBuilder.build();
+        final ChatMessages.Profile2 chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.openSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {

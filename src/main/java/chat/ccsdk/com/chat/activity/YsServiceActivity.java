@@ -250,7 +250,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void initViews() {
         permissionHelper = new PermissionHelper(this);
-        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
         titleView = findViewById(R.id.custom_service_title);
         emptyLayout = findViewById(R.id.ll_empty_message);
         loadingImage = findViewById(R.id.iv_loading);
@@ -920,8 +920,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                             .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setMediaLocalPath(message.getMediaLocalPath()).build();
                 }
             }
-            final ChatMessages.Item finalSendMessage = sendMessage;
-            ChatkitCore.getInstance().appSendMessage(finalSendMessage).observe(this, new Observer<ChatMessages.Dialog2>() {
+            ChatkitCore.getInstance().appSendMessage(sendMessage).observe(this, new Observer<ChatMessages.Dialog2>() {
                 @Override
                 public void onChanged(@Nullable ChatMessages.Dialog2 response) {
                     if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {

@@ -511,7 +511,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // The main image gets localPaths. The clone view is loaded with null. The clone
                 // starts hidden and is only made visible after a click opens the viewer.
                 ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.picView, localPaths);
-                ImageLoader2.showMaskImage(activity, picUrl, (MaskImageView)pictureHolder.picCloneView, null);
+                ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.picCloneView, null);
                 //显示菊花或重发图标
                 if (items.get(position).errorCode > 0) {
                     pictureHolder.sendFailIcon.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 String picUrl = items.get(position).item.getMediaLocalPath();
                 ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.fromPicView, localPaths);
-                ImageLoader2.showMaskImage(activity, picUrl, (MaskImageView)pictureHolder.fromPicCloneView, null);
+                ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.fromPicCloneView, null);
                 pictureHolder.sendFailIcon.setVisibility(View.GONE);
                 pictureHolder.sendProgress.setVisibility(View.GONE);
                 bindReceiverAvatar(pictureHolder.receiverAvatarView, pictureHolder.fromUserNameView, position);

@@ -192,14 +192,12 @@ public class ChatUtils {
    * Any exception from the running-tasks query, or an empty task list, yields false.
    */
   public static boolean isTopActivity(Class className, Context context){
-    String cmpNameTemp = null;
     ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     try {
       List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
       if(null != runningTaskInfo && runningTaskInfo.size() > 0){
         ComponentName cn = runningTaskInfo.get(0).topActivity;
-        cmpNameTemp = cn.getClassName();
-        return cmpNameTemp.equals(className.getName());
+        return cn.getClassName().equals(className.getName());
       }
     } catch (Exception e) {}
     return false;

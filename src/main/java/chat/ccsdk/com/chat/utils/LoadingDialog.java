@@ -56,7 +56,7 @@ public class LoadingDialog extends Dialog {
      * Works on the static instance, so it throws if showLoading has not yet run.
      */
     public LoadingDialog setTitleText(String title) {
-        final TextView titleText = (TextView) instance.findViewById(R.id.title);
+        final TextView titleText = instance.findViewById(R.id.title);
         this.context = instance.getContext();
         if (titleText != null)
             titleText.setText(title);

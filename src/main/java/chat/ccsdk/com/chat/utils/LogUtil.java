@@ -86,8 +86,7 @@ public class LogUtil {
         if (!file.exists()) {
             file.mkdirs();
         }
-        long l = System.currentTimeMillis();
-        Date date = new Date(l);
+        Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentTime = format.format(date);
         File logFile = new File(logDir + File.separator + LOG_DIR_NAME + currentTime + LOG_FILE_SUFFIX);

@@ -52,9 +52,9 @@ public class CountdownDialog extends BaseDialog<CountdownDialog> implements View
     public View createView() {
         setWidthScale(0.85f);
         View view = View.inflate(context, R.layout.dialog_timedown_out, null);
-        titleView = (TextView) view.findViewById(R.id.tv_dialog_title);
-        messageView = (TextView) view.findViewById(R.id.tv_dialog_message);
-        okButton = (TextView) view.findViewById(R.id.tv_dialog_ok);
+        titleView = view.findViewById(R.id.tv_dialog_title);
+        messageView = view.findViewById(R.id.tv_dialog_message);
+        okButton = view.findViewById(R.id.tv_dialog_ok);
         view.setBackgroundDrawable(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), dp2px(1f)));
         okButton.setOnClickListener(this);
         setCancelable(false);//返回键屏蔽

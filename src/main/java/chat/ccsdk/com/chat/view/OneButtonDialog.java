@@ -90,9 +90,9 @@ public class OneButtonDialog extends BaseDialog<OneButtonDialog> {
     public View createView() {
         setWidthScale(0.8f);
         View view = View.inflate(context, R.layout.dialog_public_one_button, null);
-        messageView = (TextView) view.findViewById(R.id.tv_dialog_message);
-        titleView = (TextView) view.findViewById(R.id.tv_dialog_title);
-        okButton = (TextView) view.findViewById(R.id.tv_dialog_ok);
+        messageView = view.findViewById(R.id.tv_dialog_message);
+        titleView = view.findViewById(R.id.tv_dialog_title);
+        okButton = view.findViewById(R.id.tv_dialog_ok);
         dividerView = view.findViewById(R.id.view_line);
         // Null title or message shows as empty rather than the literal string "null".
         titleView.setText(title!= null ? title : "");

@@ -53,10 +53,10 @@ public class TwoButtonDialog extends BaseDialog<TwoButtonDialog> implements View
         setWidthScale(0.7f);//调整窗口宽度,以适应不同的尺寸
         View view = View.inflate(context, R.layout.dialog_two_button_memo, null);
         view.setBackgroundDrawable(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), dp2px(10f)));//设置圆角的窗口
-        cancelButton = (TextView) view.findViewById(R.id.tv_cancel);
-        confirmButton = (TextView) view.findViewById(R.id.tv_confirm);
-        titleView = (TextView) view.findViewById(R.id.tv_dialog_tilte);
-        contentView = (TextView) view.findViewById(R.id.tv_memo_content);
+        cancelButton = view.findViewById(R.id.tv_cancel);
+        confirmButton = view.findViewById(R.id.tv_confirm);
+        titleView = view.findViewById(R.id.tv_dialog_tilte);
+        contentView = view.findViewById(R.id.tv_memo_content);
         titleView.setVisibility(hideTitle ? View.GONE : View.VISIBLE);
         return view;
     }
