@@ -5,6 +5,7 @@ import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -370,7 +371,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                             .countable(true)
                             .addFilter(new SizeFilter(320, 320, 5 * 1024 * 1024))
                             .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                            .restrictOrientation(1)
+                            .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                             .maxSelectable(9)
                             .originalEnable(true)
                             .maxOriginalSize(10)

@@ -265,7 +265,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             avatarView.setVisibility(View.VISIBLE);
             // Payment card rows (type 7) drop the name view with GONE. Other rows keep its space
             // with INVISIBLE so the bubble alignment does not change.
-            if (items.get(i).item.getAttachment().getType().getNumber() == 7) {
+            if (items.get(i).item.getAttachment().getType().getNumber() == ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_CARD_VALUE) {
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.INVISIBLE);
@@ -657,11 +657,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
         if (items.get(position).type == 0) {
             int type = items.get(position).item.getAttachment().getType().getNumber();
             switch (type) {
-                case 0:
+                case ChatMessages.Attachment3.ContentType.TEXT_VALUE:
                     return 0;
-                case 1:
+                case ChatMessages.Attachment3.ContentType.IMAGE_VALUE:
                     return 1;
-                case 7:
+                case ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_CARD_VALUE:
                     return 7;
                 default:
                     return -1;
