@@ -23,7 +23,7 @@ import chat.ChatMessages;
 public class ChatServer {
 
     private static class Session {
-        ChatMessages.Message2 info;
+        ChatMessages.Session info;
         List<ChatMessages.Item> messages = new ArrayList<>();
         int unread;
         boolean open;
@@ -43,7 +43,7 @@ public class ChatServer {
     private static final List<Object[]> pending = new ArrayList<>();
     private static boolean initialised;
     private static boolean connected;
-    private static ChatMessages.Account2 user = ChatMessages.Account2.getDefaultInstance();
+    private static ChatMessages.Account user = ChatMessages.Account.getDefaultInstance();
     private static long lastMessageId;
     private static int lastSessionId;
 
@@ -76,12 +76,12 @@ public class ChatServer {
      * IMAGE, text is the picture's file, handed over in media_local_path as the core hands a received
      * picture to the screen.
      */
-    public static synchronized ChatMessages.Item agentMessage(String teamId, ChatMessages.Attachment3.ContentType type, String text) {
+    public static synchronized ChatMessages.Item agentMessage(String teamId, ChatMessages.Message.ContentType type, String text) {
         Session s = sessionOfTeam(teamId, teamId);
-        boolean picture = type == ChatMessages.Attachment3.ContentType.IMAGE;
-        ChatMessages.Attachment3 message = ChatMessages.Attachment3.newBuilder().setType(type).setText(picture ? "" : text)
+        boolean picture = type == ChatMessages.Message.ContentType.IMAGE;
+        ChatMessages.Message message = ChatMessages.Message.newBuilder().setType(type).setText(picture ? "" : text)
                 .setSession(s.info)
-                .setSender(ChatMessages.Account2.newBuilder().setName(s.info.getTeam().getChatTitle()).setRole(ChatMessages.Account2.Role.AGENT))
+                .setSender(ChatMessages.Account.newBuilder().setName(s.info.getTeam().getChatTitle()).setRole(ChatMessages.Account.Role.AGENT))
                 .setTarget(ChatMessages.Target.newBuilder().setAccount(user)).build();
         ChatMessages.Item stored = store(s, ChatMessages.Item.newBuilder().setAttachment(message)
                 .setMediaLocalPath(picture ? text : "").build(), ChatMessages.Item.MessageStatus.SENT);
@@ -94,43 +94,43 @@ public class ChatServer {
     private static MessageLite answer(String method, byte[] payload) throws InvalidProtocolBufferException {
         switch (method) {
             case RequestMethodNames.loginMethod:
-                user = ChatMessages.Session.parseFrom(payload).getAttribute();
+                user = ChatMessages.LoginRequest.parseFrom(payload).getAttribute();
                 connect();
                 return ChatMessages.LoginResponse.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appLogoutMethod:
-                ChatMessages.Marker.parseFrom(payload);
+                ChatMessages.AppLogoutRequest.parseFrom(payload);
                 connected = false;
-                user = ChatMessages.Account2.getDefaultInstance();
-                return ChatMessages.ReactionMessage.newBuilder().setStatus(ok()).build();
+                user = ChatMessages.Account.getDefaultInstance();
+                return ChatMessages.AppLogoutResponse.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appNetworkChangedMethod:
-                ChatMessages.Empty.parseFrom(payload);
+                ChatMessages.AppNetworkChangedRequest.parseFrom(payload);
                 if (connected) connect();
-                return ChatMessages.PageRequest.newBuilder().setStatus(ok()).build();
+                return ChatMessages.AppNetworkChangedResponse.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appUpdateServerAddrMethod:
-                ChatMessages.Payload2.parseFrom(payload);
+                ChatMessages.AppUpdateServerAddrRequest.parseFrom(payload);
                 if (connected) connect();
-                return ChatMessages.Header.newBuilder().setStatus(ok()).build();
+                return ChatMessages.AppUpdateServerAddrResponse.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appSyncEnvMethod:
-                ChatMessages.Profile.parseFrom(payload);
-                return ChatMessages.Attachment.newBuilder().setStatus(ok()).build();
+                ChatMessages.AppSyncEnvRequest.parseFrom(payload);
+                return ChatMessages.AppSyncEnvResponse.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appGetSessionListMethod: {
-                ChatMessages.Attachment5.parseFrom(payload);
+                ChatMessages.AppGetSessionListRequest.parseFrom(payload);
                 ChatMessages.EventBatch.Builder list = ChatMessages.EventBatch.newBuilder().setStatus(ok());
                 for (Session s : sessions.values()) list.addEvent(s.status());
                 return list.build();
             }
             case RequestMethodNames.appCreateSessionMethod: {
-                ChatMessages.Status2 team = ChatMessages.Attachment2.parseFrom(payload).getBody();
-                return ChatMessages.Attachment4.newBuilder().setStatus(ok())
+                ChatMessages.SessionSubject team = ChatMessages.AppCreateSessionRequest.parseFrom(payload).getBody();
+                return ChatMessages.AppCreateSessionResponse.newBuilder().setStatus(ok())
                         .setSession(sessionOfTeam(team.getSubject(), team.getSender()).status()).build();
             }
             case RequestMethodNames.openSessionMethod: {
-                Session s = sessions.get(ChatMessages.Profile2.parseFrom(payload).getPreferences().getId());
-                if (s == null) return ChatMessages.Avatar.newBuilder().setStatus(failed("no such session")).build();
+                Session s = sessions.get(ChatMessages.OpenSessionRequest.parseFrom(payload).getPreferences().getId());
+                if (s == null) return ChatMessages.OpenSessionResponse.newBuilder().setStatus(failed("no such session")).build();
                 s.open = true;
                 s.unread = 0;
                 notify(NotificationNames.sessionUpdateType, s.status());
-                return ChatMessages.Avatar.newBuilder().setStatus(ok()).build();
+                return ChatMessages.OpenSessionResponse.newBuilder().setStatus(ok()).build();
             }
             case RequestMethodNames.closeSessionMethod: {
                 Session s = sessions.get(ChatMessages.CloseSessionRequest.parseFrom(payload).getMessage().getId());
@@ -140,55 +140,55 @@ public class ChatServer {
                 return ChatMessages.CloseSessionResponse.newBuilder().setStatus(ok()).build();
             }
             case RequestMethodNames.appDeleteSessionMethod: {
-                Session s = sessions.remove(ChatMessages.Group.parseFrom(payload).getPayload().getSession().getId());
-                if (s == null) return ChatMessages.Contact2.newBuilder().setStatus(failed("no such session")).build();
+                Session s = sessions.remove(ChatMessages.AppDeleteSessionRequest.parseFrom(payload).getPayload().getSession().getId());
+                if (s == null) return ChatMessages.AppDeleteSessionResponse.newBuilder().setStatus(failed("no such session")).build();
                 notify(NotificationNames.sessionUpdateType, s.status());
                 notify(NotificationNames.sessionListUpdateType, ChatMessages.EmptyMessage.getDefaultInstance());
-                return ChatMessages.Contact2.newBuilder().setStatus(ok()).build();
+                return ChatMessages.AppDeleteSessionResponse.newBuilder().setStatus(ok()).build();
             }
             case RequestMethodNames.appMarkAllMessageAsReadMethod:
-                ChatMessages.Ping.parseFrom(payload);
+                ChatMessages.AppMarkAllMessageAsReadRequest.parseFrom(payload);
                 for (Session s : sessions.values()) {
                     if (s.unread == 0) continue;
                     s.unread = 0;
                     notify(NotificationNames.sessionUpdateType, s.status());
                 }
-                return ChatMessages.PageResponse.newBuilder().setStatus(ok()).build();
+                return ChatMessages.AppMarkAllMessageAsReadResponse.newBuilder().setStatus(ok()).build();
             case RequestMethodNames.appSendMessageMethod: {
-                ChatMessages.Item item = ChatMessages.Summary.parseFrom(payload).getAttachment();
+                ChatMessages.Item item = ChatMessages.AppSendMessageRequest.parseFrom(payload).getAttachment();
                 Session s = sessions.get(item.getAttachment().getSession().getId());
-                if (s == null) return ChatMessages.Dialog2.newBuilder().setStatus(failed("no such session")).setAttachment(item).build();
-                return ChatMessages.Dialog2.newBuilder().setStatus(ok()).setSuccess(true)
+                if (s == null) return ChatMessages.AppSendMessageResponse.newBuilder().setStatus(failed("no such session")).setAttachment(item).build();
+                return ChatMessages.AppSendMessageResponse.newBuilder().setStatus(ok()).setSuccess(true)
                         .setAttachment(store(s, item, ChatMessages.Item.MessageStatus.SENT)).build();
             }
             case RequestMethodNames.appSaveMessageMethod: {
-                ChatMessages.Item item = ChatMessages.NameInfo.parseFrom(payload).getProfile();
+                ChatMessages.Item item = ChatMessages.AppSaveMessageRequest.parseFrom(payload).getProfile();
                 Session s = sessions.get(item.getAttachment().getSession().getId());
-                if (s == null) return ChatMessages.ContactInfo.newBuilder().setStatus(failed("no such session")).setAttachment(item).build();
-                return ChatMessages.ContactInfo.newBuilder().setStatus(ok()).setAttachment(store(s, item, item.getStatus())).build();
+                if (s == null) return ChatMessages.AppSaveMessageResponse.newBuilder().setStatus(failed("no such session")).setAttachment(item).build();
+                return ChatMessages.AppSaveMessageResponse.newBuilder().setStatus(ok()).setAttachment(store(s, item, item.getStatus())).build();
             }
             case RequestMethodNames.appGetMessageListMethod: {
-                ChatMessages.Ack ask = ChatMessages.Ack.parseFrom(payload);
+                ChatMessages.AppGetMessageListRequest ask = ChatMessages.AppGetMessageListRequest.parseFrom(payload);
                 Session s = sessions.get(ask.getPayload().getSession().getId());
                 if (s == null) return ChatMessages.Batch.newBuilder().setStatus(failed("no such session")).build();
                 return ChatMessages.Batch.newBuilder().setStatus(ok()).addAllItem(page(s.messages, ask.getCount(), ask.getFlags())).build();
             }
             case RequestMethodNames.getPaymentBigCardMethod: {
-                ChatMessages.Greeting card = ChatMessages.Greeting.parseFrom(payload);
-                return ChatMessages.Packet.newBuilder().setStatus(ok()).setText(card.getText()).setNumber(card.getNumber()).build();
+                ChatMessages.GetPaymentBigCardRequest card = ChatMessages.GetPaymentBigCardRequest.parseFrom(payload);
+                return ChatMessages.GetPaymentBigCardResponse.newBuilder().setStatus(ok()).setText(card.getText()).setNumber(card.getNumber()).build();
             }
             case RequestMethodNames.downloadPaymentTemplateMethod: {
-                String url = ChatMessages.TextMessage.parseFrom(payload).getText();
+                String url = ChatMessages.DownloadPaymentTemplateRequest.parseFrom(payload).getText();
                 downloads.add(url);
-                notify(NotificationNames.startDownloadTaskType, ChatMessages.Options.newBuilder().setUrl(url).build());
-                return ChatMessages.PayloadMessage.newBuilder().setStatus(ok()).setText(url).build();
+                notify(NotificationNames.startDownloadTaskType, ChatMessages.AppDownloadTask.newBuilder().setUrl(url).build());
+                return ChatMessages.DownloadPaymentTemplateResponse.newBuilder().setStatus(ok()).setText(url).build();
             }
             case RequestMethodNames.appDownloadTaskResultMethod: {
-                ChatMessages.Profile3 result = ChatMessages.Profile3.parseFrom(payload);
+                ChatMessages.AppDownloadTaskResultRequest result = ChatMessages.AppDownloadTaskResultRequest.parseFrom(payload);
                 if (!downloads.remove(result.getUser().getUrl())) {
-                    return ChatMessages.ChatPage.newBuilder().setStatus(failed("no such download task")).build();
+                    return ChatMessages.AppDownloadTaskResultResponse.newBuilder().setStatus(failed("no such download task")).build();
                 }
-                return ChatMessages.ChatPage.newBuilder().setStatus(ok()).build();
+                return ChatMessages.AppDownloadTaskResultResponse.newBuilder().setStatus(ok()).build();
             }
             default:
                 return null;
@@ -220,7 +220,7 @@ public class ChatServer {
             if (s.info.getTeam().getId().equals(teamId)) return s;
         }
         Session s = new Session();
-        s.info = ChatMessages.Message2.newBuilder().setId(String.valueOf(++lastSessionId))
+        s.info = ChatMessages.Session.newBuilder().setId(String.valueOf(++lastSessionId))
                 .setTeam(ChatMessages.Team.newBuilder().setId(teamId).setChatTitle(title)).build();
         sessions.put(s.info.getId(), s);
         notify(NotificationNames.sessionListUpdateType, ChatMessages.EmptyMessage.getDefaultInstance());
@@ -230,7 +230,7 @@ public class ChatServer {
     /** Adds the message to the session under a new id. */
     private static ChatMessages.Item store(Session s, ChatMessages.Item item, ChatMessages.Item.MessageStatus status) {
         long id = ++lastMessageId;
-        ChatMessages.Attachment3.Builder message = item.getAttachment().toBuilder().setStatus(status);
+        ChatMessages.Message.Builder message = item.getAttachment().toBuilder().setStatus(status);
         if (message.getId().isEmpty()) message.setId(String.valueOf(id));
         if (message.getTimestamp() == 0) message.setTimestamp(System.currentTimeMillis() / 1000);
         ChatMessages.Item stored = item.toBuilder().setId(id).setStatus(status).setAttachment(message).build();

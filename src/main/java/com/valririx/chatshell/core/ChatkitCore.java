@@ -45,26 +45,26 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null header, body or text is left unset. The two booleans are always set, including false.
      */
-    public LiveData<ChatMessages.Attachment4> appCreateSession(ChatMessages.Account2 header, ChatMessages.Status2 body, String text, boolean flagged, boolean edited) {
+    public LiveData<ChatMessages.AppCreateSessionResponse> appCreateSession(ChatMessages.Account header, ChatMessages.SessionSubject body, String text, boolean flagged, boolean edited) {
         // Gets the parsed reply, or null if the reply bytes cannot be parsed. Callers must handle
         // the null.
-        final MutableLiveData<ChatMessages.Attachment4> result = new MutableLiveData<>();
+        final MutableLiveData<ChatMessages.AppCreateSessionResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Attachment2.Builder chatMessageBuilder = ChatMessages.Attachment2.newBuilder();
+        ChatMessages.AppCreateSessionRequest.Builder chatMessageBuilder = ChatMessages.AppCreateSessionRequest.newBuilder();
         if (header != null) chatMessageBuilder.setHeader(header);
         if (body != null) chatMessageBuilder.setBody(body);
         if (text != null) chatMessageBuilder.setText(text);
         chatMessageBuilder.setFlagged(flagged);
         chatMessageBuilder.setEdited(edited);
 
-        final ChatMessages.Attachment2 chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppCreateSessionRequest chatMessage = chatMessageBuilder.build();
         // The boolean from requestOnUI is ignored here. The result only gets a value once the
         // native side answers this seqId.
         requestOnUI(RequestMethodNames.appCreateSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Attachment4 response = ChatMessages.Attachment4.parseFrom(data);
+                    ChatMessages.AppCreateSessionResponse response = ChatMessages.AppCreateSessionResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppCreateSessionResponse, err = " + e.getMessage());
@@ -80,18 +80,18 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A null payload sends a request with no payload set. The reply is handled in the same way as
      * appCreateSession.
      */
-    public LiveData<ChatMessages.Contact2> appDeleteSession(ChatMessages.Status payload) {
-        final MutableLiveData<ChatMessages.Contact2> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppDeleteSessionResponse> appDeleteSession(ChatMessages.Status payload) {
+        final MutableLiveData<ChatMessages.AppDeleteSessionResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Group.Builder chatMessageBuilder = ChatMessages.Group.newBuilder();
+        ChatMessages.AppDeleteSessionRequest.Builder chatMessageBuilder = ChatMessages.AppDeleteSessionRequest.newBuilder();
         if (payload != null) chatMessageBuilder.setPayload(payload);
 
-        final ChatMessages.Group chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppDeleteSessionRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appDeleteSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Contact2 response = ChatMessages.Contact2.parseFrom(data);
+                    ChatMessages.AppDeleteSessionResponse response = ChatMessages.AppDeleteSessionResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppDeleteSessionResponse, err = " + e.getMessage());
@@ -106,19 +106,19 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * downloadNeeded is always sent, even when false. A null options is left unset.
      */
-    public LiveData<ChatMessages.ChatPage> appDownloadTaskResult(boolean downloadNeeded, ChatMessages.Options options) {
-        final MutableLiveData<ChatMessages.ChatPage> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppDownloadTaskResultResponse> appDownloadTaskResult(boolean downloadNeeded, ChatMessages.AppDownloadTask options) {
+        final MutableLiveData<ChatMessages.AppDownloadTaskResultResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Profile3.Builder chatMessageBuilder = ChatMessages.Profile3.newBuilder();
+        ChatMessages.AppDownloadTaskResultRequest.Builder chatMessageBuilder = ChatMessages.AppDownloadTaskResultRequest.newBuilder();
         chatMessageBuilder.setEnabled(downloadNeeded);
         if (options != null) chatMessageBuilder.setUser(options);
 
-        final ChatMessages.Profile3 chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppDownloadTaskResultRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appDownloadTaskResultMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.ChatPage response = ChatMessages.ChatPage.parseFrom(data);
+                    ChatMessages.AppDownloadTaskResultResponse response = ChatMessages.AppDownloadTaskResultResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppDownloadTaskResultResponse, err = " + e.getMessage());
@@ -137,12 +137,12 @@ public class ChatkitCore extends ChatkitCoreBase {
     public LiveData<ChatMessages.Batch> appGetMessageList(ChatMessages.Status payload, long count, int flags) {
         final MutableLiveData<ChatMessages.Batch> result = new MutableLiveData<>();
 
-        ChatMessages.Ack.Builder chatMessageBuilder = ChatMessages.Ack.newBuilder();
+        ChatMessages.AppGetMessageListRequest.Builder chatMessageBuilder = ChatMessages.AppGetMessageListRequest.newBuilder();
         if (payload != null) chatMessageBuilder.setPayload(payload);
         if (count != 0) chatMessageBuilder.setCount(count);
         if (flags != 0) chatMessageBuilder.setFlags(flags);
 
-        final ChatMessages.Ack chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppGetMessageListRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appGetMessageListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -162,13 +162,13 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null content sends an empty request. A parse failure yields null, as in appCreateSession.
      */
-    public LiveData<ChatMessages.EventBatch> appGetSessionList(ChatMessages.Account2 content) {
+    public LiveData<ChatMessages.EventBatch> appGetSessionList(ChatMessages.Account content) {
         final MutableLiveData<ChatMessages.EventBatch> result = new MutableLiveData<>();
 
-        ChatMessages.Attachment5.Builder chatMessageBuilder = ChatMessages.Attachment5.newBuilder();
+        ChatMessages.AppGetSessionListRequest.Builder chatMessageBuilder = ChatMessages.AppGetSessionListRequest.newBuilder();
         if (content != null) chatMessageBuilder.setContent(content);
 
-        final ChatMessages.Attachment5 chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppGetSessionListRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appGetSessionListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -188,17 +188,17 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Takes no input. The request is a freshly built message with no fields set.
      */
-    public LiveData<ChatMessages.ReactionMessage> appLogout() {
-        final MutableLiveData<ChatMessages.ReactionMessage> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppLogoutResponse> appLogout() {
+        final MutableLiveData<ChatMessages.AppLogoutResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Marker.Builder chatMessageBuilder = ChatMessages.Marker.newBuilder();
+        ChatMessages.AppLogoutRequest.Builder chatMessageBuilder = ChatMessages.AppLogoutRequest.newBuilder();
 
-        final ChatMessages.Marker chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppLogoutRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appLogoutMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.ReactionMessage response = ChatMessages.ReactionMessage.parseFrom(data);
+                    ChatMessages.AppLogoutResponse response = ChatMessages.AppLogoutResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppLogoutResponse, err = " + e.getMessage());
@@ -213,17 +213,17 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Takes no input. The request carries no fields, and only the method name selects the action.
      */
-    public LiveData<ChatMessages.PageResponse> appMarkAllMessageAsRead() {
-        final MutableLiveData<ChatMessages.PageResponse> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppMarkAllMessageAsReadResponse> appMarkAllMessageAsRead() {
+        final MutableLiveData<ChatMessages.AppMarkAllMessageAsReadResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Ping.Builder chatMessageBuilder = ChatMessages.Ping.newBuilder();
+        ChatMessages.AppMarkAllMessageAsReadRequest.Builder chatMessageBuilder = ChatMessages.AppMarkAllMessageAsReadRequest.newBuilder();
 
-        final ChatMessages.Ping chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppMarkAllMessageAsReadRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appMarkAllMessageAsReadMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.PageResponse response = ChatMessages.PageResponse.parseFrom(data);
+                    ChatMessages.AppMarkAllMessageAsReadResponse response = ChatMessages.AppMarkAllMessageAsReadResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppMarkAllMessageAsReadResponse, err = " + e.getMessage());
@@ -238,17 +238,17 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Takes no input. Like appLogout, it sends a message with no fields set.
      */
-    public LiveData<ChatMessages.PageRequest> appNetworkChanged() {
-        final MutableLiveData<ChatMessages.PageRequest> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppNetworkChangedResponse> appNetworkChanged() {
+        final MutableLiveData<ChatMessages.AppNetworkChangedResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Empty.Builder chatMessageBuilder = ChatMessages.Empty.newBuilder();
+        ChatMessages.AppNetworkChangedRequest.Builder chatMessageBuilder = ChatMessages.AppNetworkChangedRequest.newBuilder();
 
-        final ChatMessages.Empty chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppNetworkChangedRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appNetworkChangedMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.PageRequest response = ChatMessages.PageRequest.parseFrom(data);
+                    ChatMessages.AppNetworkChangedResponse response = ChatMessages.AppNetworkChangedResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppNetworkChangedResponse, err = " + e.getMessage());
@@ -264,18 +264,18 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A null profile is left unset. The reply type differs from appSendMessage, so the two cannot
      * be swapped.
      */
-    public LiveData<ChatMessages.ContactInfo> appSaveMessage(ChatMessages.Item profile) {
-        final MutableLiveData<ChatMessages.ContactInfo> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppSaveMessageResponse> appSaveMessage(ChatMessages.Item profile) {
+        final MutableLiveData<ChatMessages.AppSaveMessageResponse> result = new MutableLiveData<>();
 
-        ChatMessages.NameInfo.Builder chatMessageBuilder = ChatMessages.NameInfo.newBuilder();
+        ChatMessages.AppSaveMessageRequest.Builder chatMessageBuilder = ChatMessages.AppSaveMessageRequest.newBuilder();
         if (profile != null) chatMessageBuilder.setProfile(profile);
 
-        final ChatMessages.NameInfo chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppSaveMessageRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appSaveMessageMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.ContactInfo response = ChatMessages.ContactInfo.parseFrom(data);
+                    ChatMessages.AppSaveMessageResponse response = ChatMessages.AppSaveMessageResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSaveMessageResponse, err = " + e.getMessage());
@@ -290,18 +290,18 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null attachment sends a request with no attachment field.
      */
-    public LiveData<ChatMessages.Dialog2> appSendMessage(ChatMessages.Item attachment) {
-        final MutableLiveData<ChatMessages.Dialog2> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppSendMessageResponse> appSendMessage(ChatMessages.Item attachment) {
+        final MutableLiveData<ChatMessages.AppSendMessageResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Summary.Builder chatMessageBuilder = ChatMessages.Summary.newBuilder();
+        ChatMessages.AppSendMessageRequest.Builder chatMessageBuilder = ChatMessages.AppSendMessageRequest.newBuilder();
         if (attachment != null) chatMessageBuilder.setAttachment(attachment);
 
-        final ChatMessages.Summary chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppSendMessageRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appSendMessageMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Dialog2 response = ChatMessages.Dialog2.parseFrom(data);
+                    ChatMessages.AppSendMessageResponse response = ChatMessages.AppSendMessageResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSendMessageResponse, err = " + e.getMessage());
@@ -316,20 +316,20 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * Each of title, subtitle and avatar is set only when it is non-null.
      */
-    public LiveData<ChatMessages.Attachment> appSyncEnv(String title, String subtitle, ChatMessages.Contact avatar) {
-        final MutableLiveData<ChatMessages.Attachment> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppSyncEnvResponse> appSyncEnv(String title, String subtitle, ChatMessages.Contact avatar) {
+        final MutableLiveData<ChatMessages.AppSyncEnvResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Profile.Builder chatMessageBuilder = ChatMessages.Profile.newBuilder();
+        ChatMessages.AppSyncEnvRequest.Builder chatMessageBuilder = ChatMessages.AppSyncEnvRequest.newBuilder();
         if (title != null) chatMessageBuilder.setTitle(title);
         if (subtitle != null) chatMessageBuilder.setSubtitle(subtitle);
         if (avatar != null) chatMessageBuilder.setAvatar(avatar);
 
-        final ChatMessages.Profile chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppSyncEnvRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appSyncEnvMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Attachment response = ChatMessages.Attachment.parseFrom(data);
+                    ChatMessages.AppSyncEnvResponse response = ChatMessages.AppSyncEnvResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppSyncEnvResponse, err = " + e.getMessage());
@@ -344,18 +344,18 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * The contact goes into the payload field of the request.
      */
-    public LiveData<ChatMessages.Header> appUpdateServerAddr(ChatMessages.Contact contact) {
-        final MutableLiveData<ChatMessages.Header> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.AppUpdateServerAddrResponse> appUpdateServerAddr(ChatMessages.Contact contact) {
+        final MutableLiveData<ChatMessages.AppUpdateServerAddrResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Payload2.Builder chatMessageBuilder = ChatMessages.Payload2.newBuilder();
+        ChatMessages.AppUpdateServerAddrRequest.Builder chatMessageBuilder = ChatMessages.AppUpdateServerAddrRequest.newBuilder();
         if (contact != null) chatMessageBuilder.setPayload(contact);
 
-        final ChatMessages.Payload2 chatMessage = chatMessageBuilder.build();
+        final ChatMessages.AppUpdateServerAddrRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appUpdateServerAddrMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Header response = ChatMessages.Header.parseFrom(data);
+                    ChatMessages.AppUpdateServerAddrResponse response = ChatMessages.AppUpdateServerAddrResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.AppUpdateServerAddrResponse, err = " + e.getMessage());
@@ -370,7 +370,7 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null message is left unset. The reply is parsed as CloseSessionResponse.
      */
-    public LiveData<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Message2 message) {
+    public LiveData<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Session message) {
         final MutableLiveData<ChatMessages.CloseSessionResponse> result = new MutableLiveData<>();
 
         ChatMessages.CloseSessionRequest.Builder chatMessageBuilder = ChatMessages.CloseSessionRequest.newBuilder();
@@ -396,18 +396,18 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * The url is carried in the text field of the request.
      */
-    public LiveData<ChatMessages.PayloadMessage> downloadPaymentTemplate(String url) {
-        final MutableLiveData<ChatMessages.PayloadMessage> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.DownloadPaymentTemplateResponse> downloadPaymentTemplate(String url) {
+        final MutableLiveData<ChatMessages.DownloadPaymentTemplateResponse> result = new MutableLiveData<>();
 
-        ChatMessages.TextMessage.Builder chatMessageBuilder = ChatMessages.TextMessage.newBuilder();
+        ChatMessages.DownloadPaymentTemplateRequest.Builder chatMessageBuilder = ChatMessages.DownloadPaymentTemplateRequest.newBuilder();
         if (url != null) chatMessageBuilder.setText(url);
 
-        final ChatMessages.TextMessage chatMessage = chatMessageBuilder.build();
+        final ChatMessages.DownloadPaymentTemplateRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.downloadPaymentTemplateMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.PayloadMessage response = ChatMessages.PayloadMessage.parseFrom(data);
+                    ChatMessages.DownloadPaymentTemplateResponse response = ChatMessages.DownloadPaymentTemplateResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.DownloadPaymentTemplateResponse, err = " + e.getMessage());
@@ -422,19 +422,19 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * itemJson goes into the text field. A scene of 0 is treated as not given and is not set.
      */
-    public LiveData<ChatMessages.Packet> getPaymentBigCard(String itemJson, int scene) {
-        final MutableLiveData<ChatMessages.Packet> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.GetPaymentBigCardResponse> getPaymentBigCard(String itemJson, int scene) {
+        final MutableLiveData<ChatMessages.GetPaymentBigCardResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Greeting.Builder chatMessageBuilder = ChatMessages.Greeting.newBuilder();
+        ChatMessages.GetPaymentBigCardRequest.Builder chatMessageBuilder = ChatMessages.GetPaymentBigCardRequest.newBuilder();
         if (itemJson != null) chatMessageBuilder.setText(itemJson);
         if (scene != 0) chatMessageBuilder.setNumber(scene);
 
-        final ChatMessages.Greeting chatMessage = chatMessageBuilder.build();
+        final ChatMessages.GetPaymentBigCardRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.getPaymentBigCardMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Packet response = ChatMessages.Packet.parseFrom(data);
+                    ChatMessages.GetPaymentBigCardResponse response = ChatMessages.GetPaymentBigCardResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.GetPaymentBigCardResponse, err = " + e.getMessage());
@@ -450,16 +450,16 @@ public class ChatkitCore extends ChatkitCoreBase {
      * A timestamp of 0 is not set. nonce goes into the text field and signature into the label
      * field.
      */
-    public LiveData<ChatMessages.LoginResponse> login(ChatMessages.Account2 attribute, long timestamp, String nonce, String signature) {
+    public LiveData<ChatMessages.LoginResponse> login(ChatMessages.Account attribute, long timestamp, String nonce, String signature) {
         final MutableLiveData<ChatMessages.LoginResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Session.Builder chatMessageBuilder = ChatMessages.Session.newBuilder();
+        ChatMessages.LoginRequest.Builder chatMessageBuilder = ChatMessages.LoginRequest.newBuilder();
         if (attribute != null) chatMessageBuilder.setAttribute(attribute);
         if (timestamp != 0) chatMessageBuilder.setTimestamp(timestamp);
         if (nonce != null) chatMessageBuilder.setText(nonce);
         if (signature != null) chatMessageBuilder.setLabel(signature);
 
-        final ChatMessages.Session chatMessage = chatMessageBuilder.build();
+        final ChatMessages.LoginRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.loginMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
@@ -479,18 +479,18 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null preferences is left unset. A failed parse completes with null.
      */
-    public LiveData<ChatMessages.Avatar> openSession(ChatMessages.Message2 preferences) {
-        final MutableLiveData<ChatMessages.Avatar> result = new MutableLiveData<>();
+    public LiveData<ChatMessages.OpenSessionResponse> openSession(ChatMessages.Session preferences) {
+        final MutableLiveData<ChatMessages.OpenSessionResponse> result = new MutableLiveData<>();
 
-        ChatMessages.Profile2.Builder chatMessageBuilder = ChatMessages.Profile2.newBuilder();
+        ChatMessages.OpenSessionRequest.Builder chatMessageBuilder = ChatMessages.OpenSessionRequest.newBuilder();
         if (preferences != null) chatMessageBuilder.setPreferences(preferences);
 
-        final ChatMessages.Profile2 chatMessage = chatMessageBuilder.build();
+        final ChatMessages.OpenSessionRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.openSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    ChatMessages.Avatar response = ChatMessages.Avatar.parseFrom(data);
+                    ChatMessages.OpenSessionResponse response = ChatMessages.OpenSessionResponse.parseFrom(data);
                     result.postValue(response);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.error(TAG, "Failed to deserialize Chat.OpenSessionResponse, err = " + e.getMessage());

@@ -62,13 +62,13 @@ public class ChatkitCoreBase {
      * Each call replaces both the handler and the returned object. Objects returned by earlier
      * calls stop receiving values.
      */
-    public LiveData<ChatMessages.Options> appDownloadTaskNotification() {
+    public LiveData<ChatMessages.AppDownloadTask> appDownloadTaskNotification() {
         appDownloadTaskResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.startDownloadTaskType, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] data) {
                 try {
-                    final ChatMessages.Options message = ChatMessages.Options.parseFrom(data);
+                    final ChatMessages.AppDownloadTask message = ChatMessages.AppDownloadTask.parseFrom(data);
                     // Parsing runs on the calling thread. Only delivery is moved to the main
                     // thread.
                     uiHandler.post(new Runnable() {
@@ -87,7 +87,7 @@ public class ChatkitCoreBase {
     }
 
 
-    private MutableLiveData<ChatMessages.Options> appDownloadTaskResponseLiveData;
+    private MutableLiveData<ChatMessages.AppDownloadTask> appDownloadTaskResponseLiveData;
 
     /**
      * Same replace-on-call rule as appDownloadTaskNotification.

@@ -50,7 +50,7 @@ public class ChatExample {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // the team's agent greets the user
-        ChatServer.agentMessage("team-example", ChatMessages.Attachment3.ContentType.TEXT, "您好，请问有什么可以帮您？");
+        ChatServer.agentMessage("team-example", ChatMessages.Message.ContentType.TEXT, "您好，请问有什么可以帮您？");
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("title: " + ((TextView) activity.findViewById(R.id.custom_service_title)).getText());

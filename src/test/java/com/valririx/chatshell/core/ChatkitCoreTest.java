@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import chat.ChatMessages;
-import chat.ChatMessages.Attachment3.ContentType;
+import chat.ChatMessages.Message.ContentType;
 import chat.ChatMessages.ConnectionStatus.State;
 import chat.ChatMessages.Kind;
 
@@ -27,7 +27,7 @@ import chat.ChatMessages.Kind;
 @RunWith(RobolectricTestRunner.class)
 public class ChatkitCoreTest {
 
-    static final ChatMessages.Account2 USER = ChatMessages.Account2.newBuilder().setName("u1").setRole(ChatMessages.Account2.Role.USER).build();
+    static final ChatMessages.Account USER = ChatMessages.Account.newBuilder().setName("u1").setRole(ChatMessages.Account.Role.USER).build();
 
     ChatkitCore core;
 
@@ -48,8 +48,8 @@ public class ChatkitCoreTest {
     }
 
     static ChatMessages.Status createSession(ChatkitCore core, String teamId, String title) {
-        ChatMessages.Attachment4 created = value(core.appCreateSession(USER,
-                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(title).build(), "", true, true));
+        ChatMessages.AppCreateSessionResponse created = value(core.appCreateSession(USER,
+                ChatMessages.SessionSubject.newBuilder().setSubject(teamId).setSender(title).build(), "", true, true));
         assertEquals(Kind.Ok, created.getStatus().getKind());
         return created.getSession();
     }
@@ -86,16 +86,16 @@ public class ChatkitCoreTest {
     public void carriesMessages() {
         ChatMessages.Status session = createSession(core, "team-m", "Support");
         List<ChatMessages.Item> received = record(core.getRecvMessageNotification());
-        ChatMessages.Attachment3 text = ChatMessages.Attachment3.newBuilder().setType(ContentType.TEXT).setText("hi")
+        ChatMessages.Message text = ChatMessages.Message.newBuilder().setType(ContentType.TEXT).setText("hi")
                 .setSession(session.getSession()).setSender(USER).build();
 
-        ChatMessages.Dialog2 sent = value(core.appSendMessage(ChatMessages.Item.newBuilder().setAttachment(text).build()));
+        ChatMessages.AppSendMessageResponse sent = value(core.appSendMessage(ChatMessages.Item.newBuilder().setAttachment(text).build()));
         assertEquals(Kind.Ok, sent.getStatus().getKind());
         assertTrue(sent.getSuccess());
         assertEquals("hi", sent.getAttachment().getAttachment().getText());
         assertEquals(ChatMessages.Item.MessageStatus.SENT, sent.getAttachment().getStatus());
 
-        ChatMessages.ContactInfo saved = value(core.appSaveMessage(ChatMessages.Item.newBuilder().setAttachment(text)
+        ChatMessages.AppSaveMessageResponse saved = value(core.appSaveMessage(ChatMessages.Item.newBuilder().setAttachment(text)
                 .setStatus(ChatMessages.Item.MessageStatus.SEND_FAILED).build()));
         assertEquals(ChatMessages.Item.MessageStatus.SEND_FAILED, saved.getAttachment().getStatus());
 
@@ -107,12 +107,12 @@ public class ChatkitCoreTest {
 
     @Test
     public void servesPaymentCardsDownloadsAndConnection() {
-        ChatMessages.Packet card = value(core.getPaymentBigCard("{\"c\":\"m42\"}", 3));
+        ChatMessages.GetPaymentBigCardResponse card = value(core.getPaymentBigCard("{\"c\":\"m42\"}", 3));
         assertEquals(Kind.Ok, card.getStatus().getKind());
         assertEquals("{\"c\":\"m42\"}", card.getText());
         assertEquals(3, card.getNumber());
 
-        List<ChatMessages.Options> tasks = record(core.appDownloadTaskNotification());
+        List<ChatMessages.AppDownloadTask> tasks = record(core.appDownloadTaskNotification());
         assertEquals(Kind.Ok, value(core.downloadPaymentTemplate("template/m42.zip")).getStatus().getKind());
         assertEquals("template/m42.zip", tasks.get(0).getUrl());
 

@@ -105,7 +105,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     // 用户进入本界面时候获取到的session状态
     private ChatMessages.Status sessionStatus;
 
-    private ChatMessages.Message2 sessionMessage;
+    private ChatMessages.Session sessionMessage;
 
     private RelativeLayout rootLayout;
 
@@ -115,7 +115,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private int messageSeq;
 
-    private ChatMessages.Attachment3.ContentType lastContentType;
+    private ChatMessages.Message.ContentType lastContentType;
 
     private List<ChatItem> messages = new ArrayList<>();
 
@@ -438,7 +438,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 viewModel.autoDownload = false;
             }
             for (int i = 0; i < batch.getItemList().size(); i++) {
-                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                     addMessageIfAbsent(newMessages, new ChatItem(batch.getItem(i)));
                 }
             }
@@ -464,7 +464,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         if (item == null) return;
         ChatSdkManager.getInstance().sendMessage(item.item, new ChatSdkManager.SendMessageCallback() {
             @Override
-            public void onSendResult(ChatMessages.Dialog2 result) {
+            public void onSendResult(ChatMessages.AppSendMessageResponse result) {
                 if (messages.contains(item)) {
                     int index = messages.indexOf(item);
                     // Only a successful result with a non-zero id replaces the temporary item with
@@ -587,13 +587,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void sendImageMessage(String imageUrl) {
         if (sessionMessage != null) {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder()
-                    .setType(ChatMessages.Attachment3.ContentType.IMAGE).setSession(sessionMessage)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder()
+                    .setType(ChatMessages.Message.ContentType.IMAGE).setSession(sessionMessage)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .build()).setMediaLocalPath(imageUrl).build());
         } else {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(ChatMessages.Attachment3.ContentType.IMAGE)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(ChatMessages.Message.ContentType.IMAGE)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .build()).setMediaLocalPath(imageUrl).build());
         }
     }
@@ -679,7 +679,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         // An id in the intent causes the session to be opened straight away. The session list is
         // fetched afterwards in every case.
         if (getIntent() != null && !TextUtils.isEmpty(sessionId)) {
-            sessionMessage = ChatMessages.Message2.newBuilder().setId(sessionId).build();
+            sessionMessage = ChatMessages.Session.newBuilder().setId(sessionId).build();
             openSessionFromServer();
         }
         initChatSession();
@@ -747,10 +747,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     private String lastMessageId;
 
     private void createChatSession() {
-        ChatkitCore.getInstance().appCreateSession(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build(),
-                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(viewModel.teamTitle).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.Attachment4>() {
+        ChatkitCore.getInstance().appCreateSession(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build(),
+                ChatMessages.SessionSubject.newBuilder().setSubject(teamId).setSender(viewModel.teamTitle).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.AppCreateSessionResponse>() {
             @Override
-            public void onChanged(@Nullable final ChatMessages.Attachment4 response) {
+            public void onChanged(@Nullable final ChatMessages.AppCreateSessionResponse response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "createChatSession - response = " + response.getSession().toString());
                     // 获取到 session
@@ -789,7 +789,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     // Items for other sessions are dropped. Big-card list items are not shown as
                     // messages; they only supply the quick-reply words.
                     if (item.getAttachment().getSession().getId().equalsIgnoreCase(sessionId)) {
-                        if (item.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                        if (item.getAttachment().getType() == ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                             viewModel.bigCardInfo = new Gson().fromJson(item.getAttachment().getText(), BigCardInfo.class);
                             // 快捷回复
                             showQuickWords();
@@ -850,7 +850,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                                 viewModel.autoDownload = false;
                             }
                             for (int i = 0; i < batch.getItemList().size(); i++) {
-                                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                                     addMessageIfAbsent(newMessages, new ChatItem(batch.getItem(i)));
                                 }
                             }
@@ -912,18 +912,18 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         if (message != null) {
             ChatMessages.Item sendMessage = message;
             if (!message.getAttachment().hasReaction()) {
-                if (message.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEXT) {
-                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
-                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+                if (message.getAttachment().getType() == ChatMessages.Message.ContentType.TEXT) {
+                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
+                            .setSession(sessionMessage).setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                             .setTimestamp(message.getAttachment().getTimestamp()).setText(message.getAttachment().getText()).build()).build();
-                } else if (message.getAttachment().getType() == ChatMessages.Attachment3.ContentType.IMAGE) {
-                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
-                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setMediaLocalPath(message.getMediaLocalPath()).build();
+                } else if (message.getAttachment().getType() == ChatMessages.Message.ContentType.IMAGE) {
+                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
+                            .setSession(sessionMessage).setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build()).build()).setMediaLocalPath(message.getMediaLocalPath()).build();
                 }
             }
-            ChatkitCore.getInstance().appSendMessage(sendMessage).observe(this, new Observer<ChatMessages.Dialog2>() {
+            ChatkitCore.getInstance().appSendMessage(sendMessage).observe(this, new Observer<ChatMessages.AppSendMessageResponse>() {
                 @Override
-                public void onChanged(@Nullable ChatMessages.Dialog2 response) {
+                public void onChanged(@Nullable ChatMessages.AppSendMessageResponse response) {
                     if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                         Iterator<ChatItem> it = messages.iterator();
                         while (it.hasNext()) {
@@ -1046,14 +1046,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     public void sendTextMessage(String content) {
         scrollOnSend = true;
         if (sessionMessage != null) {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder()
-                    .setType(ChatMessages.Attachment3.ContentType.TEXT).setText(content)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder()
+                    .setType(ChatMessages.Message.ContentType.TEXT).setText(content)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .setSession(sessionMessage)
                     .build()).build());
         } else {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(ChatMessages.Attachment3.ContentType.TEXT).setText(content)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(ChatMessages.Message.ContentType.TEXT).setText(content)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .build()).build());
         }
     }
@@ -1076,9 +1076,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     public void openSessionFromServer() {
-        new SelfRemovingObserver<ChatMessages.Avatar>(ChatkitCore.getInstance().openSession(sessionMessage), this) {
+        new SelfRemovingObserver<ChatMessages.OpenSessionResponse>(ChatkitCore.getInstance().openSession(sessionMessage), this) {
             @Override
-            public void onChanged(@Nullable ChatMessages.Avatar response) {
+            public void onChanged(@Nullable ChatMessages.OpenSessionResponse response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "openSession - response  ok");
                     // Opens the session with the server; on success the receive handler and the

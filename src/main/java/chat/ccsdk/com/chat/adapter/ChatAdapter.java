@@ -265,7 +265,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             avatarView.setVisibility(View.VISIBLE);
             // Payment card rows (type 7) drop the name view with GONE. Other rows keep its space
             // with INVISIBLE so the bubble alignment does not change.
-            if (items.get(i).item.getAttachment().getType().getNumber() == ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_CARD_VALUE) {
+            if (items.get(i).item.getAttachment().getType().getNumber() == ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_CARD_VALUE) {
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.INVISIBLE);
@@ -624,7 +624,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isFromUser(int index) {
-        return items.get(index).item.getAttachment().getSender().getRole() == ChatMessages.Account2.Role.USER;
+        return items.get(index).item.getAttachment().getSender().getRole() == ChatMessages.Account.Role.USER;
     }
 
     /**
@@ -657,11 +657,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
         if (items.get(position).type == 0) {
             int type = items.get(position).item.getAttachment().getType().getNumber();
             switch (type) {
-                case ChatMessages.Attachment3.ContentType.TEXT_VALUE:
+                case ChatMessages.Message.ContentType.TEXT_VALUE:
                     return 0;
-                case ChatMessages.Attachment3.ContentType.IMAGE_VALUE:
+                case ChatMessages.Message.ContentType.IMAGE_VALUE:
                     return 1;
-                case ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_CARD_VALUE:
+                case ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_CARD_VALUE:
                     return 7;
                 default:
                     return -1;

@@ -154,22 +154,22 @@ public class ChatSdkManager {
     }
 
     public void sendMessage(ChatMessages.Item item, final SendMessageCallback callback) {
-        new SelfRemovingObserver<ChatMessages.Dialog2>(ChatkitCore.getInstance().appSendMessage(item), null) {
+        new SelfRemovingObserver<ChatMessages.AppSendMessageResponse>(ChatkitCore.getInstance().appSendMessage(item), null) {
             @Override
-            public void onChanged(@Nullable ChatMessages.Dialog2 result) {
+            public void onChanged(@Nullable ChatMessages.AppSendMessageResponse result) {
                 super.onChanged(result);
                 // An unreadable reply counts as a failed send
-                callback.onSendResult(result != null ? result : ChatMessages.Dialog2.getDefaultInstance());
+                callback.onSendResult(result != null ? result : ChatMessages.AppSendMessageResponse.getDefaultInstance());
             }
         };
     }
 
-    public static void closeSession(ChatMessages.Message2 session) {
+    public static void closeSession(ChatMessages.Session session) {
         ChatkitCore.getInstance().closeSession(session);
     }
 
-    private static ChatMessages.Account2 account() {
-        return ChatMessages.Account2.newBuilder().setName(userId).setRole(ChatMessages.Account2.Role.USER).build();
+    private static ChatMessages.Account account() {
+        return ChatMessages.Account.newBuilder().setName(userId).setRole(ChatMessages.Account.Role.USER).build();
     }
 
     public interface ChatCallBack {
@@ -193,6 +193,6 @@ public class ChatSdkManager {
     }
 
     public interface SendMessageCallback {
-        void onSendResult(ChatMessages.Dialog2 result);
+        void onSendResult(ChatMessages.AppSendMessageResponse result);
     }
 }

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import chat.ChatMessages.Attachment3.ContentType;
+import chat.ChatMessages.Message.ContentType;
 import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.adapter.ChatAdapter;
 import chat.ccsdk.com.chat.bean.ChatItem;

@@ -92,7 +92,7 @@ public class YsServiceActivityTest {
     }
 
     private static ChatMessages.Item agent(String team, String text) {
-        return ChatServer.agentMessage(team, ChatMessages.Attachment3.ContentType.TEXT, text);
+        return ChatServer.agentMessage(team, ChatMessages.Message.ContentType.TEXT, text);
     }
 
     /** A notification from the server, as the chat core hands it over. */
@@ -104,7 +104,7 @@ public class YsServiceActivityTest {
     }
 
     private static ChatMessages.Status renamed(ChatMessages.Item anyMessage, String title) {
-        ChatMessages.Message2 s = anyMessage.getAttachment().getSession();
+        ChatMessages.Session s = anyMessage.getAttachment().getSession();
         return ChatMessages.Status.newBuilder().setSession(s.toBuilder().setTeam(s.getTeam().toBuilder().setChatTitle(title))).build();
     }
 
@@ -185,7 +185,7 @@ public class YsServiceActivityTest {
         assertTrue(rows(a).get(0).item.getId() > 0);
         assertEquals(ChatMessages.Item.MessageStatus.SENT, rows(a).get(0).item.getStatus());
 
-        ChatServer.agentMessage("t-send", ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, "{\"words\":[\"查订单\",\"退款\"]}");
+        ChatServer.agentMessage("t-send", ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, "{\"words\":[\"查订单\",\"退款\"]}");
         idle();
         ViewGroup words = a.findViewById(R.id.ll_container);
         assertEquals(View.VISIBLE, a.findViewById(R.id.hsv_container).getVisibility());
@@ -346,7 +346,7 @@ public class YsServiceActivityTest {
         YsServiceActivity a = open("t-words");
         list(a).scrollBy(0, 10000);
         idle();
-        ChatServer.agentMessage("t-words", ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, "{\"words\":[\"退款\"]}");
+        ChatServer.agentMessage("t-words", ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, "{\"words\":[\"退款\"]}");
         idle();
         assertEquals(11, ((LinearLayoutManager) list(a).getLayoutManager()).findLastVisibleItemPosition());
     }

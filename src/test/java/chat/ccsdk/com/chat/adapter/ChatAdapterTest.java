@@ -41,14 +41,14 @@ public class ChatAdapterTest {
         parent = new FrameLayout(activity);
     }
 
-    private static ChatItem row(ChatMessages.Attachment3.ContentType type, long timestamp, String path) {
-        return new ChatItem(ChatMessages.Item.newBuilder().setMediaLocalPath(path).setAttachment(ChatMessages.Attachment3.newBuilder()
+    private static ChatItem row(ChatMessages.Message.ContentType type, long timestamp, String path) {
+        return new ChatItem(ChatMessages.Item.newBuilder().setMediaLocalPath(path).setAttachment(ChatMessages.Message.newBuilder()
                 .setType(type).setTimestamp(timestamp).setText("x")
-                .setSender(ChatMessages.Account2.newBuilder().setRole(ChatMessages.Account2.Role.AGENT))).build());
+                .setSender(ChatMessages.Account.newBuilder().setRole(ChatMessages.Account.Role.AGENT))).build());
     }
 
     private static ChatItem text(long timestamp) {
-        return row(ChatMessages.Attachment3.ContentType.TEXT, timestamp, "");
+        return row(ChatMessages.Message.ContentType.TEXT, timestamp, "");
     }
 
     /** Binds row i as the list would and returns its time label's visibility. */
@@ -61,9 +61,9 @@ public class ChatAdapterTest {
     @Test
     public void viewTypesAndHolders() {
         ChatItem pending = new ChatItem(1, 5, text(0).item);
-        adapter.setItems(Arrays.asList(text(0), row(ChatMessages.Attachment3.ContentType.IMAGE, 0, "p"),
-                row(ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_CARD, 0, ""),
-                row(ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, 0, ""), pending));
+        adapter.setItems(Arrays.asList(text(0), row(ChatMessages.Message.ContentType.IMAGE, 0, "p"),
+                row(ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_CARD, 0, ""),
+                row(ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST, 0, ""), pending));
         int[] expected = {0, 1, 7, -1, -1};
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], adapter.getItemViewType(i));
         assertEquals(ChatAdapter.TextMessageViewHolder.class, adapter.createHolder(parent, 0).getClass());
@@ -95,8 +95,8 @@ public class ChatAdapterTest {
 
     @Test
     public void countInListCountsListedPicturesBefore() {
-        adapter.setItems(Arrays.asList(row(ChatMessages.Attachment3.ContentType.IMAGE, 0, "a"), text(0),
-                row(ChatMessages.Attachment3.ContentType.IMAGE, 0, "b"), row(ChatMessages.Attachment3.ContentType.IMAGE, 0, "c")));
+        adapter.setItems(Arrays.asList(row(ChatMessages.Message.ContentType.IMAGE, 0, "a"), text(0),
+                row(ChatMessages.Message.ContentType.IMAGE, 0, "b"), row(ChatMessages.Message.ContentType.IMAGE, 0, "c")));
         assertEquals(2, adapter.countInList(4, new ArrayList<>(Arrays.asList("a", "c"))));
         assertEquals(1, adapter.countInList(3, new ArrayList<>(Arrays.asList("a", "c"))));
         assertEquals(3, adapter.countInList(3, null));

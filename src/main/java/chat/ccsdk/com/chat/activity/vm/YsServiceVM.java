@@ -34,18 +34,18 @@ public class YsServiceVM extends ViewModel {
     /** Asks the core for the payment big card of a card row; the agent avatar is not part of the request. */
     public void requestBigCard(final String itemJson, String receiverAvatar) {
         loadingLiveData.setValue(true);
-        new SelfRemovingObserver<ChatMessages.Packet>(ChatkitCore.getInstance().getPaymentBigCard(itemJson, 0), null) {
+        new SelfRemovingObserver<ChatMessages.GetPaymentBigCardResponse>(ChatkitCore.getInstance().getPaymentBigCard(itemJson, 0), null) {
             @Override
-            public void onChanged(@Nullable ChatMessages.Packet packet) {
-                super.onChanged(packet);
+            public void onChanged(@Nullable ChatMessages.GetPaymentBigCardResponse response) {
+                super.onChanged(response);
                 loadingLiveData.setValue(false);
-                if (packet != null && packet.getStatus().getKind() == ChatMessages.Kind.Ok) {
+                if (response != null && response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     cardId = itemJson;
-                    cardType = packet.getNumber();
-                    templateId = packet.getText();
+                    cardType = response.getNumber();
+                    templateId = response.getText();
                     successEvent.setValue(null);
                 } else {
-                    errorEvent.setValue(packet == null ? "" : packet.getStatus().getMessage());
+                    errorEvent.setValue(response == null ? "" : response.getStatus().getMessage());
                 }
             }
         };
