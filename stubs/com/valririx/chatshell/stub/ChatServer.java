@@ -120,12 +120,12 @@ public class ChatServer {
                 return list.build();
             }
             case RequestMethodNames.appCreateSessionMethod: {
-                ChatMessages.SessionSubject team = ChatMessages.AppCreateSessionRequest.parseFrom(payload).getBody();
+                ChatMessages.SessionTeam team = ChatMessages.AppCreateSessionRequest.parseFrom(payload).getBody();
                 return ChatMessages.AppCreateSessionResponse.newBuilder().setStatus(ok())
-                        .setSession(sessionOfTeam(team.getSubject(), team.getSender()).status()).build();
+                        .setSession(sessionOfTeam(team.getId(), team.getTitle()).status()).build();
             }
             case RequestMethodNames.openSessionMethod: {
-                Session s = sessions.get(ChatMessages.OpenSessionRequest.parseFrom(payload).getPreferences().getId());
+                Session s = sessions.get(ChatMessages.OpenSessionRequest.parseFrom(payload).getSession().getId());
                 if (s == null) return ChatMessages.OpenSessionResponse.newBuilder().setStatus(failed("no such session")).build();
                 s.open = true;
                 s.unread = 0;
@@ -133,7 +133,7 @@ public class ChatServer {
                 return ChatMessages.OpenSessionResponse.newBuilder().setStatus(ok()).build();
             }
             case RequestMethodNames.closeSessionMethod: {
-                Session s = sessions.get(ChatMessages.CloseSessionRequest.parseFrom(payload).getMessage().getId());
+                Session s = sessions.get(ChatMessages.CloseSessionRequest.parseFrom(payload).getSession().getId());
                 if (s == null) return ChatMessages.CloseSessionResponse.newBuilder().setStatus(failed("no such session")).build();
                 s.open = false;
                 notify(NotificationNames.sessionUpdateType, s.status());
@@ -171,7 +171,7 @@ public class ChatServer {
                 ChatMessages.AppGetMessageListRequest ask = ChatMessages.AppGetMessageListRequest.parseFrom(payload);
                 Session s = sessions.get(ask.getPayload().getSession().getId());
                 if (s == null) return ChatMessages.Batch.newBuilder().setStatus(failed("no such session")).build();
-                return ChatMessages.Batch.newBuilder().setStatus(ok()).addAllItem(page(s.messages, ask.getCount(), ask.getFlags())).build();
+                return ChatMessages.Batch.newBuilder().setStatus(ok()).addAllItem(page(s.messages, ask.getMessageId(), ask.getCount())).build();
             }
             case RequestMethodNames.getPaymentBigCardMethod: {
                 ChatMessages.GetPaymentBigCardRequest card = ChatMessages.GetPaymentBigCardRequest.parseFrom(payload);

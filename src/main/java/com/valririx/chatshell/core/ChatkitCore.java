@@ -45,7 +45,7 @@ public class ChatkitCore extends ChatkitCoreBase {
     /**
      * A null header, body or text is left unset. The two booleans are always set, including false.
      */
-    public LiveData<ChatMessages.AppCreateSessionResponse> appCreateSession(ChatMessages.Account header, ChatMessages.SessionSubject body, String text, boolean flagged, boolean edited) {
+    public LiveData<ChatMessages.AppCreateSessionResponse> appCreateSession(ChatMessages.Account header, ChatMessages.SessionTeam body, String text, boolean flagged, boolean edited) {
         // Gets the parsed reply, or null if the reply bytes cannot be parsed. Callers must handle
         // the null.
         final MutableLiveData<ChatMessages.AppCreateSessionResponse> result = new MutableLiveData<>();
@@ -131,16 +131,16 @@ public class ChatkitCore extends ChatkitCoreBase {
 
 
     /**
-     * A count or flags of 0 is treated as not given and is never set on the request. So an
+     * A messageId or count of 0 is treated as not given and is never set on the request. So an
      * explicit 0 and an omitted value cannot be told apart.
      */
-    public LiveData<ChatMessages.Batch> appGetMessageList(ChatMessages.Status payload, long count, int flags) {
+    public LiveData<ChatMessages.Batch> appGetMessageList(ChatMessages.Status payload, long messageId, int count) {
         final MutableLiveData<ChatMessages.Batch> result = new MutableLiveData<>();
 
         ChatMessages.AppGetMessageListRequest.Builder chatMessageBuilder = ChatMessages.AppGetMessageListRequest.newBuilder();
         if (payload != null) chatMessageBuilder.setPayload(payload);
+        if (messageId != 0) chatMessageBuilder.setMessageId(messageId);
         if (count != 0) chatMessageBuilder.setCount(count);
-        if (flags != 0) chatMessageBuilder.setFlags(flags);
 
         final ChatMessages.AppGetMessageListRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.appGetMessageListMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
@@ -368,13 +368,13 @@ public class ChatkitCore extends ChatkitCoreBase {
 
 
     /**
-     * A null message is left unset. The reply is parsed as CloseSessionResponse.
+     * A null session is left unset. The reply is parsed as CloseSessionResponse.
      */
-    public LiveData<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Session message) {
+    public LiveData<ChatMessages.CloseSessionResponse> closeSession(ChatMessages.Session session) {
         final MutableLiveData<ChatMessages.CloseSessionResponse> result = new MutableLiveData<>();
 
         ChatMessages.CloseSessionRequest.Builder chatMessageBuilder = ChatMessages.CloseSessionRequest.newBuilder();
-        if (message != null) chatMessageBuilder.setMessage(message);
+        if (session != null) chatMessageBuilder.setSession(session);
 
         final ChatMessages.CloseSessionRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.closeSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {
@@ -477,13 +477,13 @@ public class ChatkitCore extends ChatkitCoreBase {
 
 
     /**
-     * A null preferences is left unset. A failed parse completes with null.
+     * A null session is left unset. A failed parse completes with null.
      */
-    public LiveData<ChatMessages.OpenSessionResponse> openSession(ChatMessages.Session preferences) {
+    public LiveData<ChatMessages.OpenSessionResponse> openSession(ChatMessages.Session session) {
         final MutableLiveData<ChatMessages.OpenSessionResponse> result = new MutableLiveData<>();
 
         ChatMessages.OpenSessionRequest.Builder chatMessageBuilder = ChatMessages.OpenSessionRequest.newBuilder();
-        if (preferences != null) chatMessageBuilder.setPreferences(preferences);
+        if (session != null) chatMessageBuilder.setSession(session);
 
         final ChatMessages.OpenSessionRequest chatMessage = chatMessageBuilder.build();
         requestOnUI(RequestMethodNames.openSessionMethod, chatMessage.toByteArray(), new ChatkitCoreBase.ResponseCallback() {

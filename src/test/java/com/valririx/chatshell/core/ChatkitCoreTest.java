@@ -49,7 +49,7 @@ public class ChatkitCoreTest {
 
     static ChatMessages.Status createSession(ChatkitCore core, String teamId, String title) {
         ChatMessages.AppCreateSessionResponse created = value(core.appCreateSession(USER,
-                ChatMessages.SessionSubject.newBuilder().setSubject(teamId).setSender(title).build(), "", true, true));
+                ChatMessages.SessionTeam.newBuilder().setId(teamId).setTitle(title).build(), "", true, true));
         assertEquals(Kind.Ok, created.getStatus().getKind());
         return created.getSession();
     }

@@ -748,7 +748,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void createChatSession() {
         ChatkitCore.getInstance().appCreateSession(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build(),
-                ChatMessages.SessionSubject.newBuilder().setSubject(teamId).setSender(viewModel.teamTitle).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.AppCreateSessionResponse>() {
+                ChatMessages.SessionTeam.newBuilder().setId(teamId).setTitle(viewModel.teamTitle).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.AppCreateSessionResponse>() {
             @Override
             public void onChanged(@Nullable final ChatMessages.AppCreateSessionResponse response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
@@ -758,7 +758,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     sessionId = response.getSession().getSession().getId();
                     sessionMessage = response.getSession().getSession();
                     sessionStatus = response.getSession();
-                    viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getStatus();
+                    viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getAvatarUrl();
                     sessionTitle = sessionStatus.getSession().getTeam().getChatTitle();
                     viewModel.teamTitle = sessionTitle;
                     updateTitle(sessionTitle);
@@ -821,8 +821,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     sessionTitle = status.getSession().getTeam().getChatTitle();
                     // The list and the title are refreshed only when the title or the team status
                     // has actually changed, which avoids redrawing the whole list on every update.
-                    if (!TextUtils.equals(viewModel.teamTitle, sessionTitle) || !TextUtils.equals(viewModel.teamAvatarUrl, status.getSession().getTeam().getStatus())) {
-                        viewModel.teamAvatarUrl = status.getSession().getTeam().getStatus();
+                    if (!TextUtils.equals(viewModel.teamTitle, sessionTitle) || !TextUtils.equals(viewModel.teamAvatarUrl, status.getSession().getTeam().getAvatarUrl())) {
+                        viewModel.teamAvatarUrl = status.getSession().getTeam().getAvatarUrl();
                         viewModel.teamTitle = sessionTitle;
                         messageAdapter.notifyDataSetChanged();
                         updateTitle(sessionTitle);
@@ -976,7 +976,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 LogUtil.debug("cc-chat", "isNewSession -   \n teamId = " + teamId);
                 sessionMessage = batch.getEvent(i).getSession();
                 sessionStatus = batch.getEvent(i);
-                viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getStatus();
+                viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getAvatarUrl();
                 sessionId = batch.getEvent(i).getSession().getId();
                 sessionTitle = batch.getEvent(i).getSession().getTeam().getChatTitle();
                 updateTitle(sessionTitle);
