@@ -744,7 +744,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     // 首条未读消息的 id
-    private String lastMessageId;
+    private String firstUnreadMessageId;
 
     private void createChatSession() {
         ChatkitCore.getInstance().appCreateSession(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build(),
@@ -1107,9 +1107,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             if (index < 0) {
                 index = messages.size() - 1;
             }
-            lastMessageId = messages.get(index).item.getAttachment().getId();
+            firstUnreadMessageId = messages.get(index).item.getAttachment().getId();
             // When the first unread message is at index 0, this position becomes -1.
-            layoutManager.scrollToPositionWithOffset(indexOfMessage(lastMessageId) - 1, 0);
+            layoutManager.scrollToPositionWithOffset(indexOfMessage(firstUnreadMessageId) - 1, 0);
         } else {
             layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
         }
