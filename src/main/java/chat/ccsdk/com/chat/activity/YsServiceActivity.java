@@ -5,6 +5,7 @@ import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -51,7 +52,11 @@ import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
-import com.zhihu.matisse.c_2;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
+import com.zhihu.matisse.filter.SizeFilter;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,7 +105,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     // 用户进入本界面时候获取到的session状态
     private ChatMessages.Status sessionStatus;
 
-    private ChatMessages.Message2 sessionMessage;
+    private ChatMessages.Session sessionMessage;
 
     private RelativeLayout rootLayout;
 
@@ -110,7 +115,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private int messageSeq;
 
-    private ChatMessages.Attachment3.ContentType lastContentType;
+    private ChatMessages.Message.ContentType lastContentType;
 
     private List<ChatItem> messages = new ArrayList<>();
 
@@ -246,7 +251,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void initViews() {
         permissionHelper = new PermissionHelper(this);
-        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
         titleView = findViewById(R.id.custom_service_title);
         emptyLayout = findViewById(R.id.ll_empty_message);
         loadingImage = findViewById(R.id.iv_loading);
@@ -360,29 +365,29 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             @Override
             public void onGranted() {
                 if (type == 1) {
-                    com.zhihu.matisse.b_2.a(YsServiceActivity.this)
-                            .a(c_2.b(), false)
-                            .a(true)
-                            .b(true)
-                            .a(new com.zhihu.matisse.b.b_2(320, 320, 5 * 1024 * 1024))
-                            .f(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                            .d(1)
-                            .b(9)
-                            .d(true)
-                            .c(10)
-                            .a(0.85f)
-                            .e(true)
-                            .a(new com.zhihu.matisse.a.a.a_2())
-                            .g(REQUEST_CODE_PICK);
+                    Matisse.from(YsServiceActivity.this)
+                            .choose(MimeType.ofImage(), false)
+                            .showSingleMediaType(true)
+                            .countable(true)
+                            .addFilter(new SizeFilter(320, 320, 5 * 1024 * 1024))
+                            .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                            .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+                            .maxSelectable(9)
+                            .originalEnable(true)
+                            .maxOriginalSize(10)
+                            .thumbnailScale(0.85f)
+                            .autoHideToolbarOnSingleTap(true)
+                            .imageEngine(new GlideEngine())
+                            .forResult(REQUEST_CODE_PICK);
                 } else if (type == 0) {
                     // 拍照
-                    com.zhihu.matisse.b_2.a(YsServiceActivity.this)
-                            .a(c_2.b(), true)
-                            .c(true)
-                            .a(new com.zhihu.matisse.internal.entity.a_2(true,
+                    Matisse.from(YsServiceActivity.this)
+                            .choose(MimeType.ofImage(), true)
+                            .capture(true)
+                            .captureStrategy(new CaptureStrategy(true,
                                     getPackageName() + ".fileProvider",
                                     "test"))
-                            .g(REQUEST_CODE_PICK);
+                            .forResult(REQUEST_CODE_PICK);
                 }
             }
 
@@ -392,7 +397,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNeverAskAgain(List<String> arg0) {
+            public void onNeverAskAgain(List<String> deniedPermissions) {
                 onPermissionRefused();
             }
 
@@ -433,7 +438,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 viewModel.autoDownload = false;
             }
             for (int i = 0; i < batch.getItemList().size(); i++) {
-                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                     addMessageIfAbsent(newMessages, new ChatItem(batch.getItem(i)));
                 }
             }
@@ -459,7 +464,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         if (item == null) return;
         ChatSdkManager.getInstance().sendMessage(item.item, new ChatSdkManager.SendMessageCallback() {
             @Override
-            public void onSendResult(ChatMessages.Dialog2 result) {
+            public void onSendResult(ChatMessages.AppSendMessageResponse result) {
                 if (messages.contains(item)) {
                     int index = messages.indexOf(item);
                     // Only a successful result with a non-zero id replaces the temporary item with
@@ -545,12 +550,12 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     // 发送文本 图片 统一入口
-    private void sendMessageItem(final ChatMessages.Item sendMessage_temp) {
+    private void sendMessageItem(final ChatMessages.Item message) {
         inputEdit.setText("");
         updateAtBottom();
         // The optimistic item is given a state of 0 and the current time in seconds. It is
         // replaced in place once the send result comes back.
-        final ChatItem tempItem = new ChatItem(0, System.currentTimeMillis() / 1000, sendMessage_temp);
+        final ChatItem tempItem = new ChatItem(0, System.currentTimeMillis() / 1000, message);
         messages.add(tempItem);
         messageAdapter.setItems(messages);
         // A quick-word or send-button message sets scrollOnSend, which forces a jump to the end
@@ -582,13 +587,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     private void sendImageMessage(String imageUrl) {
         if (sessionMessage != null) {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder()
-                    .setType(ChatMessages.Attachment3.ContentType.IMAGE).setSession(sessionMessage)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder()
+                    .setType(ChatMessages.Message.ContentType.IMAGE).setSession(sessionMessage)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .build()).setMediaLocalPath(imageUrl).build());
         } else {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(ChatMessages.Attachment3.ContentType.IMAGE)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(ChatMessages.Message.ContentType.IMAGE)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .build()).setMediaLocalPath(imageUrl).build());
         }
     }
@@ -640,8 +645,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         viewModel = ViewModelProviders.of(this).get(YsServiceVM.class);
         viewModel.loadingLiveData.observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(@Nullable Boolean aBoolean) {
-                if (aBoolean) {
+            public void onChanged(@Nullable Boolean loading) {
+                if (loading) {
                     showLoading();
                 } else {
                     hideLoading();
@@ -670,11 +675,11 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         userInfo = ChatSdkManager.getInstance().getConfig();
         sessionId = getIntent().getStringExtra("session_id");
         teamId = getIntent().getStringExtra("team_id");
-        viewModel.paymentToken = getIntent().getStringExtra("team_name");
+        viewModel.teamTitle = getIntent().getStringExtra("team_name");
         // An id in the intent causes the session to be opened straight away. The session list is
         // fetched afterwards in every case.
         if (getIntent() != null && !TextUtils.isEmpty(sessionId)) {
-            sessionMessage = ChatMessages.Message2.newBuilder().setId(sessionId).build();
+            sessionMessage = ChatMessages.Session.newBuilder().setId(sessionId).build();
             openSessionFromServer();
         }
         initChatSession();
@@ -739,13 +744,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     // 首条未读消息的 id
-    private String lastMessageId;
+    private String firstUnreadMessageId;
 
     private void createChatSession() {
-        ChatkitCore.getInstance().appCreateSession(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build(),
-                ChatMessages.Status2.newBuilder().setSubject(teamId).setSender(viewModel.paymentToken).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.Attachment4>() {
+        ChatkitCore.getInstance().appCreateSession(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build(),
+                ChatMessages.SessionTeam.newBuilder().setId(teamId).setTitle(viewModel.teamTitle).build(), defaultSessionKey, true, true).observe(YsServiceActivity.this, new Observer<ChatMessages.AppCreateSessionResponse>() {
             @Override
-            public void onChanged(@Nullable final ChatMessages.Attachment4 response) {
+            public void onChanged(@Nullable final ChatMessages.AppCreateSessionResponse response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "createChatSession - response = " + response.getSession().toString());
                     // 获取到 session
@@ -753,9 +758,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     sessionId = response.getSession().getSession().getId();
                     sessionMessage = response.getSession().getSession();
                     sessionStatus = response.getSession();
-                    viewModel.lastError = sessionStatus.getSession().getTeam().getStatus();
+                    viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getAvatarUrl();
                     sessionTitle = sessionStatus.getSession().getTeam().getChatTitle();
-                    viewModel.paymentToken = sessionTitle;
+                    viewModel.teamTitle = sessionTitle;
                     updateTitle(sessionTitle);
                     listenSessionChanges();
                     if (sessionStatus.hasLastMessage()) {
@@ -772,11 +777,11 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         });
     }
 
-    private ChatSdkManager.RecvMessageHandler sendMessageItem_listener;
+    private ChatSdkManager.RecvMessageHandler messageHandler;
 
     private void listenForMessages() {
         // 监听收到的消息
-        sendMessageItem_listener = new ChatSdkManager.RecvMessageHandler() {
+        messageHandler = new ChatSdkManager.RecvMessageHandler() {
             @Override
             public void onRecvMessage(final ChatMessages.Item item) {
                 if (item != null && item.getReaction() != null) {
@@ -784,7 +789,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     // Items for other sessions are dropped. Big-card list items are not shown as
                     // messages; they only supply the quick-reply words.
                     if (item.getAttachment().getSession().getId().equalsIgnoreCase(sessionId)) {
-                        if (item.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                        if (item.getAttachment().getType() == ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                             viewModel.bigCardInfo = new Gson().fromJson(item.getAttachment().getText(), BigCardInfo.class);
                             // 快捷回复
                             showQuickWords();
@@ -803,7 +808,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 }
             }
         };
-        ChatSdkManager.getInstance().setRecvMessageHandler(sendMessageItem_listener);
+        ChatSdkManager.getInstance().setRecvMessageHandler(messageHandler);
     }
 
     // 监听会话信息变化，更新标题
@@ -816,9 +821,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     sessionTitle = status.getSession().getTeam().getChatTitle();
                     // The list and the title are refreshed only when the title or the team status
                     // has actually changed, which avoids redrawing the whole list on every update.
-                    if (!TextUtils.equals(viewModel.paymentToken, sessionTitle) || !TextUtils.equals(viewModel.lastError, status.getSession().getTeam().getStatus())) {
-                        viewModel.lastError = status.getSession().getTeam().getStatus();
-                        viewModel.paymentToken = sessionTitle;
+                    if (!TextUtils.equals(viewModel.teamTitle, sessionTitle) || !TextUtils.equals(viewModel.teamAvatarUrl, status.getSession().getTeam().getAvatarUrl())) {
+                        viewModel.teamAvatarUrl = status.getSession().getTeam().getAvatarUrl();
+                        viewModel.teamTitle = sessionTitle;
                         messageAdapter.notifyDataSetChanged();
                         updateTitle(sessionTitle);
                     }
@@ -845,7 +850,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                                 viewModel.autoDownload = false;
                             }
                             for (int i = 0; i < batch.getItemList().size(); i++) {
-                                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Attachment3.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
+                                if (batch.getItemList().get(i).getAttachment().getType() != ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_BIG_CARD_LIST) {
                                     addMessageIfAbsent(newMessages, new ChatItem(batch.getItem(i)));
                                 }
                             }
@@ -903,31 +908,30 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
 
-    public void sendMessage(final ChatMessages.Item sendMessage_temp) {
-        if (sendMessage_temp != null) {
-            ChatMessages.Item sendMessage = sendMessage_temp;
-            if (!sendMessage_temp.getAttachment().hasReaction()) {
-                if (sendMessage_temp.getAttachment().getType() == ChatMessages.Attachment3.ContentType.TEXT) {
-                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(sendMessage_temp.getAttachment().getType()).setId(sendMessage_temp.getAttachment().getId())
-                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
-                            .setTimestamp(sendMessage_temp.getAttachment().getTimestamp()).setText(sendMessage_temp.getAttachment().getText()).build()).build();
-                } else if (sendMessage_temp.getAttachment().getType() == ChatMessages.Attachment3.ContentType.IMAGE) {
-                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(sendMessage_temp.getAttachment().getType()).setId(sendMessage_temp.getAttachment().getId())
-                            .setSession(sessionMessage).setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build()).build()).setMediaLocalPath(sendMessage_temp.getMediaLocalPath()).build();
+    public void sendMessage(final ChatMessages.Item message) {
+        if (message != null) {
+            ChatMessages.Item sendMessage = message;
+            if (!message.getAttachment().hasReaction()) {
+                if (message.getAttachment().getType() == ChatMessages.Message.ContentType.TEXT) {
+                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
+                            .setSession(sessionMessage).setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
+                            .setTimestamp(message.getAttachment().getTimestamp()).setText(message.getAttachment().getText()).build()).build();
+                } else if (message.getAttachment().getType() == ChatMessages.Message.ContentType.IMAGE) {
+                    sendMessage = ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(message.getAttachment().getType()).setId(message.getAttachment().getId())
+                            .setSession(sessionMessage).setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build()).build()).setMediaLocalPath(message.getMediaLocalPath()).build();
                 }
             }
-            final ChatMessages.Item finalSendMessage = sendMessage;
-            ChatkitCore.getInstance().appSendMessage(finalSendMessage).observe(this, new Observer<ChatMessages.Dialog2>() {
+            ChatkitCore.getInstance().appSendMessage(sendMessage).observe(this, new Observer<ChatMessages.AppSendMessageResponse>() {
                 @Override
-                public void onChanged(@Nullable ChatMessages.Dialog2 response) {
+                public void onChanged(@Nullable ChatMessages.AppSendMessageResponse response) {
                     if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                         Iterator<ChatItem> it = messages.iterator();
                         while (it.hasNext()) {
-                            ChatItem x = it.next();
+                            ChatItem row = it.next();
                             // Only the resent row is removed before the server copy is added, so
                             // the list never holds both the failed and the confirmed message.
                             // Other unsent rows have no id yet either, and stay.
-                            if (x.item == sendMessage_temp) {
+                            if (row.item == message) {
                                 it.remove();
                                 messageAdapter.notifyDataSetChanged();
                             }
@@ -972,7 +976,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 LogUtil.debug("cc-chat", "isNewSession -   \n teamId = " + teamId);
                 sessionMessage = batch.getEvent(i).getSession();
                 sessionStatus = batch.getEvent(i);
-                viewModel.lastError = sessionStatus.getSession().getTeam().getStatus();
+                viewModel.teamAvatarUrl = sessionStatus.getSession().getTeam().getAvatarUrl();
                 sessionId = batch.getEvent(i).getSession().getId();
                 sessionTitle = batch.getEvent(i).getSession().getTeam().getChatTitle();
                 updateTitle(sessionTitle);
@@ -1042,14 +1046,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     public void sendTextMessage(String content) {
         scrollOnSend = true;
         if (sessionMessage != null) {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder()
-                    .setType(ChatMessages.Attachment3.ContentType.TEXT).setText(content)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder()
+                    .setType(ChatMessages.Message.ContentType.TEXT).setText(content)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .setSession(sessionMessage)
                     .build()).build());
         } else {
-            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Attachment3.newBuilder().setType(ChatMessages.Attachment3.ContentType.TEXT).setText(content)
-                    .setSender(ChatMessages.Account2.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account2.Role.USER).build())
+            sendMessageItem(ChatMessages.Item.newBuilder().setAttachment(ChatMessages.Message.newBuilder().setType(ChatMessages.Message.ContentType.TEXT).setText(content)
+                    .setSender(ChatMessages.Account.newBuilder().setName(ChatSdkManager.userId).setRole(ChatMessages.Account.Role.USER).build())
                     .build()).build());
         }
     }
@@ -1072,9 +1076,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     public void openSessionFromServer() {
-        new SelfRemovingObserver<ChatMessages.Avatar>(ChatkitCore.getInstance().openSession(sessionMessage), this) {
+        new SelfRemovingObserver<ChatMessages.OpenSessionResponse>(ChatkitCore.getInstance().openSession(sessionMessage), this) {
             @Override
-            public void onChanged(@Nullable ChatMessages.Avatar response) {
+            public void onChanged(@Nullable ChatMessages.OpenSessionResponse response) {
                 if (response.getStatus().getKind() == ChatMessages.Kind.Ok) {
                     LogUtil.debug("cc-chat", "openSession - response  ok");
                     // Opens the session with the server; on success the receive handler and the
@@ -1103,9 +1107,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             if (index < 0) {
                 index = messages.size() - 1;
             }
-            lastMessageId = messages.get(index).item.getAttachment().getId();
+            firstUnreadMessageId = messages.get(index).item.getAttachment().getId();
             // When the first unread message is at index 0, this position becomes -1.
-            layoutManager.scrollToPositionWithOffset(indexOfMessage(lastMessageId) - 1, 0);
+            layoutManager.scrollToPositionWithOffset(indexOfMessage(firstUnreadMessageId) - 1, 0);
         } else {
             layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
         }
@@ -1132,7 +1136,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             ChatSdkManager.getInstance().removeSessionListener(sessionUpdateListener);
         }
         if (sessionMessage != null) {
-            ChatSdkManager.closeSession2(sessionMessage);
+            ChatSdkManager.closeSession(sessionMessage);
         }
         hideLoading();
         super.onExit();
@@ -1180,8 +1184,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_PICK) {
-                List<String> paths = com.zhihu.matisse.b_2.b(data);
-                Log.d("xing ", String.valueOf(com.zhihu.matisse.b_2.c(data)));
+                List<String> paths = Matisse.obtainPathResult(data);
+                Log.d("xing ", String.valueOf(Matisse.obtainOriginalState(data)));
                 for (String path : paths) {
                     sendImageFile(path);
                 }
@@ -1266,7 +1270,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     protected void onDestroy() {
         // However the page goes, also without onExit (e.g. a rotation), the manager lets go of its
         // receive handler and session listener, and the connecting timer stops.
-        ChatSdkManager.getInstance().clearRecvHandler(sendMessageItem_listener);
+        ChatSdkManager.getInstance().clearRecvHandler(messageHandler);
         ChatSdkManager.getInstance().removeSessionListener(sessionUpdateListener);
         hideLoading();
         super.onDestroy();

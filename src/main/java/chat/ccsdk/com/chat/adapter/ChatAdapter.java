@@ -249,23 +249,23 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
     /**
      * With no avatar URL, the image is hidden and a letter badge is shown instead, built from the
-     * first character of paymentToken. The failure callback does the same thing when loading the
+     * first character of teamTitle. The failure callback does the same thing when loading the
      * URL fails.
      */
     public void bindReceiverAvatar(ImageView avatarView, TextView textView, int i) {
-        String receiverAvatar = viewModel.lastError;
+        String receiverAvatar = viewModel.teamAvatarUrl;
         if (TextUtils.isEmpty(receiverAvatar)) {
             avatarView.setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
             // The background is chosen as the target account id modulo 4, so each account gets a
             // stable badge color. A negative id would throw.
             textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getAttachment().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
-            textView.setText(ChatUtils.safeSubstring(viewModel.paymentToken, 0, 1));
+            textView.setText(ChatUtils.safeSubstring(viewModel.teamTitle, 0, 1));
         } else {
             avatarView.setVisibility(View.VISIBLE);
             // Payment card rows (type 7) drop the name view with GONE. Other rows keep its space
             // with INVISIBLE so the bubble alignment does not change.
-            if (items.get(i).item.getAttachment().getType().getNumber() == 7) {
+            if (items.get(i).item.getAttachment().getType().getNumber() == ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_CARD_VALUE) {
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.INVISIBLE);
@@ -279,7 +279,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     avatarView.setVisibility(View.GONE);
                     textView.setVisibility(View.VISIBLE);
                     textView.setBackgroundResource(bubbleBackgrounds[items.get(i).item.getAttachment().getTarget().getAccount().getId() % bubbleBackgrounds.length]);
-                    textView.setText(ChatUtils.safeSubstring(viewModel.paymentToken, 0, 1));
+                    textView.setText(ChatUtils.safeSubstring(viewModel.teamTitle, 0, 1));
                 }
             });
         }
@@ -511,7 +511,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // The main image gets localPaths. The clone view is loaded with null. The clone
                 // starts hidden and is only made visible after a click opens the viewer.
                 ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.picView, localPaths);
-                ImageLoader2.showMaskImage(activity, picUrl, (MaskImageView)pictureHolder.picCloneView, null);
+                ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.picCloneView, null);
                 //显示菊花或重发图标
                 if (items.get(position).errorCode > 0) {
                     pictureHolder.sendFailIcon.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 String picUrl = items.get(position).item.getMediaLocalPath();
                 ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.fromPicView, localPaths);
-                ImageLoader2.showMaskImage(activity, picUrl, (MaskImageView)pictureHolder.fromPicCloneView, null);
+                ImageLoader2.showMaskImage(activity, picUrl, pictureHolder.fromPicCloneView, null);
                 pictureHolder.sendFailIcon.setVisibility(View.GONE);
                 pictureHolder.sendProgress.setVisibility(View.GONE);
                 bindReceiverAvatar(pictureHolder.receiverAvatarView, pictureHolder.fromUserNameView, position);
@@ -624,7 +624,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isFromUser(int index) {
-        return items.get(index).item.getAttachment().getSender().getRole() == ChatMessages.Account2.Role.USER;
+        return items.get(index).item.getAttachment().getSender().getRole() == ChatMessages.Account.Role.USER;
     }
 
     /**
@@ -657,11 +657,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
         if (items.get(position).type == 0) {
             int type = items.get(position).item.getAttachment().getType().getNumber();
             switch (type) {
-                case 0:
+                case ChatMessages.Message.ContentType.TEXT_VALUE:
                     return 0;
-                case 1:
+                case ChatMessages.Message.ContentType.IMAGE_VALUE:
                     return 1;
-                case 7:
+                case ChatMessages.Message.ContentType.TEMPLATE_PAYMENT_CARD_VALUE:
                     return 7;
                 default:
                     return -1;

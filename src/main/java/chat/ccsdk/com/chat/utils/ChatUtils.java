@@ -57,8 +57,8 @@ public class ChatUtils {
    * @param dip dip大小
    */
   public static float dipToPx(Context context, float dip) {
-    DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-    return localDisplayMetrics.density * dip;
+    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+    return displayMetrics.density * dip;
   }
   /** 获取屏幕高度 */
   public static int getScreenHeight(Context context) {
@@ -157,10 +157,10 @@ public class ChatUtils {
   }
 
   /** Sets the margins of this view. This applies only if its layout params are margin layout params */
-  public static void setMargins2(View view, int left, int top, int right, int bottom) {
+  public static void setMargins(View view, int left, int top, int right, int bottom) {
     if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-      ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-      p.setMargins(left, top, right, bottom);
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+      params.setMargins(left, top, right, bottom);
       view.requestLayout();
     }
   }
@@ -192,14 +192,12 @@ public class ChatUtils {
    * Any exception from the running-tasks query, or an empty task list, yields false.
    */
   public static boolean isTopActivity(Class className, Context context){
-    String cmpNameTemp = null;
     ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     try {
       List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
       if(null != runningTaskInfo && runningTaskInfo.size() > 0){
         ComponentName cn = runningTaskInfo.get(0).topActivity;
-        cmpNameTemp = cn.getClassName();
-        return cmpNameTemp.equals(className.getName());
+        return cn.getClassName().equals(className.getName());
       }
     } catch (Exception e) {}
     return false;

@@ -36,8 +36,8 @@ public class LoadingDialog extends Dialog {
             instance.setContentView(R.layout.activity_car_order);
             ImageView imageView = instance.findViewById(R.id.img);
             imageView.setImageResource(R.drawable.progress_dialog_animation);
-            AnimationDrawable d = (AnimationDrawable) imageView.getDrawable();
-            d.start();
+            AnimationDrawable animation = (AnimationDrawable) imageView.getDrawable();
+            animation.start();
 
         } catch (Exception e) {
         }
@@ -56,7 +56,7 @@ public class LoadingDialog extends Dialog {
      * Works on the static instance, so it throws if showLoading has not yet run.
      */
     public LoadingDialog setTitleText(String title) {
-        final TextView titleText = (TextView) instance.findViewById(R.id.title);
+        final TextView titleText = instance.findViewById(R.id.title);
         this.context = instance.getContext();
         if (titleText != null)
             titleText.setText(title);
