@@ -38,15 +38,15 @@ class PermissionRequestListener implements PermissionListener {
                 PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new OpenSettings(this), new Dismiss(this));
             } else if (!storageShown && (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                 storageShown = true;
-                PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new OpenStorageSettings(this), new DismissStorage(this));
+                PermissionUtils.showPermissionDialog(imagePicker.activity, "讯息", "无法拍照发给星云专员，请先授权", new OpenSettings(this), new DismissStorage(this));
             }
         }
     }
 
 
     /**
-     * Dialog button that opens this app's system settings page so the user can grant the camera
-     * permission.
+     * Dialog button that opens this app's system settings page so the user can grant the camera or
+     * storage permissions.
      */
     static class OpenSettings implements DialogInterface.OnClickListener {
 
@@ -76,23 +76,6 @@ class PermissionRequestListener implements PermissionListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-        }
-    }
-
-    /**
-     * Dialog button that opens this app's settings page, for the storage permissions.
-     */
-    static class OpenStorageSettings implements DialogInterface.OnClickListener {
-
-        final PermissionRequestListener requestListener;
-
-        OpenStorageSettings(PermissionRequestListener requestListener) {
-            this.requestListener = requestListener;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            PermissionUtils.openAppSettings(requestListener.imagePicker.activity);
         }
     }
 
